@@ -1,0 +1,69 @@
+package com.dorredor.lapptech.player;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide player and equalizer state kept in static fields. Any component can read or
+ * overwrite it. Nothing here synchronizes access, so a reader sees whatever the last writer
+ * stored.
+ */
+public class BoostSettings {
+
+    public static int playIndex;
+    public static MusicService musicService;
+    public static boolean isPlaying;
+    public static int outputIndex;
+    public static int presetIndex=0;
+    public static boolean isEqualizerOn;
+    public static float bassLevel=(float)0.0;
+    public static int repeatMode;
+    public static boolean isBassBoostOn;
+    public static float virtualizerLevel=(float)0.0;
+    public static float gainLeft=1,gainRight=1;
+    public static float pitchRatio=1,tempoRatio=1;
+    public static String[] equalizerBandNames;
+    /**
+     * Ten slots, one per band, which matches the ten band strings Preset copies.
+     */
+    public static int[] customBandLevels={0,0,0,0,0,0,0,0,0,0};
+    public static boolean isLooping=false;
+    public static float playbackSpeed=1;
+    public static int[] bandFrequencies={0,0,0,0,0,0,0,0,0,0};
+    public static String[] bandLabels={"","","","","","","","","",""};
+    /**
+     * Holds nine values, unlike the ten-entry band arrays above.
+     */
+    public static int[] reverbPresetValues={0,0,0,0,0,0,0,0,0};
+    public static int eqMode=1,volumeLevel;
+    public static boolean isShuffling=false;
+    public static int shuffleMode=1;
+    /**
+     * Starts at -1, which is outside any list index.
+     */
+    public static int lastSongIndex=-1;
+    public static int rateIndex=1;
+    public static int sessionIndex=1;
+    public static int lastRepeatMode=1;
+    public static int pendingIndex=-1;
+    /**
+     * The arrays declared after channelCount stay null until assigned elsewhere.
+     */
+    public static int channelCount=1,bandSteps[],bandFrequencyIndexes[],bandGains[][];
+    public static ArrayList<Song> songQueue,originalQueue;
+    public static boolean isSeeking=false,isPrepared=false,isReady=false,isNotified=false;
+    public static ArrayList<Preset> presets;
+    public static int sortOrder=0;
+    public static int selectedPresetIndex=-1;
+    public static Context appContext,serviceContext,mainContext;
+    public static int scrollPosition=0,errorCount=0;
+    public static String currentPath,currentTitle;
+    public static Activity activity;
+    /**
+     * Boxed Boolean, so it can hold null if assigned; unboxing null throws NullPointerException.
+     */
+    public static Boolean isFavorite=false;
+    public static boolean isRepeat;
+}

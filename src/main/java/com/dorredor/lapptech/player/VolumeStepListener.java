@@ -1,0 +1,8 @@
+package com.dorredor.lapptech.player;
+
+/**
+ * Callback that receives a volume level each time a step is applied.
+ */
+public interface VolumeStepListener {
+    public void onStep(int volumeLevel);
+}

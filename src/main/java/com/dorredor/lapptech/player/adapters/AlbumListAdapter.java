@@ -1,0 +1,115 @@
+package com.dorredor.lapptech.player.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.t;
+import com.dorredor.lapptech.player.R;
+import com.dorredor.lapptech.player.listener.SongActionListener;
+import com.dorredor.lapptech.player.model.TrackInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds TrackInfo items to the same album_item layout as AlbumAdapter. A tap reports the track and
+ * the construction-time mode through onTrackSelected.
+ */
+public class AlbumListAdapter extends RecyclerView.Adapter {
+    private List<TrackInfo> songs;
+    private final SongActionListener listener;
+    private int mode;
+    private Context context;
+
+    /**
+     * The list is kept by reference, not copied. setSongs replaces it with a copy.
+     */
+    public AlbumListAdapter(Context context, ArrayList<TrackInfo> songs, SongActionListener listener,int mode) {
+
+
+        this.songs = songs;
+        this.listener = listener;
+        this.context = context;
+        this.mode=mode;
+    }
+
+    public class AlbumListHolder extends RecyclerView.ViewHolder {
+
+        public TrackInfo song;
+        public final View root;
+        ImageView albumArt;
+        TextView albumName, artistName;
+
+        public AlbumListHolder(View view) {
+            super(view);
+            root = view;
+            albumArt = (ImageView) view.findViewById(R.id.album_art);
+            albumName = (TextView) view.findViewById(R.id.album_name);
+            artistName = (TextView) view.findViewById(R.id.artist_name);
+        }
+    }
+
+    public AlbumListHolder createHolder(ViewGroup viewGroup, int i) {
+        View v = LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.album_item, viewGroup, false);
+        return new AlbumListHolder(v);
+    }
+
+    public void bindHolder(final AlbumListHolder holder, int i) {
+        holder.song = songs.get(i);
+        t.a(this.context).a(holder.song.getArtist()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        holder.albumName.setText(holder.song.getTitle());
+        // getPath() is shown as the count text. Only the trimmed values "0" and "1" take "song",
+        // and the untrimmed text is what is displayed.
+        if(holder.song.getPath()!=null && (holder.song.getPath().trim().equals("0") || holder.song.getPath().trim().equals("1")))
+        {
+            holder.artistName.setText(holder.song.getPath()+ " song");
+        }else {
+            holder.artistName.setText(holder.song.getPath()+" songs");
+        }
+        // Even positions get finallight2 and odd positions get finallight12.
+        holder.root.setBackgroundResource(i%2==0 ? R.drawable.finallight2 : R.drawable.finallight12);
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A null listener turns taps into no-ops.
+                if (null != listener) {
+                    listener.onTrackSelected(holder.song,mode);
+
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Copies the argument into a new list, so the caller keeps ownership of its own list, then
+     * redraws all rows.
+     */
+    public void setSongs(List<TrackInfo> songs) {
+        this.songs = new ArrayList<>();
+        this.songs.addAll(songs);
+        this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return songs.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        // This cast is valid because onCreateViewHolder only returns AlbumListHolder.
+        bindHolder((AlbumListHolder)viewHolder, i);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return createHolder(viewGroup, i);
+    }
+}
