@@ -76,9 +76,9 @@ public class BassBoostFragment extends Fragment {
 		PlayerState.selectedPreset = 5;
 
 		if (!changeVol) {
-			MusicService.volume = PlayerState.savedVolume;
+			MusicService.initialVolume = PlayerState.savedVolume;
 			MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					MusicService.volume, 0);
+					MusicService.initialVolume, 0);
 		}
 
 		if (MusicService.equalizer!=null) {
@@ -89,9 +89,9 @@ public class BassBoostFragment extends Fragment {
 			MusicService.equalizer.usePreset((short) 3);
 		}
 		
-		if (PlayerState.theme == 0) {
+		if (PlayerState.presetIndex == 0) {
 			boosterButton.setBackgroundResource(R.drawable.powerbasson);
-		} else if (PlayerState.theme == 1) {
+		} else if (PlayerState.presetIndex == 1) {
 		} else {
 			boosterButton.setBackgroundResource(R.drawable.white_powerbassoff);
 		}
@@ -175,15 +175,15 @@ public class BassBoostFragment extends Fragment {
 		PlayerState.bassBoostState = 1;
 
 		// Saved before both are overridden so disableBassBoost can put them back.
-		PlayerState.savedVolume = MusicService.volume;
+		PlayerState.savedVolume = MusicService.initialVolume;
 		PlayerState.savedBassLevel = MusicService.bassLevel;
 
 		PlayerState.selectedPreset = 5;
 
-		MusicService.volume = MusicService.audioManager
+		MusicService.initialVolume = MusicService.audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-				MusicService.volume, 0);
+				MusicService.initialVolume, 0);
 
 		if (MusicService.equalizer!=null) {
 			MusicService.equalizer.usePreset((short) 3);
@@ -193,9 +193,9 @@ public class BassBoostFragment extends Fragment {
 			MusicService.equalizer.usePreset((short) 3);
 		}
 		
-		if (PlayerState.theme == 0) {
+		if (PlayerState.presetIndex == 0) {
 			boosterButton.setBackgroundResource(R.drawable.powerbassoff);
-		} else if (PlayerState.theme == 1) {
+		} else if (PlayerState.presetIndex == 1) {
 		} else {
 			boosterButton
 					.setBackgroundResource(R.drawable.white_powerbasson);
@@ -266,10 +266,10 @@ public class BassBoostFragment extends Fragment {
 		
 		
 		
-		if (PlayerState.theme == 0) {
+		if (PlayerState.presetIndex == 0) {
 			view = inflater
 					.inflate(R.layout.upper_two, container, false);
-		} else if (PlayerState.theme == 1) {
+		} else if (PlayerState.presetIndex == 1) {
 
 		} else {
 			view = inflater.inflate(
@@ -361,10 +361,10 @@ public class BassBoostFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
-				if (PlayerState.theme == 0) {
+				if (PlayerState.presetIndex == 0) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 					frameLayout.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.theme == 1) {
+				} else if (PlayerState.presetIndex == 1) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
@@ -374,7 +374,7 @@ public class BassBoostFragment extends Fragment {
 
 				checkOutputDevice();
 
-				PlayerState.touchedControl = 5;
+				PlayerState.touchState = 5;
 
 				
 			}
@@ -406,10 +406,10 @@ public class BassBoostFragment extends Fragment {
 				if (PlayerState.bassBoostState == 1)
 					disableBassBoost(true);
 
-				if (PlayerState.theme == 0) {
+				if (PlayerState.presetIndex == 0) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 					frameLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.theme == 1) {
+				} else if (PlayerState.presetIndex == 1) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.basson);
@@ -425,10 +425,10 @@ public class BassBoostFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar cmageView) {
 
-				if (PlayerState.theme == 0) {
+				if (PlayerState.presetIndex == 0) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 					frameLayout.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.theme == 1) {
+				} else if (PlayerState.presetIndex == 1) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
@@ -436,7 +436,7 @@ public class BassBoostFragment extends Fragment {
 							.setBackgroundResource(R.drawable.white_knobwtshadow);
 				}
 
-				PlayerState.touchedControl = 5;
+				PlayerState.touchState = 5;
 				
 				checkOutputDevice();
 			}
@@ -464,10 +464,10 @@ public class BassBoostFragment extends Fragment {
 				if (PlayerState.bassBoostState == 1)
 					disableBassBoost(true);
 
-				if (PlayerState.theme == 0) {
+				if (PlayerState.presetIndex == 0) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 					frameLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.theme == 1) {
+				} else if (PlayerState.presetIndex == 1) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.basson);
@@ -506,16 +506,16 @@ public class BassBoostFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser) {
-			MusicService.currentPhase = MusicService.phases.second;
+			MusicService.startPhase = MusicService.Phase.second;
 
-			if (MusicService.currentPage != 1) {
-				MusicService.currentPage = 1;
+			if (MusicService.initialBand != 1) {
+				MusicService.initialBand = 1;
 			}
 
-			if (PlayerState.theme == 0) {
+			if (PlayerState.presetIndex == 0) {
 				// listener is set in onAttach, so this depends on the fragment being attached.
 				listener.setIcon(R.drawable.play2_sel);
-			} else if (PlayerState.theme == 1) {
+			} else if (PlayerState.presetIndex == 1) {
 			} else {
 				listener.setIcon(R.drawable.white_play2_sel);
 			}

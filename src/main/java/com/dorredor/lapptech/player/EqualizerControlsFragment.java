@@ -189,7 +189,7 @@ public class EqualizerControlsFragment extends Fragment implements
 									.getBandLevelRange()[0])));
 					// The stored level is read back from the equalizer rather than computed, so it
 					// holds what band 2 actually reports after the set.
-					PlayerState.bandFrequencies[4] = MusicService.equalizer
+					PlayerState.bandLevels[4] = MusicService.equalizer
 							.getBandLevel((short) 2);
 
 					virtuSeekBar2.setProgress(progress);
@@ -241,7 +241,7 @@ public class EqualizerControlsFragment extends Fragment implements
 					MusicService.equalizer.setBandLevel((short) 2,
 							(short) (progress + (MusicService.equalizer
 									.getBandLevelRange()[0])));
-					PlayerState.bandFrequencies[4] = MusicService.equalizer
+					PlayerState.bandLevels[4] = MusicService.equalizer
 							.getBandLevel((short) 2);
 
 					virtuSeekBar.setProgress(progress);
@@ -746,7 +746,7 @@ public class EqualizerControlsFragment extends Fragment implements
 		if (isVisibleToUser) {
 			// Each time this page becomes visible, the shared step state is reset: startStep to
 			// the first value of stepRange and initialStep to 1.
-			MusicService.startStep = MusicService.stepRange.first;
+			MusicService.startStep = MusicService.Step.first;
 
 			if (MusicService.initialStep != 1) {
 				MusicService.initialStep = 1;

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
- * Equalizer page with ten base bars and ten eq bars that mirror each other and share BoostSettings
+ * Equalizer page with ten base bars and ten eq bars that mirror each other and share PlayerState
  * band state. The hosting activity must implement ButtonIconListener.
  */
 public class EqualizerFragment extends Fragment {
@@ -114,7 +114,7 @@ public class EqualizerFragment extends Fragment {
                 presetName = input.getText().toString();
                 // Reset on every confirm, so a rejection from an earlier duplicate name does not
                 // block this attempt.
-                BoostSettings.saveAllowed = 1;
+                PlayerState.saveAllowed = 1;
                 // Only a zero-length name is rejected. A name made of spaces is saved like any
                 // other.
                 if (presetName.isEmpty()) {
@@ -128,21 +128,21 @@ public class EqualizerFragment extends Fragment {
                         // The match is exact and case-sensitive, so "Rock" and "rock" count as
                         // different names.
                         if (presets.get(i).getName().equals(presetName)) {
-                            BoostSettings.saveAllowed = 0;
+                            PlayerState.saveAllowed = 0;
                             Toast.makeText(getActivity(), "This name is already exists.", Toast.LENGTH_SHORT).show();
                             break;
                         }
                     }
-                    if (BoostSettings.saveAllowed == 1) {
+                    if (PlayerState.saveAllowed == 1) {
                         // bandNames must hold the current levels before the store writes them.
                         saveCurrentBands();
-                        presetStore.save(presetName, BoostSettings.bandNames);
+                        presetStore.save(presetName, PlayerState.bandNames);
                         Toast.makeText(getActivity(), "Custom Preset Saved Successfully", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     saveCurrentBands();
                     Toast.makeText(getActivity(), "Custom Preset Saved Successfully", Toast.LENGTH_SHORT).show();
-                    presetStore.save(presetName, BoostSettings.bandNames);
+                    presetStore.save(presetName, PlayerState.bandNames);
                 }
             }
         });
@@ -161,10 +161,10 @@ public class EqualizerFragment extends Fragment {
     public void updateThumb(SeekBar seekBar, MotionEvent event) {
         switch (event.getAction()) {
             case 0:
-                seekBar.setThumb(BoostSettings.theme == 0 ? getResources().getDrawable(R.drawable.touch_seekknob1) : getResources().getDrawable(R.drawable.white_touch_seekknob1on));
+                seekBar.setThumb(PlayerState.presetIndex == 0 ? getResources().getDrawable(R.drawable.touch_seekknob1) : getResources().getDrawable(R.drawable.white_touch_seekknob1on));
                 break;
             case 1:
-                seekBar.setThumb(BoostSettings.theme == 0 ? getResources().getDrawable(R.drawable.seekknob1) : getResources().getDrawable(R.drawable.white_seekknob1));
+                seekBar.setThumb(PlayerState.presetIndex == 0 ? getResources().getDrawable(R.drawable.seekknob1) : getResources().getDrawable(R.drawable.white_seekknob1));
                 break;
         }
         // Reapplied on every event, including moves and cancels.
@@ -177,7 +177,7 @@ public class EqualizerFragment extends Fragment {
      */
     public void saveCurrentBands() {
         for (int index = 0; index < 10; index++) {
-            BoostSettings.bandNames[index] = BoostSettings.bandLevels[index] + "";
+            PlayerState.bandNames[index] = PlayerState.bandLevels[index] + "";
         }
     }
 
@@ -202,7 +202,7 @@ public class EqualizerFragment extends Fragment {
         } else if (MusicService.mediaPlayer != null) {
             MusicService.equalizer = new Equalizer(0, MusicService.mediaPlayer.getAudioSessionId());
         }
-        BoostSettings.bandRange = this.bandMaxLevel - this.bandMinLevel;
+        PlayerState.bandRange = this.bandMaxLevel - this.bandMinLevel;
     }
 
     /**
@@ -238,26 +238,26 @@ public class EqualizerFragment extends Fragment {
      * fire for each change.
      */
     public void syncSeekBarProgress() {
-        baseBar1.setProgress(BoostSettings.bandLevels[0] - this.bandMinLevel);
-        baseBar2.setProgress(BoostSettings.bandLevels[1] - this.bandMinLevel);
-        baseBar3.setProgress(BoostSettings.bandLevels[2] - this.bandMinLevel);
-        baseBar4.setProgress(BoostSettings.bandLevels[3] - this.bandMinLevel);
-        baseBar5.setProgress(BoostSettings.bandLevels[4] - this.bandMinLevel);
-        baseBar6.setProgress(BoostSettings.bandLevels[5] - this.bandMinLevel);
-        baseBar7.setProgress(BoostSettings.bandLevels[6] - this.bandMinLevel);
-        baseBar8.setProgress(BoostSettings.bandLevels[7] - this.bandMinLevel);
-        baseBar9.setProgress(BoostSettings.bandLevels[8] - this.bandMinLevel);
-        baseBar10.setProgress(BoostSettings.bandLevels[9] - this.bandMinLevel);
-        eqBar1.setProgress(BoostSettings.bandLevels[0] - this.bandMinLevel);
-        eqBar2.setProgress(BoostSettings.bandLevels[1] - this.bandMinLevel);
-        eqBar3.setProgress(BoostSettings.bandLevels[2] - this.bandMinLevel);
-        eqBar4.setProgress(BoostSettings.bandLevels[3] - this.bandMinLevel);
-        eqBar5.setProgress(BoostSettings.bandLevels[4] - this.bandMinLevel);
-        eqBar6.setProgress(BoostSettings.bandLevels[5] - this.bandMinLevel);
-        eqBar7.setProgress(BoostSettings.bandLevels[6] - this.bandMinLevel);
-        eqBar8.setProgress(BoostSettings.bandLevels[7] - this.bandMinLevel);
-        eqBar9.setProgress(BoostSettings.bandLevels[8] - this.bandMinLevel);
-        eqBar10.setProgress(BoostSettings.bandLevels[9] - this.bandMinLevel);
+        baseBar1.setProgress(PlayerState.bandLevels[0] - this.bandMinLevel);
+        baseBar2.setProgress(PlayerState.bandLevels[1] - this.bandMinLevel);
+        baseBar3.setProgress(PlayerState.bandLevels[2] - this.bandMinLevel);
+        baseBar4.setProgress(PlayerState.bandLevels[3] - this.bandMinLevel);
+        baseBar5.setProgress(PlayerState.bandLevels[4] - this.bandMinLevel);
+        baseBar6.setProgress(PlayerState.bandLevels[5] - this.bandMinLevel);
+        baseBar7.setProgress(PlayerState.bandLevels[6] - this.bandMinLevel);
+        baseBar8.setProgress(PlayerState.bandLevels[7] - this.bandMinLevel);
+        baseBar9.setProgress(PlayerState.bandLevels[8] - this.bandMinLevel);
+        baseBar10.setProgress(PlayerState.bandLevels[9] - this.bandMinLevel);
+        eqBar1.setProgress(PlayerState.bandLevels[0] - this.bandMinLevel);
+        eqBar2.setProgress(PlayerState.bandLevels[1] - this.bandMinLevel);
+        eqBar3.setProgress(PlayerState.bandLevels[2] - this.bandMinLevel);
+        eqBar4.setProgress(PlayerState.bandLevels[3] - this.bandMinLevel);
+        eqBar5.setProgress(PlayerState.bandLevels[4] - this.bandMinLevel);
+        eqBar6.setProgress(PlayerState.bandLevels[5] - this.bandMinLevel);
+        eqBar7.setProgress(PlayerState.bandLevels[6] - this.bandMinLevel);
+        eqBar8.setProgress(PlayerState.bandLevels[7] - this.bandMinLevel);
+        eqBar9.setProgress(PlayerState.bandLevels[8] - this.bandMinLevel);
+        eqBar10.setProgress(PlayerState.bandLevels[9] - this.bandMinLevel);
         // Runs after every progress value has been set.
         this.baseBar1.refreshLayout();
         this.baseBar2.refreshLayout();
@@ -291,14 +291,14 @@ public class EqualizerFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
-        if (BoostSettings.theme == 0) {
+        if (PlayerState.presetIndex == 0) {
             rootView = inflater.inflate(R.layout.bottom_two, container, false);
-        } else if (BoostSettings.theme != 1) {
+        } else if (PlayerState.presetIndex != 1) {
             rootView = inflater.inflate(R.layout.white_bottom_two, container, false);
         }
         scrollView = (HorizontalScrollView) rootView.findViewById(R.id.hr_scrol);
         presets = new ArrayList<>();
-        BoostSettings.saveAllowed = 1;
+        PlayerState.saveAllowed = 1;
         eqBar1 = (VerticalSeekBar) rootView.findViewById(R.id.bar1);
         eqBar2 = (VerticalSeekBar) rootView.findViewById(R.id.bar2);
         eqBar3 = (VerticalSeekBar) rootView.findViewById(R.id.bar3);
@@ -362,22 +362,22 @@ public class EqualizerFragment extends Fragment {
         baseBandLabel7.setTypeface(digitalFont);
         baseBandLabel10.setTypeface(digitalFont);
         // The labels show stored progress as a percentage, not the band level in equalizer units.
-        bandLabel1.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[0])));
-        bandLabel2.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[1])));
-        bandLabel3.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[2])));
-        bandLabel4.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[3])));
-        bandLabel5.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[4])));
-        bandLabel6.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[5])));
-        bandLabel7.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[6])));
-        bandLabel8.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[7])));
-        bandLabel9.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[8])));
-        bandLabel10.setText(toPercentText(Integer.valueOf(BoostSettings.bandProgress[9])));
+        bandLabel1.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[0])));
+        bandLabel2.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[1])));
+        bandLabel3.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[2])));
+        bandLabel4.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[3])));
+        bandLabel5.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[4])));
+        bandLabel6.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[5])));
+        bandLabel7.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[6])));
+        bandLabel8.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[7])));
+        bandLabel9.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[8])));
+        bandLabel10.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[9])));
         leftButton = (ImageView) rootView.findViewById(R.id.left);
         rightButton = (ImageView) rootView.findViewById(R.id.right);
         saveButton = (ImageView) rootView.findViewById(R.id.save);
         presetStore = new PresetStore(getActivity());
         // setUserVisibleHint resyncs the bars only while currentTab is 2.
-        BoostSettings.currentTab = 2;
+        PlayerState.currentTab = 2;
         // Consuming every touch means the scroll view never scrolls by dragging. Only the left and
         // right buttons move it.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -414,7 +414,7 @@ public class EqualizerFragment extends Fragment {
         syncSeekBarProgress();
         // A visibility hint may arrive before the views exist. Re-applying it here lets the resync
         // run once the bars are present.
-        if (BoostSettings.pendingVisible) {
+        if (PlayerState.pendingVisible) {
             setUserVisibleHint(true);
         }
         return rootView;
@@ -455,7 +455,7 @@ public class EqualizerFragment extends Fragment {
                 // Progress is an offset from the band minimum. For example, with a minimum of
                 // -1500 and a progress of 1800 the stored level is 300. The short cast keeps the
                 // value in range as long as progress stays within the bar's max.
-                BoostSettings.bandLevels[0] = bandMinLevel + progress;
+                PlayerState.bandLevels[0] = bandMinLevel + progress;
                 // Assumes MusicService.equalizer is non-null whenever a bar moves. The ten bars
                 // drive five equalizer bands in pairs (bars 1-2 to band 0, 3-4 to band 1, and so
                 // on up to 9-10 to band 4), so whichever bar of a pair moved last sets that band's
@@ -463,7 +463,7 @@ public class EqualizerFragment extends Fragment {
                 MusicService.equalizer.setBandLevel((short) 0, (short) (bandMinLevel + progress));
                 eqBar1.setProgress(progress);
                 bandLabel1.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[0] = progress;
+                PlayerState.bandProgress[0] = progress;
             }
         };
         baseBar1.setOnSeekBarChangeListener(bandListener1);
@@ -476,11 +476,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar2.setProgress(progress);
-                BoostSettings.bandLevels[1] = bandMinLevel + progress;
+                PlayerState.bandLevels[1] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 0, (short) (bandMinLevel + progress));
                 eqBar2.setProgress(progress);
                 bandLabel2.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[1] = progress;
+                PlayerState.bandProgress[1] = progress;
             }
         };
         baseBar2.setOnSeekBarChangeListener(bandListener2);
@@ -493,11 +493,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar3.setProgress(progress);
-                BoostSettings.bandLevels[2] = bandMinLevel + progress;
+                PlayerState.bandLevels[2] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 1, (short) (bandMinLevel + progress));
                 eqBar3.setProgress(progress);
                 bandLabel3.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[2] = progress;
+                PlayerState.bandProgress[2] = progress;
             }
         };
         baseBar3.setOnSeekBarChangeListener(bandListener3);
@@ -510,11 +510,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar4.setProgress(progress);
-                BoostSettings.bandLevels[3] = bandMinLevel + progress;
+                PlayerState.bandLevels[3] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 1, (short) (bandMinLevel + progress));
                 eqBar4.setProgress(progress);
                 bandLabel4.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[3] = progress;
+                PlayerState.bandProgress[3] = progress;
             }
         };
         baseBar4.setOnSeekBarChangeListener(bandListener4);
@@ -527,11 +527,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar5.setProgress(progress);
-                BoostSettings.bandLevels[4] = bandMinLevel + progress;
+                PlayerState.bandLevels[4] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 2, (short) (bandMinLevel + progress));
                 eqBar5.setProgress(progress);
                 bandLabel5.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[4] = progress;
+                PlayerState.bandProgress[4] = progress;
             }
         };
         baseBar5.setOnSeekBarChangeListener(bandListener5);
@@ -544,11 +544,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar6.setProgress(progress);
-                BoostSettings.bandLevels[5] = bandMinLevel + progress;
+                PlayerState.bandLevels[5] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 2, (short) (bandMinLevel + progress));
                 eqBar6.setProgress(progress);
                 bandLabel6.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[5] = progress;
+                PlayerState.bandProgress[5] = progress;
             }
         };
         baseBar6.setOnSeekBarChangeListener(bandListener6);
@@ -561,11 +561,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar7.setProgress(progress);
-                BoostSettings.bandLevels[6] = bandMinLevel + progress;
+                PlayerState.bandLevels[6] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 3, (short) (bandMinLevel + progress));
                 eqBar7.setProgress(progress);
                 bandLabel7.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[6] = progress;
+                PlayerState.bandProgress[6] = progress;
             }
         };
         baseBar7.setOnSeekBarChangeListener(bandListener7);
@@ -578,11 +578,11 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar8.setProgress(progress);
-                BoostSettings.bandLevels[7] = bandMinLevel + progress;
+                PlayerState.bandLevels[7] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 3, (short) (bandMinLevel + progress));
                 eqBar8.setProgress(progress);
                 bandLabel8.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[7] = progress;
+                PlayerState.bandProgress[7] = progress;
             }
         };
         baseBar8.setOnSeekBarChangeListener(bandListener8);
@@ -595,24 +595,24 @@ public class EqualizerFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 baseBar9.setProgress(progress);
-                BoostSettings.bandLevels[8] = bandMinLevel + progress;
+                PlayerState.bandLevels[8] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 4, (short) (bandMinLevel + progress));
                 eqBar9.setProgress(progress);
                 bandLabel9.setText(toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[8] = progress;
+                PlayerState.bandProgress[8] = progress;
             }
         };
         baseBar9.setOnSeekBarChangeListener(bandListener9);
         bandListener10 = new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 EqualizerFragment.this.baseBar10.setProgress(progress);
-                BoostSettings.bandLevels[9] = EqualizerFragment.this.bandMinLevel + progress;
+                PlayerState.bandLevels[9] = EqualizerFragment.this.bandMinLevel + progress;
                 // Stores the tenth bar's progress value.
-                BoostSettings.lastBandIndex = progress;
+                PlayerState.lastBandIndex = progress;
                 MusicService.equalizer.setBandLevel((short) 4, (short) (EqualizerFragment.this.bandMinLevel + progress));
                 EqualizerFragment.this.eqBar10.setProgress(progress);
                 EqualizerFragment.this.bandLabel10.setText(EqualizerFragment.this.toPercentText(Integer.valueOf(progress)));
-                BoostSettings.bandProgress[9] = progress;
+                PlayerState.bandProgress[9] = progress;
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -631,7 +631,7 @@ public class EqualizerFragment extends Fragment {
                 EqualizerFragment.this.updateThumb(baseBar1, motionEvent);
                 // Marks that a bar was touched. setUserVisibleHint treats touchState 5
                 // differently.
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -639,7 +639,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar2, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -647,7 +647,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar3, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -655,7 +655,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar4, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -663,7 +663,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar5, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -671,7 +671,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar6, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -679,7 +679,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar7, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -687,7 +687,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar8, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -695,7 +695,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar9, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -703,7 +703,7 @@ public class EqualizerFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 EqualizerFragment.this.updateThumb(baseBar10, motionEvent);
-                BoostSettings.touchState = 1;
+                PlayerState.touchState = 1;
                 return false;
             }
         });
@@ -720,28 +720,28 @@ public class EqualizerFragment extends Fragment {
 
             // Runs on every time the page becomes visible, even when the bars are not resynced
             // below.
-            MusicService.startStep = MusicService.stepInfo.second;
+            MusicService.startStep = MusicService.Step.second;
             if (MusicService.initialStep != 1) {
                 MusicService.initialStep = 1;
             }
             // Null until onAttach has run.
             if (this.buttonIconListener != null) {
-                if (BoostSettings.theme == 0) {
+                if (PlayerState.presetIndex == 0) {
                     this.buttonIconListener.setButtonIcons(R.drawable.manualoff, R.drawable.equaon, R.drawable.presetsoff, R.drawable.favoff);
-                } else if (BoostSettings.theme != 1) {
+                } else if (PlayerState.presetIndex != 1) {
                     this.buttonIconListener.setButtonIcons(R.drawable.white_manualoff, R.drawable.white_equaon, R.drawable.white_presetsoff, R.drawable.white_favoff);
                 }
             }
             // Resyncs only when a selection exists (selectedIndex is not -1) and this page is the
             // current tab (2).
-            if (BoostSettings.selectedIndex != -1 && BoostSettings.currentTab == 2) {
+            if (PlayerState.selectedIndex != -1 && PlayerState.currentTab == 2) {
                 refreshBandRange();
                 // The bars are null until onCreateView has run, because the hint can come earlier.
                 if (baseBar1 != null && eqBar1 != null) {
                     // Detaching the listeners while syncing keeps the programmatic setProgress
                     // calls from writing back into bandLevels, bandProgress and the equalizer.
                     // They are reattached right after, so user drags still take effect.
-                    if (BoostSettings.editMode == 1 || BoostSettings.touchState == 5) {
+                    if (PlayerState.editMode == 1 || PlayerState.touchState == 5) {
                         baseBar1.setOnSeekBarChangeListener(null);
                         baseBar2.setOnSeekBarChangeListener(null);
                         baseBar3.setOnSeekBarChangeListener(null);
@@ -764,7 +764,7 @@ public class EqualizerFragment extends Fragment {
                         baseBar9.setOnSeekBarChangeListener(bandListener9);
                         baseBar10.setOnSeekBarChangeListener(bandListener10);
                         return;
-                    } else if (BoostSettings.touchState != 5) {
+                    } else if (PlayerState.touchState != 5) {
                         // Here the listeners stay attached, so each bar whose progress changes
                         // runs its listener and pushes the stored level back to the equalizer.
                         syncSeekBarProgress();

@@ -84,7 +84,7 @@ public class ExtrasFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				// presetIndex 2 is the white theme, and choosing it again only shows a toast.
-				if (BoostSettings.presetIndex == 2) {
+				if (PlayerState.presetIndex == 2) {
 					Toast.makeText(getActivity(), "Already Set", Toast.LENGTH_LONG).show();
 				} else {
 					new AlertDialog.Builder(getActivity())
@@ -96,13 +96,13 @@ public class ExtrasFragment extends Fragment {
 								@Override
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									BoostSettings.presetIndex = 2;
+									PlayerState.presetIndex = 2;
 									// Pauses playback before the theme change. Both flags are set
 									// before onThemeChanged runs.
 									if (MusicService.playState.equals(MusicService.PlayState.play)) {
-										BoostSettings.musicService.togglePlayPause();
+										PlayerState.musicService.togglePlayPause();
 									}
-									BoostSettings.isSeeking = true;
+									PlayerState.isSeeking = true;
 									themeListener.onThemeChanged();
 								}
 							})
@@ -126,7 +126,7 @@ public class ExtrasFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				// presetIndex 0 is the blue theme.
-				if (BoostSettings.presetIndex == 0) {
+				if (PlayerState.presetIndex == 0) {
 					Toast.makeText(getActivity(), "Already Set", Toast.LENGTH_LONG).show();
 				} else {
 					new AlertDialog.Builder(getActivity())
@@ -138,11 +138,11 @@ public class ExtrasFragment extends Fragment {
 								@Override
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									BoostSettings.presetIndex = 0;
+									PlayerState.presetIndex = 0;
 									if (MusicService.playState.equals(MusicService.PlayState.play)) {
-										BoostSettings.musicService.togglePlayPause();
+										PlayerState.musicService.togglePlayPause();
 									}
-									BoostSettings.isSeeking = true;
+									PlayerState.isSeeking = true;
 									themeListener.onThemeChanged();
 								}
 							})
@@ -229,10 +229,10 @@ public class ExtrasFragment extends Fragment {
 						MusicService.initialStep = 1;
 					}
 					if (iconListener != null) {
-						if (BoostSettings.presetIndex == 0) {
+						if (PlayerState.presetIndex == 0) {
 						iconListener.setButtonIcons(R.drawable.manualoff, R.drawable.equaoff, R.drawable.presetsoff,
 								R.drawable.favon);
-						} else if (BoostSettings.presetIndex != 1) {
+						} else if (PlayerState.presetIndex != 1) {
 							iconListener.setButtonIcons(R.drawable.white_manualoff, R.drawable.white_equaoff, R.drawable.white_presetsoff, R.drawable.white_favon);
 						}
 					}

@@ -69,6 +69,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static Intent actionIntent=null;
 
     public static int initialVolume;
+    public static int bassLevel;
     public static Equalizer equalizer;
     public static AudioManager audioManager;
 
@@ -76,7 +77,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static boolean notificationShown;
     public static int lastVolume;
     public static int pendingSeek;
-    public static int startPosition;
+    public static int startPosition=250;
 
     public ArrayList<Song> playlist;
 
@@ -198,8 +199,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         playlist=new ArrayList<>();
 
-        // audioManager is the static one assigned in initPlayer, so it must already be set before
-        // this service is created.
+        // The service hands itself on and creates the player, equalizer and audioManager that
+        // every screen uses before audioManager is read.
+        PlayerState.musicService=this;
+        initPlayer();
         initialVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // A ringing or off-hook call pauses only when playing and sets advanceMode to automatic.
@@ -352,16 +355,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mediaPlayer.setDataSource(PlayerState.songQueue.get(currentIndex).getPath());
 
             // set the equalizer parameters
-            equalizer.setBandLevel((short)0,(short)PlayerState.bandFrequencies[0]);
-            equalizer.setBandLevel((short)0,(short)PlayerState.bandFrequencies[1]);
-            equalizer.setBandLevel((short)1,(short)PlayerState.bandFrequencies[2]);
-            equalizer.setBandLevel((short)1,(short)PlayerState.bandFrequencies[3]);
-            equalizer.setBandLevel((short)2,(short)PlayerState.bandFrequencies[4]);
-            equalizer.setBandLevel((short)2,(short)PlayerState.bandFrequencies[5]);
-            equalizer.setBandLevel((short)3,(short)PlayerState.bandFrequencies[6]);
-            equalizer.setBandLevel((short)3,(short)PlayerState.bandFrequencies[7]);
-            equalizer.setBandLevel((short)4,(short)PlayerState.bandFrequencies[8]);
-            equalizer.setBandLevel((short)4,(short)PlayerState.bandFrequencies[9]);
+            equalizer.setBandLevel((short)0,(short)PlayerState.bandLevels[0]);
+            equalizer.setBandLevel((short)0,(short)PlayerState.bandLevels[1]);
+            equalizer.setBandLevel((short)1,(short)PlayerState.bandLevels[2]);
+            equalizer.setBandLevel((short)1,(short)PlayerState.bandLevels[3]);
+            equalizer.setBandLevel((short)2,(short)PlayerState.bandLevels[4]);
+            equalizer.setBandLevel((short)2,(short)PlayerState.bandLevels[5]);
+            equalizer.setBandLevel((short)3,(short)PlayerState.bandLevels[6]);
+            equalizer.setBandLevel((short)3,(short)PlayerState.bandLevels[7]);
+            equalizer.setBandLevel((short)4,(short)PlayerState.bandLevels[8]);
+            equalizer.setBandLevel((short)4,(short)PlayerState.bandLevels[9]);
 
             mediaPlayer.prepare();
 

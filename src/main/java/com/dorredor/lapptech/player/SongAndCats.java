@@ -201,12 +201,13 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     }
 
     /**
-     * Runs on the background thread started in onCreate, and clears songs before refilling it.
+     * Runs on the background thread started in onCreate, and for MainActivity's first queue, and
+     * clears songs before refilling it.
      */
-    private void loadSongs() {
+    static void loadSongs(Context context, ArrayList<Song> songs) {
 
         songs.clear();
-        ContentResolver musicResolver = getApplicationContext().getContentResolver();
+        ContentResolver musicResolver = context.getApplicationContext().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // Rows come back sorted by title, which sets the order of the songs tab and of any queue
         // rebuilt from it.
@@ -644,7 +645,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
             @Override
             protected Void doInBackground(Void... voids) {
-                loadSongs();
+                loadSongs(SongAndCats.this, songs);
 
                 return null;
             }

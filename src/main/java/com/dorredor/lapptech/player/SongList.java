@@ -97,7 +97,7 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             // MusicService.currentIndex indexes songQueue, not the filtered list, which is why
             // clicks go through getSongId.
-            long currentSongAlbumId = BoostSettings.songQueue.get(MusicService.currentIndex).getAlbumId();
+            long currentSongAlbumId = PlayerState.songQueue.get(MusicService.currentIndex).getAlbumId();
 
             Uri uri = ContentUris.withAppendedId(sArtworkUri, currentSongAlbumId);
             MusicService.currentTrackUri = uri;
@@ -124,14 +124,14 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
         if(isSmallScreen(getApplicationContext()))
             setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        BoostSettings.activity = this;
-        BoostSettings.isBassBoostOn = true;
+        PlayerState.activity = this;
+        PlayerState.isBassBoostOn = true;
         songList = (ListView) findViewById(R.id.songlist);
         appContext = getApplicationContext();
         // Copies the queue instead of sharing it, because the adapter's filter clears and refills
         // this list.
         songs = new ArrayList<Song>();
-        songs.addAll(BoostSettings.songQueue);
+        songs.addAll(PlayerState.songQueue);
         songAdapter = new SongAdapter(songs);
         songList.setAdapter(songAdapter);
         songList.setClickable(true);
@@ -145,9 +145,9 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
                 // refreshed before the notification is rebuilt.
                 MusicService.currentIndex = getSongId(position);
                 MusicService.playState = MusicService.PlayState.play;
-                BoostSettings.musicService.playCurrentSong();
+                PlayerState.musicService.playCurrentSong();
                 updateAlbumArt();
-                BoostSettings.musicService.updateNotification();
+                PlayerState.musicService.updateNotification();
                 songAdapter.notifyDataSetChanged();
             }
         });
@@ -157,10 +157,10 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
 
     protected void onResume() {
         super.onResume();
-        BoostSettings.isResumed = true;
+        PlayerState.isResumed = true;
         // Rebuilds the notification only if one is already showing.
         if (MusicService.notificationShown) {
-            BoostSettings.musicService.updateNotification();
+            PlayerState.musicService.updateNotification();
         }
         songAdapter.notifyDataSetChanged();
     }
@@ -212,7 +212,7 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
         }
 
         /**
-         * Rebuilds items from BoostSettings.songQueue on every call, so filters never stack. Empty
+         * Rebuilds items from PlayerState.songQueue on every call, so filters never stack. Empty
          * text restores the full queue. No match also restores the full queue and shows a toast,
          * so the list never goes blank. Title and query are both lowercased in the default locale,
          * so matching ignores case.
@@ -220,19 +220,19 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
         public void filter(String text) {
             text = text.toLowerCase(Locale.getDefault());
             // items is the same list as songs, which is a copy of the queue, so clearing it leaves
-            // BoostSettings.songQueue intact.
+            // PlayerState.songQueue intact.
             items.clear();
             if(text.length() == 0) {
-                items.addAll(BoostSettings.songQueue);
+                items.addAll(PlayerState.songQueue);
             } else {
-                for(Song song : BoostSettings.songQueue) {
+                for(Song song : PlayerState.songQueue) {
                     if(song.getTitle().toLowerCase(Locale.getDefault()).contains(text)) {
                         items.add(song);
                         SongList.this.songList.setClickable(true);
                     }
                 }
                 if(items.size() == 0) {
-                    items.addAll(BoostSettings.songQueue);
+                    items.addAll(PlayerState.songQueue);
                     Toast.makeText(SongList.appContext, "No Matches Found", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -281,10 +281,10 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
             // Row styling is indexed by position, so bandFrequencyIndexes and equalizerBandNames
             // need an entry for every visible row. Each equalizerBandNames entry must be a color
             // string that Color.parseColor accepts, or it throws IllegalArgumentException.
-            viewHolder.rowLayout.setBackgroundResource(BoostSettings.bandFrequencyIndexes[position]);
-            viewHolder.titleView.setTextColor(Color.parseColor(BoostSettings.equalizerBandNames[position]));
-            viewHolder.artistView.setTextColor(Color.parseColor(BoostSettings.equalizerBandNames[position]));
-            viewHolder.durationView.setTextColor(Color.parseColor(BoostSettings.equalizerBandNames[position]));
+            viewHolder.rowLayout.setBackgroundResource(PlayerState.bandFrequencyIndexes[position]);
+            viewHolder.titleView.setTextColor(Color.parseColor(PlayerState.equalizerBandNames[position]));
+            viewHolder.artistView.setTextColor(Color.parseColor(PlayerState.equalizerBandNames[position]));
+            viewHolder.durationView.setTextColor(Color.parseColor(PlayerState.equalizerBandNames[position]));
 
                 return currentRow;
             }

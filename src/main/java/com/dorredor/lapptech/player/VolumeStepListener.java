@@ -4,5 +4,5 @@ package com.dorredor.lapptech.player;
  * Callback that receives a volume level each time a step is applied.
  */
 public interface VolumeStepListener {
-    public void onStep(int volumeLevel);
+    public void adjustVolume(int volumeLevel);
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * overwrite it. Nothing here synchronizes access, so a reader sees whatever the last writer
  * stored.
  */
-public class BoostSettings {
+public class PlayerState {
 
     public static int playIndex;
     public static MusicService musicService;
@@ -28,11 +28,11 @@ public class BoostSettings {
     /**
      * Ten slots, one per band, which matches the ten band strings Preset copies.
      */
-    public static int[] customBandLevels={0,0,0,0,0,0,0,0,0,0};
+    public static int[] bandProgress={0,0,0,0,0,0,0,0,0,0};
     public static boolean isLooping=false;
     public static float playbackSpeed=1;
-    public static int[] bandFrequencies={0,0,0,0,0,0,0,0,0,0};
-    public static String[] bandLabels={"","","","","","","","","",""};
+    public static int[] bandLevels={0,0,0,0,0,0,0,0,0,0};
+    public static String[] bandNames={"","","","","","","","","",""};
     /**
      * Holds nine values, unlike the ten-entry band arrays above.
      */
@@ -66,4 +66,8 @@ public class BoostSettings {
      */
     public static Boolean isFavorite=false;
     public static boolean isRepeat;
+    public static int bassBoostState,selectedPreset,savedVolume,savedBassLevel,presetPosition;
+    public static float bassRotation,lastBassRotation;
+    public static int saveAllowed,bandRange,lastBandIndex,selectedIndex,currentTab,editMode,touchState;
+    public static boolean pendingVisible,isResumed;
 }
