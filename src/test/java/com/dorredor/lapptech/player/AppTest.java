@@ -3,6 +3,9 @@ package com.dorredor.lapptech.player;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dorredor.lapptech.player.dialog.SleepTimerActivity;
 
@@ -90,6 +93,18 @@ public abstract class AppTest {
         main.start().postCreate(null).resume().visible();
         idle();
         return main.get();
+    }
+
+    /** A finger on a knob or arc at the angle of the given progress: down, move, up. */
+    protected static void turn(View knob, int progress, int max) {
+        double angle = Math.toRadians(135 + 270.0 * progress / max);
+        float x = knob.getWidth() / 2f + (float) (knob.getWidth() / 3f * Math.cos(angle));
+        float y = knob.getHeight() / 2f + (float) (knob.getHeight() / 3f * Math.sin(angle));
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            knob.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+        }
+        idle();
     }
 
     protected static void idle() {
