@@ -75,15 +75,12 @@ public class SecondActivity extends AppCompatActivity implements SongClickListen
 
                     case R.id.add_to_now_playing:
 
-                        // Matched by id, so a song is queued only once.
-                        for (Song queued : PlayerState.songQueue) {
-                            if (queued.getId() == song.getId()) {
-                                Toast.makeText(SecondActivity.this, R.string.not_added, Toast.LENGTH_SHORT).show();
-                                return true;
-                            }
+                        if (!SongAndCats.containsSongId(PlayerState.songQueue, song.getId())) {
+                            PlayerState.songQueue.add(song);
+                            Toast.makeText(SecondActivity.this, R.string.added_successfully, Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(SecondActivity.this, R.string.not_added, Toast.LENGTH_SHORT).show();
                         }
-                        PlayerState.songQueue.add(song);
-                        Toast.makeText(SecondActivity.this, R.string.added_successfully, Toast.LENGTH_SHORT).show();
                         return true;
 
                     default:

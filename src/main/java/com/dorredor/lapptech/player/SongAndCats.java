@@ -149,7 +149,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
      * Matches by id, so two Song objects for the same track count as one. This prevents duplicate
      * entries in the now-playing queue.
      */
-    private boolean containsSongId(ArrayList<Song> songs, long id) {
+    static boolean containsSongId(ArrayList<Song> songs, long id) {
 
         for (Song song : songs) {
             if (song.getId() == id) {

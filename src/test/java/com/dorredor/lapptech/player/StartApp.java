@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +44,8 @@ public class StartApp extends AppTest {
         }
         if (screen.equals("SecondActivity")) {
             // the albums tab, then a tap on its first album
-            ((android.support.v4.view.ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
-            idle();
-            activity.getWindow().getDecorView().measure(0, 0);
+            ((android.support.v4.view.ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             RecyclerView list = (RecyclerView) visible(activity.getWindow().getDecorView(), RecyclerView.class);
             list.getChildAt(0).performClick();
             activity = follow(activity);
@@ -87,7 +89,7 @@ public class StartApp extends AppTest {
     }
 
     private static View visible(View view, Class<?> type) {
-        if (view.isShown() && type.isInstance(view) && ((ViewGroup) view).getChildCount() > 0) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect()) && type.isInstance(view) && ((ViewGroup) view).getChildCount() > 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -124,7 +126,7 @@ public class StartApp extends AppTest {
     }
 
     private static void print(Activity activity, View view, StringBuilder out, String indent) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String id = view.getId() > 0 ? name(activity, view.getId()) : "";
