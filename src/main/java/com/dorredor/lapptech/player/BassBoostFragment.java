@@ -76,7 +76,7 @@ public class BassBoostFragment extends Fragment {
 		PlayerState.selectedPreset = 5;
 
 		if (!changeVol) {
-			MusicService.initialVolume = PlayerState.savedVolume;
+			MusicService.initialVolume = PlayerState.volumeLevel;
 			MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					MusicService.initialVolume, 0);
 		}
@@ -175,7 +175,7 @@ public class BassBoostFragment extends Fragment {
 		PlayerState.bassBoostState = 1;
 
 		// Saved before both are overridden so disableBassBoost can put them back.
-		PlayerState.savedVolume = MusicService.initialVolume;
+		PlayerState.volumeLevel = MusicService.initialVolume;
 		PlayerState.savedBassLevel = MusicService.bassLevel;
 
 		PlayerState.selectedPreset = 5;

@@ -66,7 +66,7 @@ public class PlayerState {
      */
     public static Boolean isFavorite=false;
     public static boolean isRepeat;
-    public static int bassBoostState,selectedPreset,savedVolume,savedBassLevel,presetPosition;
+    public static int bassBoostState,selectedPreset,savedBassLevel,presetPosition;
     public static float bassRotation,lastBassRotation;
     public static int saveAllowed,bandRange,lastBandIndex,selectedIndex,currentTab,editMode,touchState;
     public static boolean pendingVisible,isResumed;
