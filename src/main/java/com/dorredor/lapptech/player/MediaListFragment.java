@@ -346,6 +346,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     @Override
                     protected void onPostExecute(ArrayList<TrackDetails> playlists) {
                         super.onPostExecute(playlists);
+                        MediaListFragment.this.playlists = playlists;
                         showPlaylists(playlists, TYPE_PLAYLIST);
                     }
                 }.execute();

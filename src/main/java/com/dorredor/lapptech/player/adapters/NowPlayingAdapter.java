@@ -173,7 +173,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
                                                 int indextoDelete = -1;
 
                                                 for (int i = 0; i < PlayerState.originalQueue.size(); i++) {
-                                                    if (PlayerState.songQueue.get(i).getId() == currentSongId) {
+                                                    if (PlayerState.originalQueue.get(i).getId() == currentSongId) {
                                                         indextoDelete = i;
                                                         break;
                                                     }
@@ -211,7 +211,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
 
                                 for (int i = 0; i < PlayerState.originalQueue.size(); i++) {
 
-                                    if (PlayerState.songQueue.get(i).getId() == currentSongId) {
+                                    if (PlayerState.originalQueue.get(i).getId() == currentSongId) {
 
                                         indextoDelete = i;
                                         break;
