@@ -81,12 +81,12 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
     }
 
     /**
-     * Converts a position in the possibly filtered list into the song's own index. After
+     * Converts a position in the possibly filtered list into the song's place in the queue. After
      * filtering, position 0 may be any song, so the position itself must not be used as
      * MusicService.currentIndex.
      */
     public int getSongId(int songIndex) {
-        return songAdapter.getSong(songIndex).getIndex();
+        return PlayerState.songQueue.indexOf(songAdapter.getSong(songIndex));
     }
 
     public void updateAlbumArt() {
