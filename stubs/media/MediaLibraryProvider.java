@@ -36,26 +36,20 @@ public class MediaLibraryProvider extends ContentProvider {
     /** Every track row, as MediaStore.Audio.Media.EXTERNAL_CONTENT_URI. */
     public static final Uri AUDIO_URI = Uri.parse("content://media/external/audio/media");
 
-    private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5,
-            ARTIST_ID = 6, GENRES = 7, GENRE_ID = 8, GENRE_MEMBERS = 9, PLAYLISTS = 10,
-            PLAYLIST_ID = 11, PLAYLIST_MEMBERS = 12, PLAYLIST_MEMBER_ID = 13;
+    private static final int AUDIO = 1, ALBUMS = 2, ARTISTS = 3, GENRES = 4, GENRE_MEMBERS = 5,
+            PLAYLISTS = 6, PLAYLIST_ID = 7, PLAYLIST_MEMBERS = 8;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         // "*" is the volume: external, external_primary, internal all read the same library.
         MATCHER.addURI(AUTHORITY, "*/audio/media", AUDIO);
-        MATCHER.addURI(AUTHORITY, "*/audio/media/#", AUDIO_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/albums", ALBUMS);
-        MATCHER.addURI(AUTHORITY, "*/audio/albums/#", ALBUM_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/artists", ARTISTS);
-        MATCHER.addURI(AUTHORITY, "*/audio/artists/#", ARTIST_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/genres", GENRES);
-        MATCHER.addURI(AUTHORITY, "*/audio/genres/#", GENRE_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/genres/#/members", GENRE_MEMBERS);
         MATCHER.addURI(AUTHORITY, "*/audio/playlists", PLAYLISTS);
         MATCHER.addURI(AUTHORITY, "*/audio/playlists/#", PLAYLIST_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members", PLAYLIST_MEMBERS);
-        MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members/#", PLAYLIST_MEMBER_ID);
     }
 
     /** The audio columns that member rows of playlists carry as well. */
@@ -109,13 +103,9 @@ public class MediaLibraryProvider extends ContentProvider {
         List<String> seg = uri.getPathSegments();
         switch (MATCHER.match(uri)) {
             case AUDIO: return new Target("audio", "audio", null, null);
-            case AUDIO_ID: return new Target("audio", "audio", "_id = ?", null, seg.get(3));
             case ALBUMS: return new Target("albums", null, null, null);
-            case ALBUM_ID: return new Target("albums", null, "_id = ?", null, seg.get(3));
             case ARTISTS: return new Target("artists", null, null, null);
-            case ARTIST_ID: return new Target("artists", null, "_id = ?", null, seg.get(3));
             case GENRES: return new Target("genres", "genres", null, null);
-            case GENRE_ID: return new Target("genres", "genres", "_id = ?", null, seg.get(3));
             case GENRE_MEMBERS:
                 return new Target("genre_members", null, "genre_id = ?", null, seg.get(3));
             case PLAYLISTS: return new Target("playlists", "playlists", null, null);
@@ -124,9 +114,6 @@ public class MediaLibraryProvider extends ContentProvider {
             case PLAYLIST_MEMBERS:
                 return new Target("playlist_member_rows", "playlist_members", "playlist_id = ?",
                         "play_order", seg.get(3));
-            case PLAYLIST_MEMBER_ID:
-                return new Target("playlist_member_rows", "playlist_members",
-                        "playlist_id = ? AND _id = ?", "play_order", seg.get(3), seg.get(5));
             default: throw new IllegalArgumentException("Unknown uri " + uri);
         }
     }
@@ -172,12 +159,7 @@ public class MediaLibraryProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Target t = target(uri);
-        if (t.write == null) throw new UnsupportedOperationException("Cannot update " + uri);
-        int n = helper.getWritableDatabase().update(t.write, values, and(t.where, selection),
-                concat(t.args, selectionArgs));
-        if (n > 0) getContext().getContentResolver().notifyChange(uri, null);
-        return n;
+        throw new UnsupportedOperationException("The app updates nothing in the media library");
     }
 
     @Override
@@ -187,8 +169,7 @@ public class MediaLibraryProvider extends ContentProvider {
 
     /**
      * Each track's file path mapped to its duration in ms, in library order, read through the
-     * registered provider; straight from library.tsv when none is registered yet (Robolectric
-     * then answers with no rows).
+     * registered provider.
      */
     public static Map<String, Integer> durations(Context context) {
         Map<String, Integer> out = new LinkedHashMap<>();
@@ -196,8 +177,6 @@ public class MediaLibraryProvider extends ContentProvider {
                 new String[]{"_data", "duration"}, null, null, "_id")) {
             while (c != null && c.moveToNext()) out.put(c.getString(0), c.getInt(1));
         }
-        if (!out.isEmpty()) return out;
-        for (String[] track : library()) out.put(track[5], Integer.parseInt(track[4]));
         return out;
     }
 
