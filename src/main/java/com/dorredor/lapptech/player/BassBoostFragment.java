@@ -102,6 +102,7 @@ public class BassBoostFragment extends Fragment {
 
 		bassSeekBar.setProgress(MusicService.bassLevel);
 		bassSeekBar2.setProgress(MusicService.bassLevel);
+		bassText.setText(toPercentText(MusicService.bassLevel));
 
 		updateKnobRotation();
 

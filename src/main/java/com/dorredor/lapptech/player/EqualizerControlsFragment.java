@@ -47,10 +47,12 @@ public class EqualizerControlsFragment extends Fragment implements
 			if (intent.getAction().equals("Hello")) {
 				volumeSeekBar.setProgress(15);
 				volumeSeekBar2.setProgress(15);
+				volumeText.setText(formatVolumePercent(15));
 				rotateVolumeKnob();
 			} else if (intent.getAction().equals("Hello1")) {
 				volumeSeekBar.setProgress(PlayerState.volumeLevel);
 				volumeSeekBar2.setProgress(PlayerState.volumeLevel);
+				volumeText.setText(formatVolumePercent(PlayerState.volumeLevel));
 				rotateVolumeKnob();
 			}
 		}
@@ -723,9 +725,10 @@ public class EqualizerControlsFragment extends Fragment implements
 			break;
 		}
 		// Every call, including one with an unknown step, pushes initialVolume to both bars, the
-		// knob and the music stream.
+		// text, the knob and the music stream.
 		volumeSeekBar.setProgress(MusicService.initialVolume);
 		volumeSeekBar2.setProgress(MusicService.initialVolume);
+		volumeText.setText(formatVolumePercent(MusicService.initialVolume));
 		rotateVolumeKnob();
 		MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 				MusicService.initialVolume, 0);

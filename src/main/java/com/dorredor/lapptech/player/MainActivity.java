@@ -46,8 +46,6 @@ public class MainActivity extends AppCompatActivity implements ExtrasFragment.Ic
         if (PlayerState.isLooping) {
             PlayerState.isLooping = false;
             stopService(new Intent(this, MusicService.class));
-            // The next start creates a new service instead of using the stopped one.
-            PlayerState.musicService = null;
             finish();
             return true;
         }
@@ -168,6 +166,8 @@ public class MainActivity extends AppCompatActivity implements ExtrasFragment.Ic
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new ControlsPagerAdapter(getSupportFragmentManager()));
+        // All three pages stay attached, so each one's visible hint reaches its icon listener.
+        viewPager.setOffscreenPageLimit(2);
         selectPageOnTap(manualTab, 0);
         selectPageOnTap(equalizerTab, 1);
         selectPageOnTap(extrasTab, 2);

@@ -308,6 +308,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             PlayerState.songQueue.clear();
         }
         stopForeground(true);
+        // The next start of MainActivity starts a new service.
+        PlayerState.musicService = null;
         super.onDestroy();
     }
 

@@ -100,9 +100,21 @@ public abstract class AppTest {
         double angle = Math.toRadians(135 + 270.0 * progress / max);
         float x = knob.getWidth() / 2f + (float) (knob.getWidth() / 3f * Math.cos(angle));
         float y = knob.getHeight() / 2f + (float) (knob.getHeight() / 3f * Math.sin(angle));
+        touch(knob, x, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+    }
+
+    /** A finger tap on the middle of a view. */
+    protected static void tap(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    /** Touches at (x, y) of the view go to its window, so a view that is cut off or covered misses them. */
+    private static void touch(View view, float x, float y, int... actions) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long time = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            knob.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+        for (int action : actions) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0));
         }
         idle();
     }

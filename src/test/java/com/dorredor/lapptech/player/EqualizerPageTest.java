@@ -37,10 +37,12 @@ public class EqualizerPageTest extends AppTest {
 
     private MainActivity activity;
 
-    private void openPage(int page) {
+    /** Right after start, a finger on the page's tab: the page shows and its tab lights. */
+    private void openPage(int page, int tab, int lit) {
         activity = launch();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page);
-        idle();
+        tap(activity.findViewById(tab));
+        assertEquals(page, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(lit, shadowOf(((ImageView) activity.findViewById(tab)).getDrawable()).getCreatedFromResId());
     }
 
     @SuppressWarnings("unchecked")
@@ -65,10 +67,7 @@ public class EqualizerPageTest extends AppTest {
 
     @Test
     public void eachPairOfBarsDrivesItsBandAndTheButtonsScroll() {
-        activity = launch();
-        activity.findViewById(R.id.tab_equalizer).performClick();
-        idle();
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        openPage(1, R.id.tab_equalizer, R.drawable.equaon);
         for (int n = 1; n <= 10; n++) {
             VerticalSeekBar base = view("basebar" + n);
             assertEquals(3000, base.getMax());
@@ -117,7 +116,7 @@ public class EqualizerPageTest extends AppTest {
 
     @Test
     public void savePresetStoresTheBandsUnderANewNameOnly() {
-        openPage(1);
+        openPage(1, R.id.tab_equalizer, R.drawable.equaon);
         touch(view("basebar1"), 40);
         touch(view("basebar10"), 120);
         String[] bands = new String[10];
@@ -144,7 +143,7 @@ public class EqualizerPageTest extends AppTest {
 
     @Test
     public void whiteThemeIsAskedForThenRebuildsTheScreenAndNotification() {
-        openPage(2);
+        openPage(2, R.id.tab_extras, R.drawable.favon);
         view("blue").performClick();
         assertEquals("Already Set", ShadowToast.getTextOfLatestToast());
 
@@ -169,7 +168,7 @@ public class EqualizerPageTest extends AppTest {
 
     @Test
     public void shareMailAndRateStartTheirIntents() {
-        openPage(2);
+        openPage(2, R.id.tab_extras, R.drawable.favon);
         String link = "play.google.com/store/apps/details?id=" + activity.getPackageName();
 
         view("shareit").performClick();

@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,19 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, MusicService.currentIndex);
         assertEquals((long) ids.get(1), PlayerState.songQueue.get(1).getId());
         assertEquals(songs.get(1), notificationText());
+
+        // Swiped from the recent apps, then opened again in the same process.
+        MusicService stopped = service.get();
+        stopped.onTaskRemoved(new Intent(app, MainActivity.class));
+        main.pause().stop().destroy();
+        service.destroy();
+        launch();
+        assertNotSame(stopped, PlayerState.musicService);
+        assertEquals(service.get(), PlayerState.musicService);
+        assertEquals(1, MusicService.currentIndex);
+        assertEquals(songs.get(1), notificationText());
+        turn(knob(R.id.basson), 600, 1500);
+        assertEquals(-1500 + 600, band(4));
     }
 
     @Test
@@ -121,25 +135,27 @@ public class MainScreenTest extends AppTest {
         turn(knob(R.id.cir_vol1), 5, 15);
         assertEquals(5, streamVolume());
 
-        view(R.id.booster).performClick();
+        tap(view(R.id.booster));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(15, streamVolume());
         assertEquals("MAX", text(R.id.bass_text));
+        assertEquals("100", text(R.id.volume_text));
         assertEquals(0, band(4));
         assertEquals(1500, knob(R.id.basson).getProgress());
         assertEquals(15, knob(R.id.cir_vol1).getProgress());
 
-        view(R.id.booster).performClick();
-        idle();
+        tap(view(R.id.booster));
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(5, streamVolume());
         assertEquals(-1500 + 300, band(4));
         assertEquals(300, knob(R.id.basson).getProgress());
         assertEquals(300, knob(R.id.basson1).getProgress());
+        assertEquals("20", text(R.id.bass_text));
         assertEquals(5, knob(R.id.cir_vol1).getProgress());
+        assertEquals("33", text(R.id.volume_text));
     }
 
     @Test
@@ -153,6 +169,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(11, streamVolume());
         assertEquals(11, knob(R.id.cir_vol1).getProgress());
+        assertEquals("73", text(R.id.volume_text));
         assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
         assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(9, streamVolume());

@@ -98,6 +98,13 @@ public class SleepTimerTest extends AppTest {
         assertNull(notified());
         assertEquals(MusicService.PlayState.pause, MusicService.playState);
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(MusicService.mediaPlayer).getState());
+
+        // Opened again, the screen shows no time left, and its switch starts no countdown.
+        timer = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
+        assertEquals("00:00", shown());
+        ((Switch) timer.findViewById(R.id.cd_switch)).performClick();
+        advance(Duration.ofSeconds(2));
+        assertEquals("00:00", shown());
     }
 
     /** The timer's ticks carry the seconds left; the screen and the notification show them as mm:ss. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * named by -Dscreen the way a user does, prints what it shows and writes target/SCREEN.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h820dp")
 public class StartApp extends AppTest {
 
     @Test

@@ -137,6 +137,7 @@ public class SleepTimerActivity extends AppCompatActivity {
                     @Override
                     public void onFinish() {
                         sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", 0));
+                        prefs.edit().putInt("last_count", 0).apply();
                         pausePlayback();
                     }
 
