@@ -90,7 +90,7 @@ public class BassBoostFragment extends Fragment {
 		}
 		
 		if (PlayerState.presetIndex == 0) {
-			boosterButton.setBackgroundResource(R.drawable.powerbasson);
+			boosterButton.setBackgroundResource(R.drawable.powerbassoff);
 		} else if (PlayerState.presetIndex == 1) {
 		} else {
 			boosterButton.setBackgroundResource(R.drawable.white_powerbassoff);
@@ -195,7 +195,7 @@ public class BassBoostFragment extends Fragment {
 		}
 		
 		if (PlayerState.presetIndex == 0) {
-			boosterButton.setBackgroundResource(R.drawable.powerbassoff);
+			boosterButton.setBackgroundResource(R.drawable.powerbasson);
 		} else if (PlayerState.presetIndex == 1) {
 		} else {
 			boosterButton
@@ -243,6 +243,7 @@ public class BassBoostFragment extends Fragment {
 
 	// Warns when no headset, Bluetooth or speakerphone output is on
 	public void checkOutputDevice() {
+		hasOutput = false;
 		if (MusicService.audioManager.isWiredHeadsetOn()) {
 			hasOutput = true;
 		}

@@ -560,14 +560,15 @@ public class EqualizerControlsFragment extends Fragment implements
 	}
 
 	/**
-	 * Maps a distance from the far edge of the balance range (0 to 250) to a channel gain.
-	 * Progress 100 gives 0.2. Zero or negative input gives 0, which mutes that side.
+	 * Maps a distance from the far edge of the balance range (0 to 250) to a channel gain, the
+	 * shown percentage: progress 100 gives 0.4. Zero or negative input gives 0, which mutes that
+	 * side.
 	 */
 	public float toBalanceGain(float value) {
 		float newGain = 0.0F;
 
 		if (value > 0f) {
-			newGain = value / 500f;
+			newGain = value / 250f;
 		}
 
 		return newGain;

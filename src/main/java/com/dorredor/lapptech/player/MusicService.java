@@ -304,6 +304,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            equalizer.release();
             equalizer = null;
             PlayerState.songQueue.clear();
         }
@@ -322,9 +323,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     /**
      * Each player gets its own Equalizer tied to its audio session at priority 0, so a new player
-     * needs a new equalizer.
+     * needs a new equalizer. The ones it replaces are released.
      */
     void initPlayer(){ // just initializing the player, no playback
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+            equalizer.release();
+        }
         mediaPlayer=new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -336,7 +341,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     /**
      * Applies the stored band levels to a freshly created player and prepares synchronously;
-     * playState is set to play afterwards.
+     * playState is set to play afterwards, or to pause when the song cannot be prepared.
      */
     public void applyEqualizerAndPlay(){ // init the player and start playback
         if(!playState.equals(PlayState.idle)){
@@ -373,6 +378,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing plays, so the state is not marked playing.
+            playState=PlayState.pause;
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -409,11 +417,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         try {
             isPreparing=true;
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // An index outside songQueue or an unreadable path is only logged, not rethrown.
+            // An index outside songQueue or an unreadable path is logged, not rethrown, and leaves
+            // the song paused.
             mediaPlayer.setDataSource(PlayerState.songQueue.get(currentIndex).getPath());
             mediaPlayer.prepare();
         } catch (Exception e) {
-            Log.e("MusicService", e.getMessage());
+            Log.e("MusicService", String.valueOf(e));
+            playState=PlayState.pause;
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -193,11 +193,11 @@ public class MainScreenTest extends AppTest {
         launch();
         turn(knob(R.id.bal_virtu), 100, 500);
         assertEquals(1f, player().getLeftVolume(), 1e-6);
-        assertEquals(100 / 500f, player().getRightVolume(), 1e-6);
+        assertEquals(100 / 250f, player().getRightVolume(), 1e-6);
         assertEquals("L/40", text(R.id.balance_text));
 
         turn(knob(R.id.bal_virtu), 400, 500);
-        assertEquals(100 / 500f, player().getLeftVolume(), 1e-6);
+        assertEquals(100 / 250f, player().getLeftVolume(), 1e-6);
         assertEquals(1f, player().getRightVolume(), 1e-6);
         assertEquals("R/40", text(R.id.balance_text));
         assertEquals(400, knob(R.id.bal_virtu1).getProgress());
@@ -206,7 +206,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1f, player().getLeftVolume(), 1e-6);
         assertEquals(1f, player().getRightVolume(), 1e-6);
         view(R.id.mono).performClick();
-        assertEquals(100 / 500f, player().getLeftVolume(), 1e-6);
+        assertEquals(100 / 250f, player().getLeftVolume(), 1e-6);
         assertEquals(1f, player().getRightVolume(), 1e-6);
     }
 
@@ -245,9 +245,9 @@ public class MainScreenTest extends AppTest {
         launch();
         // progress, left gain, right gain, text
         Object[][] cases = {
-                {0, 1f, 0f, "L/0"}, {1, 1f, 1 / 500f, "L/0"}, {249, 1f, 249 / 500f, "L/99"},
+                {0, 1f, 0f, "L/0"}, {1, 1f, 1 / 250f, "L/0"}, {249, 1f, 249 / 250f, "L/99"},
                 {250, 1f, 1f, "100"},
-                {251, 249 / 500f, 1f, "R/99"}, {499, 1 / 500f, 1f, "R/0"}, {500, 0f, 1f, "R/0"}};
+                {251, 249 / 250f, 1f, "R/99"}, {499, 1 / 250f, 1f, "R/0"}, {500, 0f, 1f, "R/0"}};
         for (Object[] c : cases) {
             turn(knob(R.id.bal_virtu), (Integer) c[0], 500);
             assertEquals("left at " + c[0], (Float) c[1], player().getLeftVolume(), 1e-6);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -97,7 +99,9 @@ public class ServiceTest extends AppTest {
         assertTrue(activity.isFinishing());
 
         assertNotNull(notification(1));
+        Equalizer equalizer = MusicService.equalizer;
         service.destroy();
+        assertThrows("released", IllegalStateException.class, equalizer::getEnabled);
         SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.shared_pref), Context.MODE_PRIVATE);
         assertEquals(song.getId(), prefs.getLong("audio_id", -1));
         assertNull(notification(1));
@@ -121,6 +125,17 @@ public class ServiceTest extends AppTest {
         assertEquals(0, MusicService.currentIndex);
         assertTrue(playing(queue.get(0)));
         assertTrue(MusicService.mediaPlayer.getCurrentPosition() < 2000);
+    }
+
+    @Test
+    public void unreadableSongIsNotShownPlaying() {
+        launch();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(PlayerState.songQueue.get(1).getPath()),
+                new IOException("unreadable"));
+        press("ACTION_NEXT");
+        advance(1001);
+        assertEquals(MusicService.PlayState.pause, MusicService.playState);
+        assertFalse(MusicService.mediaPlayer.isPlaying());
     }
 
     @Test
