@@ -131,10 +131,12 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         // gets a toast and nothing is inserted, so a song appears at most once per playlist.
         if (cursor != null && cursor.getCount() != 0) {
             // Do not allow duplicate key
+            cursor.close();
             Toast.makeText(context,
                     R.string.not_added, Toast.LENGTH_SHORT).show();
             return;
         }
+        if (cursor != null) cursor.close();
         // The count(*) projection returns a single row with the current member count in column 0.
         // For example, a playlist holding 3 songs gives base = 3.
         cursor = contentResolver.query(
@@ -150,8 +152,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         int base = cursor.getInt(0);
         cursor.close();
         final ContentValues values = new ContentValues();
-        int start = (int) (songId);
-        values.put("play_order", start + base);
+        values.put("play_order", base + 1);
         values.put("audio_id", songId);
         Log.d("ItemFragment", "Added Playlist Item: " + contentResolver.insert(playlistUri, values) + " for AUDIO_ID " + songId + " and PLAYLIST_ID = " + playlistId);
         Toast.makeText(context, R.string.added_successfully, Toast.LENGTH_SHORT).show();
@@ -270,8 +271,9 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     /**
      * ALL and NOW_PLAYING render the songs handed to newInstance straight away. Album, artist and
      * genre lists are queried on a background thread and cached in fields. The show methods run in
-     * onPostExecute because they touch views. An empty cached list counts as not loaded, so a
-     * library with no albums is queried again on every call.
+     * onPostExecute because they touch views. Both steps are skipped once the fragment has left its
+     * activity. An empty cached list counts as not loaded, so a library with no albums is queried
+     * again on every call.
      */
     public void loadType(int type) {
         switch (type){
@@ -283,7 +285,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        if(albums == null || albums.size() == 0)
+                        if(getActivity() != null && (albums == null || albums.size() == 0))
                             albums = loadAlbums();
                         return null;
                     }
@@ -291,7 +293,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        showAlbums(albums, TYPE_ALBUM);
+                        if(getActivity() != null)
+                            showAlbums(albums, TYPE_ALBUM);
                     }
                 }.execute();
 
@@ -301,7 +304,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        if(artists == null || artists.size() == 0)
+                        if(getActivity() != null && (artists == null || artists.size() == 0))
                             artists = loadArtists();
 
                         return null;
@@ -310,7 +313,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        showArtists(artists, TYPE_ARTIST);
+                        if(getActivity() != null)
+                            showArtists(artists, TYPE_ARTIST);
                     }
                 }.execute();
                 break;
@@ -319,7 +323,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        if(genres == null || genres.size() == 0)
+                        if(getActivity() != null && (genres == null || genres.size() == 0))
                             genres = loadGenres();
 
                         return null;
@@ -328,7 +332,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        showAlbums(genres, TYPE_GENRE);
+                        if(getActivity() != null)
+                            showAlbums(genres, TYPE_GENRE);
                     }
                 }.execute();
                 break;
@@ -340,12 +345,14 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     @Override
                     protected ArrayList<TrackDetails> doInBackground(Void... voids) {
 
-                        return loadPlaylists();
+                        return getActivity() != null ? loadPlaylists() : null;
                     }
 
                     @Override
                     protected void onPostExecute(ArrayList<TrackDetails> playlists) {
                         super.onPostExecute(playlists);
+                        if(getActivity() == null)
+                            return;
                         MediaListFragment.this.playlists = playlists;
                         showPlaylists(playlists, TYPE_PLAYLIST);
                     }
@@ -593,8 +600,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return albums;
     }
 
@@ -661,13 +668,14 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     };
                 }
                 Log.d("itemFragment", "id is " + id);
-                Cursor cursor2 = getActivity().getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, filledPostions, selection, whereArgs, null);
+                Cursor cursor2 = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, filledPostions, selection, whereArgs, null);
                 if (cursor2 != null && cursor2.moveToFirst()) {
                     int albumId = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                     long albumIndex = cursor2.getLong(albumId);
                     thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumIndex).toString();
                     numberOfTracks = String.valueOf(cursor2.getCount());
                 }
+                if (cursor2 != null) cursor2.close();
                 if(artists.size() == 0){
                     artists.add(new TrackInfo(id, artist, thumbnail, numberOfTracks));
                 }else{
@@ -676,8 +684,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // String.compareTo is case-sensitive, so capitalised names sort before lower-case ones:
         // "Zed" comes before "abba".
         Collections.sort(artists, new Comparator<TrackInfo>() {
@@ -740,6 +748,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumIndex).toString();
                     numberOfSongs = String.valueOf(cursor2.getCount());
                 }
+                if (cursor2 != null) cursor2.close();
 
                 if(albums.size() == 0){
                     albums.add(new Album(id, album, thumbnail, numberOfSongs));
@@ -749,8 +758,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return albums;
     }
 
@@ -823,6 +832,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                         Log.e("ItemFragment",e.getMessage());
                     }
                 }
+                if (cursor2 != null) cursor2.close();
 
                 // Playlists whose names repeat exactly are collapsed to the first one in name
                 // order, so only that playlist's id is reachable from the list.
@@ -835,8 +845,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                 }
                 count += 1;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
 
         return trackDetails;

@@ -86,12 +86,12 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     }
 
     /**
-     * Any exception, such as currentIndex past the end of songs, is logged and leaves
+     * Any exception, such as currentIndex past the end of the queue, is logged and leaves
      * currentTrackUri unchanged.
      */
     private void updateCurrentSongUri() {
         try {
-            MusicService.currentTrackUri = Uri.parse(songs.get(MusicService.currentIndex).getUri());
+            MusicService.currentTrackUri = Uri.parse(PlayerState.songQueue.get(MusicService.currentIndex).getUri());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,8 +248,8 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
 
     }
 
@@ -292,6 +292,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             cursor.close();
             Toast.makeText(context, R.string.not_added, Toast.LENGTH_SHORT).show();
         } else {
+            if (cursor != null) cursor.close();
 
             // The current member count is read here and used to build PLAY_ORDER below.
             Cursor cursor1 = resolver.query(uri, projection, null, null, null);
@@ -301,7 +302,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             cursor1.close();
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count + SONG_ID);
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count + 1);
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, SONG_ID);
             resolver.insert(uri, values);
 
@@ -533,12 +534,13 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
         boolean needNewQueue = false;
         // The queue is kept only when it already came from the full library (sortOrder 0) and
-        // still mirrors it: same length, and the same id at currentIndex. Anything else rebuilds
-        // the queue from songs, so a tap on the songs tab always plays within the whole library.
+        // still mirrors it: same length, a song current, and the same id at currentIndex. Anything
+        // else rebuilds the queue from songs, so a tap on the songs tab always plays within the
+        // whole library.
         if (PlayerState.sortOrder == 0) {
-            if (PlayerState.songQueue.get(MusicService.currentIndex).getId()
-                    != songs.get(MusicService.currentIndex).getId() ||
-                    PlayerState.songQueue.size() != songs.size()) {
+            if (PlayerState.songQueue.size() != songs.size() || MusicService.currentIndex == -1 ||
+                    PlayerState.songQueue.get(MusicService.currentIndex).getId()
+                    != songs.get(MusicService.currentIndex).getId()) {
                 needNewQueue = true;
             }
         } else {
@@ -873,6 +875,8 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
     private void applySearchFilter(String searchText) {
 
+        // Until the songs have loaded the pager has no adapter and no tab to filter.
+        if (viewPager.getAdapter() == null) return;
         MediaListFragment fragment = (MediaListFragment) ((FragmentCachePagerAdapter) viewPager.getAdapter()).getCachedFragment(viewPager.getCurrentItem());
 
         if (fragment != null) {
@@ -1039,8 +1043,8 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
                 int currentPage = viewPager.getCurrentItem();
                 // Only the songs tab (0) and the now-playing tab (5) are refreshed on a playback
-                // update.
-                if (currentPage == 0 || currentPage == 5) {
+                // update, once the songs have loaded and the pager has its adapter.
+                if ((currentPage == 0 || currentPage == 5) && viewPager.getAdapter() != null) {
 
                     Log.d(tag, "Flaying from : " + currentPage);
                     MediaListFragment fragment = (MediaListFragment) ((FragmentCachePagerAdapter) viewPager.getAdapter()).getCachedFragment(currentPage);

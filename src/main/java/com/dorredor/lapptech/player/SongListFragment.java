@@ -74,7 +74,7 @@ public class SongListFragment extends Fragment implements DragStartListener {
             selection = selection + " and " + AudioColumns.ALBUM_ID + " = ?";
         ContentResolver musicResolver = context.getApplicationContext().getContentResolver();
         Uri musicUri = Media.EXTERNAL_CONTENT_URI;
-        Cursor musicCursor = musicResolver.query(musicUri, null, selection,new String[] {String.valueOf(mediaId)},Media.TITLE + " ASC");
+        Cursor musicCursor = musicResolver.query(musicUri, null, selection,mediaId>0 ? new String[] {String.valueOf(mediaId)} : null,Media.TITLE + " ASC");
         if(musicCursor!=null && musicCursor.moveToFirst()){
             int titleColumn = musicCursor.getColumnIndex
                     (Media.TITLE);
@@ -108,8 +108,8 @@ public class SongListFragment extends Fragment implements DragStartListener {
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if(musicCursor!=null) musicCursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
 
         return songList;
@@ -252,6 +252,7 @@ public class SongListFragment extends Fragment implements DragStartListener {
                         Log.e("ItemFragment",ex.getMessage());
                     }
                 }
+                if(iconcursor!=null) iconcursor.close();
                 if(playlistDetails.size()==0)
                     playlistDetails.add(new TrackDetails(thisPlaylistId, thisPlaylistName, imageUri,count_playlist));
                 else {
@@ -264,9 +265,9 @@ public class SongListFragment extends Fragment implements DragStartListener {
                 count++;
             }
             while (playlistsCursor.moveToNext());
-            playlistsCursor.close();
 
         }
+        if(playlistsCursor!=null) playlistsCursor.close();
 
         return playlistDetails;
     }
@@ -281,7 +282,7 @@ public class SongListFragment extends Fragment implements DragStartListener {
         String selection = Media.IS_MUSIC + " != 0";
         if(mediaId>0)
             selection = selection + " and " + AudioColumns.ARTIST_ID + " = ?";
-        String[] selectionArgs = new String[]{String.valueOf(mediaId)};
+        String[] selectionArgs = mediaId>0 ? new String[]{String.valueOf(mediaId)} : null;
         ContentResolver musicResolver = context.getApplicationContext().getContentResolver();
         Uri musicUri = Media.EXTERNAL_CONTENT_URI;
         Cursor musicCursor = musicResolver.query(musicUri, null, selection,selectionArgs, null);
@@ -315,8 +316,8 @@ public class SongListFragment extends Fragment implements DragStartListener {
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if(musicCursor!=null) musicCursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
 
         return songList;
@@ -364,8 +365,8 @@ public class SongListFragment extends Fragment implements DragStartListener {
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if(musicCursor!=null) musicCursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
 
         return songList;
@@ -420,10 +421,12 @@ public class SongListFragment extends Fragment implements DragStartListener {
                         count++;
                     }
                 }
+                musicCursor.close();
 
             }
             while(cursor.moveToNext());
         }
+        cursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
 
         return songList;

@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +50,7 @@ public class LibraryTest extends AppTest {
     private static final Uri PLAYLISTS = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 
     private SongAndCats library;
+    private ActivityController<SongAndCats> screen;
 
     @Test
     public void tabsShowTheLibraryAndTheQueue() {
@@ -199,6 +202,70 @@ public class LibraryTest extends AppTest {
         assertEquals("Salt and Cedar", PlayerState.songQueue.get(MusicService.currentIndex).getTitle());
     }
 
+    /** After a tap on a search hit, the playing song's uri names that song. */
+    @Test
+    public void playingASearchHitNamesThatSong() {
+        open();
+        search("aR");
+        list(0).getChildAt(1).performClick();
+        idle();
+        assertEquals(PlayerState.songQueue.get(0).getUri(), MusicService.currentTrackUri.toString());
+    }
+
+    /** A second delete dialog opened before the first was confirmed deletes nothing more. */
+    @Test
+    public void twoConfirmedDeletesOfOnePlaylistDeleteIt() {
+        addPlaylist("Road trip");
+        addPlaylist("Work");
+        open();
+        View delete = list(4).getChildAt(0).findViewById(R.id.delete);
+        delete.performClick();
+        delete.performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(shown.size() - 2, shown.size())) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(Collections.singletonList("Work"), column(PLAYLISTS, "name"));
+        assertEquals(Collections.singletonList("Work"), texts(list(4), R.id.album_name));
+    }
+
+    /** Songs added to a playlist, whatever their ids, play in the order they were added. */
+    @Test
+    public void playlistSongsKeepTheOrderTheyWereAddedIn() {
+        open();
+        songMenu(2, R.string.create_playlist);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Road trip");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int row : new int[]{6, 1}) {
+            songMenu(row, R.string.add_to_playlist);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            idle();
+        }
+        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(column(PLAYLISTS, "_id").get(0)));
+        assertEquals(Arrays.asList("Copper Rain", "Marble Stairs", "Blue Harbor"), column(members, "title"));
+    }
+
+    /** Typing a search, or leaving the screen, while the library still loads. */
+    @Test
+    public void typingOrLeavingWhileTheLibraryLoadsBreaksNothing() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        open();
+        search("amber");
+        app.sendBroadcast(new Intent("com.dorredor.lapptech.player.ACTION_PAUSE")); // the notification's play
+        idle();
+        loads.remove(0).run(); // the songs; the tabs' lists are still loading
+        idle();
+        screen.pause().stop().destroy();
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle();
+        }
+    }
+
     // ---- helpers ----
 
     private void open() {
@@ -208,7 +275,8 @@ public class LibraryTest extends AppTest {
         find(MainActivity.sideMenu.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().equals("Library")).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        library = Robolectric.buildActivity(SongAndCats.class, intent).setup().get();
+        screen = Robolectric.buildActivity(SongAndCats.class, intent).setup();
+        library = screen.get();
         idle();
     }
 

@@ -13,8 +13,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Playlists;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -200,6 +204,93 @@ public class ListsTest extends AppTest {
         assertEquals("Foggy Crossing", queue().get(MusicService.currentIndex));
     }
 
+    /** Opened without an album or artist, the screen lists every song. */
+    @Test
+    public void albumAndArtistScreensWithoutAnIdListEverySong() {
+        launch();
+        for (int type = 1; type <= 2; type++) {
+            Activity screen = Robolectric.buildActivity(SecondActivity.class,
+                    new Intent(app, SecondActivity.class).putExtra("type", type)).setup().get();
+            layout(screen);
+            List<String> shown = titles((RecyclerView) screen.findViewById(R.id.recycler_view));
+            shown.sort(null);
+            assertEquals(QUEUE, shown);
+        }
+    }
+
+    /**
+     * A drag in a filtered now playing list leaves no song current (index -1); a tap on a song, a
+     * row's close button and an album's screen still work.
+     */
+    @Test
+    public void withNoSongCurrentSongsPlayRowsCloseAndAlbumsList() throws Exception {
+        SongAndCats library = (SongAndCats) open("Library");
+        for (int time = 0; time < 2; time++) {
+            RecyclerView list = tab(library, 5);
+            search(library, "ar");
+            drag(list, row(list, "Blue Harbor"), true);
+            assertEquals(-1, MusicService.currentIndex);
+            if (time == 1) {
+                more(row(list, "Salt and Cedar"));
+                assertFalse(queue().contains("Salt and Cedar"));
+            }
+            search(library, "");
+            if (time == 1) {
+                row(tab(library, 1), "Harbor Lights").performClick();
+                RecyclerView album = (RecyclerView) follow(library).findViewById(R.id.recycler_view);
+                assertEquals(asList("Blue Harbor", "Foggy Crossing", "Salt and Cedar"), titles(album));
+            }
+            row(tab(library, 0), "Copper Rain").performClick();
+            idle();
+            assertEquals(QUEUE, queue());
+            assertEquals("Copper Rain", playingTitle());
+        }
+    }
+
+    /** A drag that passes several rows at once: the list plays in the order it shows. */
+    @Test
+    public void dragsOverSeveralRowsKeepTheShownOrder() throws Exception {
+        playlist("Road trip", 7, 3, 1, 2); // Foggy Crossing, Quiet Engines, Evening Drive, Blue Harbor
+        SongAndCats library = (SongAndCats) open("Library");
+        RecyclerView now = tab(library, 5);
+        jump(now, row(now, "Amber Window"), true);
+        assertEquals(titles(now), queue());
+        row(tab(library, 4), "Road trip").performClick();
+        RecyclerView list = (RecyclerView) follow(library).findViewById(R.id.recycler_view);
+        jump(list, row(list, "Foggy Crossing").findViewById(R.id.more), false);
+        List<String> shown = titles(list);
+        assertEquals(asList("Quiet Engines", "Evening Drive", "Foggy Crossing", "Blue Harbor"), shown);
+        row(list, "Quiet Engines").performClick();
+        idle();
+        assertEquals(shown, queue());
+    }
+
+    /** The library's lists and a playlist's screen close every cursor they open. */
+    @Test
+    public void listsCloseTheirCursors() throws Exception {
+        Tracked.opened.clear();
+        Robolectric.setupContentProvider(Tracked.class, "media");
+        playlist("Road trip", 7, 3);
+        playlist("Empty");
+        SongAndCats library = (SongAndCats) open("Library");
+        row(tab(library, 4), "Road trip").performClick();
+        follow(library);
+        assertEquals(asList(), Tracked.opened.stream().filter(c -> !c.isClosed())
+                .map(Cursor::getNotificationUri).collect(Collectors.toList()));
+    }
+
+    /** The media library, noting every cursor it hands out. */
+    public static class Tracked extends media.MediaLibraryProvider {
+        static final List<Cursor> opened = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Cursor cursor = super.query(uri, projection, selection, args, sort);
+            opened.add(cursor);
+            return cursor;
+        }
+    }
+
     /** A playlist in the media library, as the media scanner would hold it. */
     private long playlist(String name, long... audioIds) {
         ContentValues values = new ContentValues();
@@ -316,6 +407,28 @@ public class ListsTest extends AppTest {
     private static void drag(RecyclerView list, View on, boolean longPress) {
         float[] at = centre(list, on);
         gesture(list, at[0], at[1], at[0], at[1] + 1.5f * list.getChildAt(0).getHeight(), longPress);
+    }
+
+    /** Types the query into the library's search field. */
+    private static void search(SongAndCats library, String query) {
+        MenuItem item = ((Toolbar) library.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchiii);
+        MenuItemCompat.expandActionView(item);
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, false);
+        layout(library);
+    }
+
+    /** A drag two rows and a half down in one move of the finger. */
+    private static void jump(RecyclerView list, View on, boolean longPress) {
+        float[] at = centre(list, on);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        later(longPress ? ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100 : 20);
+        float y = at[1] + 2.5f * list.getChildAt(0).getHeight();
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], y, 0));
+            later(20);
+        }
+        settle(list);
     }
 
     /** A finger across the row to the right edge of the list. */

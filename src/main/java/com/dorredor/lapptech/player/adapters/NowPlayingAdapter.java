@@ -23,7 +23,6 @@ import com.dorredor.lapptech.player.listener.ItemTouchListener;
 import com.dorredor.lapptech.player.listener.SongActionListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -199,8 +198,8 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
                                     }
                                 }).show();
                     } else {
-                        // The size check keeps songs.get(MusicService.currentIndex) below from
-                        // throwing.
+                        // The size check and the -1 test keep songs.get(MusicService.currentIndex)
+                        // below from throwing.
                         if (null != listener && (songs.size() > MusicService.currentIndex)) {
 
                             // also remove the song from the original queue
@@ -223,7 +222,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
                             }
 
                             // keep the playing index pointing at the song that is playing
-                            Song currentSong = songs.get(MusicService.currentIndex);
+                            Song currentSong = MusicService.currentIndex != -1 ? songs.get(MusicService.currentIndex) : null;
                             // The playing song is captured before removal and its index is looked
                             // up again afterwards. For example, if song 5 is playing and row 2 is
                             // removed, currentIndex becomes 4; removing row 7 leaves it at 5.
@@ -262,14 +261,14 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
     }
 
     /**
-     * Swaps only the two given positions. The listener then gets the reordered list, and
+     * Moves the entry, shifting the ones between. The listener then gets the reordered list, and
      * currentIndex is found again from currentSong; it becomes -1 if currentSong is null or no
      * longer in the list.
      */
     @Override
     public boolean onItemMoved(int fromPosition, int toPosition) {
 
-        Collections.swap(songs, fromPosition, toPosition);
+        songs.add(toPosition, songs.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         if (listener != null) {
 

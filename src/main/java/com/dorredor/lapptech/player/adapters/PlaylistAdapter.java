@@ -92,10 +92,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // The index is looked up when the deletion is confirmed, because
-                                // earlier removals may have shifted rows since this bind.
+                                // earlier removals may have shifted rows since this bind. -1 means
+                                // another dialog already deleted it.
                                 int position = playlists.indexOf(holder.playlist);
+                                if(position==-1) return;
                                 playlists.remove(position);
                                 notifyItemRemoved(position);
+                                // The rows below move up a place, so their alternating backgrounds
+                                // are bound again.
+                                notifyItemRangeChanged(position, playlists.size() - position);
                                 // Called after removal, so the count passed is what remains. For
                                 // example, deleting one of 3 entries passes 2.
                                 listener.onSeek(holder.playlist.getSongId(), playlists.size());

@@ -81,14 +81,14 @@ public class SongAdapter extends RecyclerView.Adapter {
         Log.d("condition", "position : " + position
                 + "MusicService.pos : " + MusicService.currentIndex
                 + " 1: " + (PlayerState.songQueue.size() > MusicService.currentIndex)
-                + " 2 : " + (PlayerState.songQueue.size() > MusicService.currentIndex ? PlayerState.songQueue.get(MusicService.currentIndex).getId() : "none") + "==" + holder.song.getId()
+                + " 2 : " + (MusicService.currentIndex != -1 && PlayerState.songQueue.size() > MusicService.currentIndex ? PlayerState.songQueue.get(MusicService.currentIndex).getId() : "none") + "==" + holder.song.getId()
                 + " 3 : " + (MusicService.playState == MusicService.PlayState.play));
 
 
-        // The size check keeps the get from running past the end of the queue. A row is
-        // highlighted only when its id matches the queued song at currentIndex and the state is
-        // play, so a paused song looks like a normal row.
-        if ((PlayerState.songQueue.size() > MusicService.currentIndex) && (PlayerState.songQueue.get(MusicService.currentIndex).getId() == holder.song.getId()) && (MusicService.playState == MusicService.PlayState.play)) {
+        // The -1 and size checks keep the get inside the queue. A row is highlighted only when its
+        // id matches the queued song at currentIndex and the state is play, so a paused song looks
+        // like a normal row.
+        if (MusicService.currentIndex != -1 && (PlayerState.songQueue.size() > MusicService.currentIndex) && (PlayerState.songQueue.get(MusicService.currentIndex).getId() == holder.song.getId()) && (MusicService.playState == MusicService.PlayState.play)) {
             holder.root.setBackgroundResource(R.drawable.finallight1);
             holder.title.setTextColor(color);
             holder.artist.setTextColor(color);

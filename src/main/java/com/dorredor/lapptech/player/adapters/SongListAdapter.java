@@ -25,7 +25,6 @@ import com.dorredor.lapptech.player.listener.ItemTouchListener;
 import com.dorredor.lapptech.player.listener.SongClickListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -87,10 +86,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
 
     @Override
     public boolean onItemMoved(int fromPosition, int toPosition) {
-        // This exchanges the two entries rather than shifting the ones between them. For a move
-        // from 0 to 2, [a,b,c] becomes [c,b,a] while notifyItemMoved shows [b,c,a], so the list
-        // and views only agree for one-step moves.
-        Collections.swap(songs, fromPosition, toPosition);
+        // The entry moves and the ones between shift, as notifyItemMoved shows it: a move from 0
+        // to 2 turns [a,b,c] into [b,c,a].
+        songs.add(toPosition, songs.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
@@ -165,9 +163,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
             });
         }
         // highlight the item when it is the song currently playing
-        if (PlayerState.songQueue.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playState == MusicService.PlayState.play) {
-            // This needs an entry in songQueue at currentIndex whenever a row binds. The colour -1
-            // is 0xFFFFFFFF (opaque white), so the playing row is white with accent text.
+        if (MusicService.currentIndex != -1 && PlayerState.songQueue.size() > MusicService.currentIndex && PlayerState.songQueue.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playState == MusicService.PlayState.play) {
+            // The colour -1 is 0xFFFFFFFF (opaque white), so the playing row is white with accent
+            // text.
             holder.rootView.setBackgroundColor(-1);
             holder.titleView.setTextColor(accentColor);
             holder.subtitleView.setTextColor(accentColor);
