@@ -14,13 +14,12 @@ public class SeekArc extends View {
     private static final int START_ANGLE = 135;
     private static final int SWEEP_ANGLE = 270;
 
-    /** Listener: a(arc) on touch start, a(arc, progress, fromUser) on change, b(arc) on touch end. */
-    public interface a {
-        void a(SeekArc seekArc);
+    public interface OnSeekArcChangeListener {
+        void onStartTrackingTouch(SeekArc seekArc);
 
-        void a(SeekArc seekArc, int progress, boolean fromUser);
+        void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
-        void b(SeekArc seekArc);
+        void onStopTrackingTouch(SeekArc seekArc);
     }
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -28,7 +27,7 @@ public class SeekArc extends View {
     private final RectF arcRect = new RectF();
     private int max = 120;
     private int progress;
-    private a listener;
+    private OnSeekArcChangeListener listener;
 
     public SeekArc(Context context) {
         this(context, null);
@@ -63,7 +62,7 @@ public class SeekArc extends View {
         invalidate();
     }
 
-    public void setOnSeekArcChangeListener(a listener) {
+    public void setOnSeekArcChangeListener(OnSeekArcChangeListener listener) {
         this.listener = listener;
     }
 
@@ -95,19 +94,19 @@ public class SeekArc extends View {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 if (listener != null) {
-                    listener.a(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 // fall through: the touch point also sets the progress
             case MotionEvent.ACTION_MOVE:
                 setProgress(progressAt(event.getX(), event.getY()));
                 if (listener != null) {
-                    listener.a(this, progress, true);
+                    listener.onProgressChanged(this, progress, true);
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 break;
             default:

@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 
 public class LikeView extends FrameLayout {
     private String objectId;
-    private e objectType;
+    private ObjectType objectType;
 
-    public enum e { PAGE }
+    public enum ObjectType { PAGE }
 
     public LikeView(Context context) {
         super(context);
@@ -19,7 +19,7 @@ public class LikeView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void a(String objectId, e objectType) {
+    public void setObjectIdAndType(String objectId, ObjectType objectType) {
         this.objectId = objectId;
         this.objectType = objectType;
     }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.facebook.share.b.b;
+import com.facebook.share.model.ShareLinkContent;
 
 public class ShareButton extends Button {
-    private b shareContent;
+    private ShareLinkContent shareContent;
 
     public ShareButton(Context context) {
         super(context);
@@ -20,7 +20,7 @@ public class ShareButton extends Button {
         setText("Share");
     }
 
-    public void setShareContent(b content) {
+    public void setShareContent(ShareLinkContent content) {
         this.shareContent = content;
     }
 }

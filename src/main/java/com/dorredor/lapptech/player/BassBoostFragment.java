@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.reflect.Field;
 
@@ -495,9 +495,9 @@ public class BassBoostFragment extends Fragment {
 		if (visualImage != null) {
 			if (MusicService.playState.equals(MusicService.PlayState.play)) {
 
-				e_2.a(this).a(Integer.valueOf(R.raw.equalizer_gif)).a(visualImage);
+				Glide.with(this).load(R.raw.equalizer_gif).into(visualImage);
 			} else {
-				e_2.a(this).a(Integer.valueOf(R.drawable.visual_line)).a(visualImage);
+				Glide.with(this).load(R.drawable.visual_line).into(visualImage);
 			}
 		}
 	}

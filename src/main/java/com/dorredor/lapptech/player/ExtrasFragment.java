@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.LikeView;
 import com.facebook.share.widget.ShareButton;
 
@@ -70,10 +71,10 @@ public class ExtrasFragment extends Fragment {
 
 
 		// Built once and handed to the share button below.
-		com.facebook.share.b.b content = new com.facebook.share.b.b.a().b("Bass Booster And Equalizer").a("Wow! I really found this cool app to enjoy my Music").a(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")).a();
-	          com.facebook.share.widget.LikeView mLikeView = (com.facebook.share.widget.LikeView) view.findViewById(R.id.like_view);
-	          mLikeView.a("https://www.facebook.com/example-page-0000000000",
-	                        com.facebook.share.widget.LikeView.e.PAGE);
+		ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle("Bass Booster And Equalizer").setContentDescription("Wow! I really found this cool app to enjoy my Music").setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")).build();
+	          LikeView mLikeView = (LikeView) view.findViewById(R.id.like_view);
+	          mLikeView.setObjectIdAndType("https://www.facebook.com/example-page-0000000000",
+	                        LikeView.ObjectType.PAGE);
 
 
           ShareButton sb = (ShareButton) view.findViewById(R.id.fb_share_button);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorredor.lapptech.player.R;
 import com.dorredor.lapptech.player.listener.SongActionListener;
 import com.dorredor.lapptech.player.model.Album;
@@ -60,7 +60,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final AlbumHolder holder, int i) {
         holder.song = songs.get(i);
-        t.a(context).a(holder.song.getArtUrl()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
         holder.albumName.setText(holder.song.getName());
         // Only the trimmed strings "0" and "1" take the singular "song". The untrimmed value is
         // what is displayed, so " 1" shows as " 1 song".

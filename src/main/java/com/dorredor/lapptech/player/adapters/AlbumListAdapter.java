@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorredor.lapptech.player.R;
 import com.dorredor.lapptech.player.listener.SongActionListener;
 import com.dorredor.lapptech.player.model.TrackInfo;
@@ -62,7 +62,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final AlbumListHolder holder, int i) {
         holder.song = songs.get(i);
-        t.a(this.context).a(holder.song.getArtist()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(this.context).load(holder.song.getArtist()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
         holder.albumName.setText(holder.song.getTitle());
         // getPath() is shown as the count text. Only the trimmed values "0" and "1" take "song",
         // and the untrimmed text is what is displayed.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorredor.lapptech.player.MusicService;
 import com.dorredor.lapptech.player.PlayerState;
 import com.dorredor.lapptech.player.R;
@@ -118,7 +118,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
         holder.song = songs.get(i);
         holder.title.setText(songs.get(i).getTitle());
         holder.artist.setText(songs.get(i).getArtist());
-        t.a(context).a(holder.song.getArtUrl()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
 
         // The -1 check covers the state where nothing is playing. A matching row also updates
         // currentSong, so later moves track the right song.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorredor.lapptech.player.R;
 import com.dorredor.lapptech.player.listener.SongActionListener;
 import com.dorredor.lapptech.player.model.TrackDetails;
@@ -67,7 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final PlaylistHolder holder, int i) {
         holder.playlist = playlists.get(i);
-        t.a(this.context).a(holder.playlist.getAlbum()).a(R.drawable.ic_album_white_24).a(holder.coverArt);
+        Picasso.with(this.context).load(holder.playlist.getAlbum()).placeholder(R.drawable.ic_album_white_24).into(holder.coverArt);
         holder.playlistName.setText(holder.playlist.getTitle());
         // A null path shows "no song". The trimmed values "0" and "1" take the singular, and
         // anything else takes "songs".

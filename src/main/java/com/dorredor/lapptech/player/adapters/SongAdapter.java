@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorredor.lapptech.player.MusicService;
 import com.dorredor.lapptech.player.PlayerState;
 import com.dorredor.lapptech.player.R;
@@ -121,7 +121,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         holder.artist.setText(songs.get(i).getArtist());
         Log.d("MyItemRecyclerAdapter", "Tilte : " + songs.get(i).getTitle() + " Artist : " + songs.get(i).getArtist());
 
-        t.a(context).a(holder.song.getArtUrl()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
 
         // The playing state is recomputed only on bind, so a change of playing song appears only
         // once rows are rebound.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorredor.lapptech.player.MusicService;
 import com.dorredor.lapptech.player.PlayerState;
 import com.dorredor.lapptech.player.R;
@@ -139,7 +139,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
         holder.song = songs.get(pos);
         holder.titleView.setText(songs.get(pos).getTitle());
         holder.subtitleView.setText(songs.get(pos).getSubtitle());
-        t.a(context).a(holder.song.getAlbumArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
         // In display mode 4 the trailing icon is a drag handle, and a touch down starts the drag
         // at once. In other modes a click reports the song and its current index.
         if (displayMode == 4) {

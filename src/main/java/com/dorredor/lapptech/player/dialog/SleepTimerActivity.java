@@ -104,10 +104,10 @@ public class SleepTimerActivity extends AppCompatActivity {
             }
         };
         timerSwitch.setOnCheckedChangeListener(switchListener);
-        seekArc.setOnSeekArcChangeListener(new SeekArc.a() {
+        seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void a(SeekArc seekArc) {
-                // Any running countdown is cancelled here; b starts a new one from the arc value.
+            public void onStartTrackingTouch(SeekArc seekArc) {
+                // Any running countdown is cancelled here; onStopTrackingTouch starts a new one from the arc value.
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
@@ -115,7 +115,7 @@ public class SleepTimerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(SeekArc seekArc, int i, boolean b) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 // Pads single digits, so 7 shows as 07:00.
                 if (seekArc.getProgress() < 10) {
                     timeText.setText("0" + seekArc.getProgress() + ":" + "00");
@@ -125,7 +125,7 @@ public class SleepTimerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
                 final int selectedMinutes = seekArc.getProgress();
                 Log.d(logTag, "onStopTrackingTouch " + selectedMinutes);
                 if (countDownTimer != null) {

@@ -1,45 +1,41 @@
-// Stand-in for a social service's share content (link, title, description) and its builder b.a.
-package com.facebook.share.b;
+// Stand-in for a social service's share content (link, title, description) and its builder.
+package com.facebook.share.model;
 
 import android.net.Uri;
 
-public class b {
+public class ShareLinkContent {
     private final String title;
     private final String description;
     private final Uri link;
 
-    b(a builder) {
+    ShareLinkContent(Builder builder) {
         this.title = builder.title;
         this.description = builder.description;
         this.link = builder.link;
     }
 
-    public static class a {
+    public static class Builder {
         private String title;
         private String description;
         private Uri link;
 
-        /** Title. */
-        public a b(String title) {
+        public Builder setContentTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** Description. */
-        public a a(String description) {
+        public Builder setContentDescription(String description) {
             this.description = description;
             return this;
         }
 
-        /** Link. */
-        public a a(Uri link) {
+        public Builder setContentUrl(Uri link) {
             this.link = link;
             return this;
         }
 
-        /** Builds the content. */
-        public b a() {
-            return new b(this);
+        public ShareLinkContent build() {
+            return new ShareLinkContent(this);
         }
     }
 }
