@@ -89,9 +89,9 @@ public class BassBoostFragment extends Fragment {
 			MusicService.equalizer.usePreset((short) 3);
 		}
 		
-		if (PlayerState.presetIndex == 0) {
+		if (PlayerState.theme == 0) {
 			boosterButton.setBackgroundResource(R.drawable.powerbassoff);
-		} else if (PlayerState.presetIndex == 1) {
+		} else if (PlayerState.theme == 1) {
 		} else {
 			boosterButton.setBackgroundResource(R.drawable.white_powerbassoff);
 		}
@@ -194,9 +194,9 @@ public class BassBoostFragment extends Fragment {
 			MusicService.equalizer.usePreset((short) 3);
 		}
 		
-		if (PlayerState.presetIndex == 0) {
+		if (PlayerState.theme == 0) {
 			boosterButton.setBackgroundResource(R.drawable.powerbasson);
-		} else if (PlayerState.presetIndex == 1) {
+		} else if (PlayerState.theme == 1) {
 		} else {
 			boosterButton
 					.setBackgroundResource(R.drawable.white_powerbasson);
@@ -268,10 +268,10 @@ public class BassBoostFragment extends Fragment {
 		
 		
 		
-		if (PlayerState.presetIndex == 0) {
+		if (PlayerState.theme == 0) {
 			view = inflater
 					.inflate(R.layout.upper_two, container, false);
-		} else if (PlayerState.presetIndex == 1) {
+		} else if (PlayerState.theme == 1) {
 
 		} else {
 			view = inflater.inflate(
@@ -363,10 +363,10 @@ public class BassBoostFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 					frameLayout.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
@@ -408,10 +408,10 @@ public class BassBoostFragment extends Fragment {
 				if (PlayerState.bassBoostState == 1)
 					disableBassBoost(true);
 
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 					frameLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.basson);
@@ -427,10 +427,10 @@ public class BassBoostFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar cmageView) {
 
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 					frameLayout.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
@@ -466,10 +466,10 @@ public class BassBoostFragment extends Fragment {
 				if (PlayerState.bassBoostState == 1)
 					disableBassBoost(true);
 
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 					frameLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.basson);
@@ -514,10 +514,10 @@ public class BassBoostFragment extends Fragment {
 				MusicService.initialBand = 1;
 			}
 
-			if (PlayerState.presetIndex == 0) {
+			if (PlayerState.theme == 0) {
 				// listener is set in onAttach, so this depends on the fragment being attached.
 				listener.setIcon(R.drawable.play2_sel);
-			} else if (PlayerState.presetIndex == 1) {
+			} else if (PlayerState.theme == 1) {
 			} else {
 				listener.setIcon(R.drawable.white_play2_sel);
 			}

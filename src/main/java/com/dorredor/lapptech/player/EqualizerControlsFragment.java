@@ -92,12 +92,12 @@ public class EqualizerControlsFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout;
-		// presetIndex selects the skin: 0 uses the dark layout, and any value other than 0 and 1
+		// theme selects the skin: 0 uses the dark layout, and any value other than 0 and 1
 		// uses the white layout. The same three-way check recurs for every background change
 		// below.
-		if (PlayerState.presetIndex == 0) {
+		if (PlayerState.theme == 0) {
 			layout = inflater.inflate(R.layout.bottom_one, container, false);
-		} else if (PlayerState.presetIndex == 1) {
+		} else if (PlayerState.theme == 1) {
 			layout = null;
 		} else {
 			layout = inflater
@@ -161,11 +161,11 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					virtuImage.setBackgroundResource(R.drawable.virtuoff);
 					reverbLayout
 							.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					virtuImage.setBackgroundResource(R.drawable.virtuoff);
 				} else {
 					virtuImage.setBackgroundResource(R.drawable.virtuoff);
@@ -201,10 +201,10 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					virtuImage.setBackgroundResource(R.drawable.virtuon);
 					reverbLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					virtuImage.setBackgroundResource(R.drawable.virtuon);
 				} else {
 					virtuImage.setBackgroundResource(R.drawable.virtuon);
@@ -218,10 +218,10 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					virtuImage.setBackgroundResource(R.drawable.virtuoff);
 					reverbLayout.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					virtuImage.setBackgroundResource(R.drawable.virtuoff);
 				} else {
 					virtuImage.setBackgroundResource(R.drawable.virtuoff);
@@ -253,10 +253,10 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					virtuImage.setBackgroundResource(R.drawable.virtuon);
 					reverbLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					virtuImage.setBackgroundResource(R.drawable.virtuon);
 				} else {
 					virtuImage.setBackgroundResource(R.drawable.virtuon);
@@ -276,11 +276,11 @@ public class EqualizerControlsFragment extends Fragment implements
 					PlayerState.volumeLevel = seekBar.getProgress();
 				}
 
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					volumeImage.setBackgroundResource(R.drawable.volumeoff);
 					volumeLayout
 							.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					volumeImage.setBackgroundResource(R.drawable.volumeoff);
 				} else {
 					volumeImage
@@ -312,10 +312,10 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					volumeImage.setBackgroundResource(R.drawable.volumeon);
 					volumeLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					volumeImage.setBackgroundResource(R.drawable.volumeon);
 				} else {
 					volumeImage
@@ -334,11 +334,11 @@ public class EqualizerControlsFragment extends Fragment implements
 					PlayerState.volumeLevel = seekBar.getProgress();
 				}
 
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					volumeImage.setBackgroundResource(R.drawable.volumeoff);
 					volumeLayout
 							.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					volumeImage.setBackgroundResource(R.drawable.volumeoff);
 				} else {
 					volumeImage
@@ -367,10 +367,10 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					volumeImage.setBackgroundResource(R.drawable.volumeon);
 					volumeLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					volumeImage.setBackgroundResource(R.drawable.volumeon);
 				} else {
 					volumeImage
@@ -385,12 +385,12 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				// Toggles sessionIndex between 1 (balance applied) and 2 (both channels at full).
+				// Toggles balanceMode between 1 (balance applied) and 2 (both channels at full).
 				// Any other value becomes 1.
-				if (PlayerState.sessionIndex == 1) {
-					PlayerState.sessionIndex = 2;
+				if (PlayerState.balanceMode == 1) {
+					PlayerState.balanceMode = 2;
 				} else {
-					PlayerState.sessionIndex = 1;
+					PlayerState.balanceMode = 1;
 				}
 				updateMonoState();
 			}
@@ -400,11 +400,11 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					balanceImage.setBackgroundResource(R.drawable.balanceoff);
 					balanceLayout
 							.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					balanceImage.setBackgroundResource(R.drawable.balanceoff);
 				} else {
 					balanceImage
@@ -449,21 +449,21 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					balanceImage.setBackgroundResource(R.drawable.balanceon);
 					balanceLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					balanceImage.setBackgroundResource(R.drawable.balanceon);
 				} else {
 					balanceImage.setBackgroundResource(R.drawable.balanceon);
 					balanceLayout.setBackgroundResource(R.drawable.white_knobon);
 				}
-				// Starting a balance drag forces sessionIndex to 1 so the balance being set is
+				// Starting a balance drag forces balanceMode to 1 so the balance being set is
 				// actually applied.
-				PlayerState.sessionIndex = 1;
-				if (PlayerState.presetIndex == 0) {
+				PlayerState.balanceMode = 1;
+				if (PlayerState.theme == 0) {
 					monoImage.setBackgroundResource(R.drawable.monoon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 
 				} else {
 					monoImage
@@ -477,11 +477,11 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					balanceImage.setBackgroundResource(R.drawable.balanceoff);
 					balanceLayout
 							.setBackgroundResource(R.drawable.knobwtshadow);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					balanceImage.setBackgroundResource(R.drawable.balanceoff);
 				} else {
 
@@ -520,20 +520,20 @@ public class EqualizerControlsFragment extends Fragment implements
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					balanceImage.setBackgroundResource(R.drawable.balanceon);
 					balanceLayout.setBackgroundResource(R.drawable.knobon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 					balanceImage.setBackgroundResource(R.drawable.balanceon);
 				} else {
 
 					balanceImage.setBackgroundResource(R.drawable.balanceon);
 					balanceLayout.setBackgroundResource(R.drawable.white_knobon);
 				}
-				PlayerState.sessionIndex = 1;
-				if (PlayerState.presetIndex == 0) {
+				PlayerState.balanceMode = 1;
+				if (PlayerState.theme == 0) {
 					monoImage.setBackgroundResource(R.drawable.monoon);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 
 				} else {
 					monoImage
@@ -576,12 +576,12 @@ public class EqualizerControlsFragment extends Fragment implements
 
 	@SuppressLint("NewApi")
 	public void updateMonoState() {
-		// sessionIndex 1 re-applies the stored balance position to the player. Any other value
+		// balanceMode 1 re-applies the stored balance position to the player. Any other value
 		// resets both channels to full gain.
-		if (PlayerState.sessionIndex == 1) {
-			if (PlayerState.presetIndex == 0) {
+		if (PlayerState.balanceMode == 1) {
+			if (PlayerState.theme == 0) {
 				monoImage.setBackgroundResource(R.drawable.monoon);
-			} else if (PlayerState.presetIndex == 1) {
+			} else if (PlayerState.theme == 1) {
 
 			} else {
 				monoImage
@@ -603,9 +603,9 @@ public class EqualizerControlsFragment extends Fragment implements
 		} else {
 
 			MusicService.mediaPlayer.setVolume(1f, 1f);
-			if (PlayerState.presetIndex == 0) {
+			if (PlayerState.theme == 0) {
 				monoImage.setBackgroundResource(R.drawable.monooff);
-			} else if (PlayerState.presetIndex == 1) {
+			} else if (PlayerState.theme == 1) {
 
 			} else {
 				monoImage
@@ -647,14 +647,14 @@ public class EqualizerControlsFragment extends Fragment implements
 			// longer.
 			float toDegrees = MusicService.initialVolume * 18 + 135;
 			RotateAnimation rotate = new RotateAnimation(
-					PlayerState.pitchRatio,
+					PlayerState.lastVolumeRotation,
 					toDegrees,
 					volumeImage.getLayoutParams().width / 2,
 					volumeImage.getLayoutParams().height / 2);
 			rotate.setDuration(100);
 			rotate.setFillAfter(true);
 			volumeImage.startAnimation(rotate);
-			PlayerState.pitchRatio = toDegrees;
+			PlayerState.lastVolumeRotation = toDegrees;
 		} else {
 			volumeImage
 					.setRotation(MusicService.initialVolume * 18 + 135);
@@ -667,13 +667,13 @@ public class EqualizerControlsFragment extends Fragment implements
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// 0.54 degrees per step: position 500 gives 270 + 135 = 405.
 			float toDegrees = (float) (MusicService.startPosition * 0.54) + 135;
-			RotateAnimation rotate = new RotateAnimation(PlayerState.tempoRatio,
+			RotateAnimation rotate = new RotateAnimation(PlayerState.lastBalanceRotation,
 					toDegrees, balanceImage.getLayoutParams().width / 2,
 					balanceImage.getLayoutParams().height / 2);
 			rotate.setDuration(100);
 			rotate.setFillAfter(true);
 			balanceImage.startAnimation(rotate);
-			PlayerState.tempoRatio = toDegrees;
+			PlayerState.lastBalanceRotation = toDegrees;
 		} else {
 			balanceImage
 					.setRotation((float) (MusicService.startPosition * 0.54) + 135);
@@ -689,13 +689,13 @@ public class EqualizerControlsFragment extends Fragment implements
 			// 0.18 degrees per step: 1500 gives 270 + 135 = 405.
 			float toDegrees = (float) (MusicService.pendingSeek * 0.18) + 135;
 			RotateAnimation rotate = new RotateAnimation(
-					PlayerState.playbackSpeed, toDegrees,
+					PlayerState.lastVirtualizerRotation, toDegrees,
 					virtuImage.getLayoutParams().width / 2,
 					virtuImage.getLayoutParams().height / 2);
 			rotate.setDuration(100);
 			rotate.setFillAfter(true);
 			virtuImage.startAnimation(rotate);
-			PlayerState.playbackSpeed = toDegrees;
+			PlayerState.lastVirtualizerRotation = toDegrees;
 		} else {
 			virtuImage
 					.setRotation((float) (MusicService.pendingSeek * 0.18) + 135);
@@ -757,13 +757,13 @@ public class EqualizerControlsFragment extends Fragment implements
 			}
 
 			// callback is null until onAttach runs, so a visibility hint that arrives earlier
-			// skips the tab icon update. With presetIndex 1 the icons are left unchanged.
+			// skips the tab icon update. With theme 1 the icons are left unchanged.
 			if (callback != null) {
-				if (PlayerState.presetIndex == 0) {
+				if (PlayerState.theme == 0) {
 					callback.setTabIcons(R.drawable.manualon,
 							R.drawable.equaoff, R.drawable.presetsoff,
 							R.drawable.favoff);
-				} else if (PlayerState.presetIndex == 1) {
+				} else if (PlayerState.theme == 1) {
 
 				} else {
 					callback.setTabIcons(R.drawable.white_manualon,

@@ -161,10 +161,10 @@ public class EqualizerFragment extends Fragment {
     public void updateThumb(SeekBar seekBar, MotionEvent event) {
         switch (event.getAction()) {
             case 0:
-                seekBar.setThumb(PlayerState.presetIndex == 0 ? getResources().getDrawable(R.drawable.touch_seekknob1) : getResources().getDrawable(R.drawable.white_touch_seekknob1on));
+                seekBar.setThumb(PlayerState.theme == 0 ? getResources().getDrawable(R.drawable.touch_seekknob1) : getResources().getDrawable(R.drawable.white_touch_seekknob1on));
                 break;
             case 1:
-                seekBar.setThumb(PlayerState.presetIndex == 0 ? getResources().getDrawable(R.drawable.seekknob1) : getResources().getDrawable(R.drawable.white_seekknob1));
+                seekBar.setThumb(PlayerState.theme == 0 ? getResources().getDrawable(R.drawable.seekknob1) : getResources().getDrawable(R.drawable.white_seekknob1));
                 break;
         }
         // Reapplied on every event, including moves and cancels.
@@ -291,9 +291,9 @@ public class EqualizerFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
-        if (PlayerState.presetIndex == 0) {
+        if (PlayerState.theme == 0) {
             rootView = inflater.inflate(R.layout.bottom_two, container, false);
-        } else if (PlayerState.presetIndex != 1) {
+        } else if (PlayerState.theme != 1) {
             rootView = inflater.inflate(R.layout.white_bottom_two, container, false);
         }
         scrollView = (HorizontalScrollView) rootView.findViewById(R.id.hr_scrol);
@@ -608,7 +608,7 @@ public class EqualizerFragment extends Fragment {
                 EqualizerFragment.this.baseBar10.setProgress(progress);
                 PlayerState.bandLevels[9] = EqualizerFragment.this.bandMinLevel + progress;
                 // Stores the tenth bar's progress value.
-                PlayerState.lastBandIndex = progress;
+                PlayerState.tenthBandProgress = progress;
                 MusicService.equalizer.setBandLevel((short) 4, (short) (EqualizerFragment.this.bandMinLevel + progress));
                 EqualizerFragment.this.eqBar10.setProgress(progress);
                 EqualizerFragment.this.bandLabel10.setText(EqualizerFragment.this.toPercentText(Integer.valueOf(progress)));
@@ -726,9 +726,9 @@ public class EqualizerFragment extends Fragment {
             }
             // Null until onAttach has run.
             if (this.buttonIconListener != null) {
-                if (PlayerState.presetIndex == 0) {
+                if (PlayerState.theme == 0) {
                     this.buttonIconListener.setButtonIcons(R.drawable.manualoff, R.drawable.equaon, R.drawable.presetsoff, R.drawable.favoff);
-                } else if (PlayerState.presetIndex != 1) {
+                } else if (PlayerState.theme != 1) {
                     this.buttonIconListener.setButtonIcons(R.drawable.white_manualoff, R.drawable.white_equaon, R.drawable.white_presetsoff, R.drawable.white_favoff);
                 }
             }

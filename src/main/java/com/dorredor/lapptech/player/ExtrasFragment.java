@@ -84,8 +84,8 @@ public class ExtrasFragment extends Fragment {
 
 			@Override
 			public void onClick(View arg0) {
-				// presetIndex 2 is the white theme, and choosing it again only shows a toast.
-				if (PlayerState.presetIndex == 2) {
+				// Theme 2 is white, and choosing it again only shows a toast.
+				if (PlayerState.theme == 2) {
 					Toast.makeText(getActivity(), "Already Set", Toast.LENGTH_LONG).show();
 				} else {
 					new AlertDialog.Builder(getActivity())
@@ -97,13 +97,13 @@ public class ExtrasFragment extends Fragment {
 								@Override
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									PlayerState.presetIndex = 2;
+									PlayerState.theme = 2;
 									// Pauses playback before the theme change. Both flags are set
 									// before onThemeChanged runs.
 									if (MusicService.playState.equals(MusicService.PlayState.play)) {
 										PlayerState.musicService.togglePlayPause();
 									}
-									PlayerState.isSeeking = true;
+									PlayerState.themeChanged = true;
 									themeListener.onThemeChanged();
 								}
 							})
@@ -126,8 +126,8 @@ public class ExtrasFragment extends Fragment {
 
 			@Override
 			public void onClick(View arg0) {
-				// presetIndex 0 is the blue theme.
-				if (PlayerState.presetIndex == 0) {
+				// Theme 0 is blue.
+				if (PlayerState.theme == 0) {
 					Toast.makeText(getActivity(), "Already Set", Toast.LENGTH_LONG).show();
 				} else {
 					new AlertDialog.Builder(getActivity())
@@ -139,11 +139,11 @@ public class ExtrasFragment extends Fragment {
 								@Override
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									PlayerState.presetIndex = 0;
+									PlayerState.theme = 0;
 									if (MusicService.playState.equals(MusicService.PlayState.play)) {
 										PlayerState.musicService.togglePlayPause();
 									}
-									PlayerState.isSeeking = true;
+									PlayerState.themeChanged = true;
 									themeListener.onThemeChanged();
 								}
 							})
@@ -222,7 +222,7 @@ public class ExtrasFragment extends Fragment {
 			public void setUserVisibleHint(boolean isVisibleToUser) {
 				super.setUserVisibleHint(isVisibleToUser);
 				// Runs only when the page becomes visible. iconListener is null until attached.
-				// presetIndex 0 sets the blue icons, 1 leaves them unchanged, and any other value
+				// theme 0 sets the blue icons, 1 leaves them unchanged, and any other value
 				// sets the white icons.
 				if (isVisibleToUser) {
 					MusicService.startStep = MusicService.Step.fourth;
@@ -230,10 +230,10 @@ public class ExtrasFragment extends Fragment {
 						MusicService.initialStep = 1;
 					}
 					if (iconListener != null) {
-						if (PlayerState.presetIndex == 0) {
+						if (PlayerState.theme == 0) {
 						iconListener.setButtonIcons(R.drawable.manualoff, R.drawable.equaoff, R.drawable.presetsoff,
 								R.drawable.favon);
-						} else if (PlayerState.presetIndex != 1) {
+						} else if (PlayerState.theme != 1) {
 							iconListener.setButtonIcons(R.drawable.white_manualoff, R.drawable.white_equaoff, R.drawable.white_presetsoff, R.drawable.white_favon);
 						}
 					}

@@ -38,13 +38,13 @@ public class MainActivity extends AppCompatActivity implements ExtrasFragment.Ic
     private ImageView manualTab, equalizerTab, extrasTab, playIcon;
 
     /**
-     * The notification's close button sets isLooping before opening this screen. The service's
+     * The notification's close button sets closeRequested before opening this screen. The service's
      * onDestroy saves the current song and removes the notification.
      */
     private boolean closeIfRequested() {
 
-        if (PlayerState.isLooping) {
-            PlayerState.isLooping = false;
+        if (PlayerState.closeRequested) {
+            PlayerState.closeRequested = false;
             stopService(new Intent(this, MusicService.class));
             finish();
             return true;
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements ExtrasFragment.Ic
         }
         if (PlayerState.songQueue.isEmpty()) {
             SongAndCats.loadSongs(this, PlayerState.songQueue);
-            PlayerState.sortOrder = 0;
+            PlayerState.playingFrom = 0;
 
             long audioId = getSharedPreferences(getString(R.string.shared_pref), MODE_PRIVATE).getLong("audio_id", -1);
             for (int i = 0; i < PlayerState.songQueue.size(); i++) {
@@ -88,11 +88,11 @@ public class MainActivity extends AppCompatActivity implements ExtrasFragment.Ic
     private void updateRowStyles() {
 
         int size = PlayerState.songQueue.size();
-        PlayerState.bandFrequencyIndexes = new int[size];
-        PlayerState.equalizerBandNames = new String[size];
+        PlayerState.rowBackgrounds = new int[size];
+        PlayerState.rowTextColors = new String[size];
         for (int i = 0; i < size; i++) {
-            PlayerState.bandFrequencyIndexes[i] = i % 2 == 0 ? R.drawable.finallight2 : R.drawable.finallight12;
-            PlayerState.equalizerBandNames[i] = "#FFFFFF";
+            PlayerState.rowBackgrounds[i] = i % 2 == 0 ? R.drawable.finallight2 : R.drawable.finallight12;
+            PlayerState.rowTextColors[i] = "#FFFFFF";
         }
     }
 

@@ -156,8 +156,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         values.put("audio_id", songId);
         Log.d("ItemFragment", "Added Playlist Item: " + contentResolver.insert(playlistUri, values) + " for AUDIO_ID " + songId + " and PLAYLIST_ID = " + playlistId);
         Toast.makeText(context, R.string.added_successfully, Toast.LENGTH_SHORT).show();
-        assert !PlayerState.isNotified;
-        PlayerState.isNotified = true;
+        assert !PlayerState.playlistsChanged;
+        PlayerState.playlistsChanged = true;
     }
 
     /**

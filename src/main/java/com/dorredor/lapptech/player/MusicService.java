@@ -438,9 +438,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent(BroadcastActions.PLAYBACK_STARTED));
                 Log.e("MusicService", "MediaPlayer prepared");
 
-                // errorCount receives the song's position. onTaskRemoved saves it as "songPos".
+                // onTaskRemoved saves songPosition as "songPos".
                 if(PlayerState.songQueue.size()>currentIndex){
-                    PlayerState.errorCount=PlayerState.songQueue.get(currentIndex).getPosition();
+                    PlayerState.songPosition=PlayerState.songQueue.get(currentIndex).getPosition();
                 }
             }
         });
@@ -529,7 +529,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // update preference data before exiting the application
         sharedPrefs= PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor=sharedPrefs.edit();
-        editor.putInt("songPos", PlayerState.errorCount);
+        editor.putInt("songPos", PlayerState.songPosition);
         editor.putBoolean("shuffle", shuffle);
         editor.putBoolean("repeat", repeat);
         editor.putInt("pos_during_pause", pausePosition);
@@ -560,15 +560,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     public void updateNotification(){
         notificationShown=true;
-        // presetIndex 0 selects the default layouts, and any value other than 0 or 1 selects the
+        // theme 0 selects the default layouts, and any value other than 0 or 1 selects the
         // white ones. With 1 the views from an earlier call are reused, so an earlier call must
         // have run with another index.
-        if(PlayerState.presetIndex==0) {
+        if(PlayerState.theme==0) {
             smallNotificationView=new RemoteViews(PlayerState.appContext.getPackageName(),
                     R.layout.notification);
             bigNotificationView=new RemoteViews(PlayerState.appContext.getPackageName(),
                     R.layout.notification_big);
-        } else if(PlayerState.presetIndex!=1){
+        } else if(PlayerState.theme!=1){
             smallNotificationView=new RemoteViews(PlayerState.appContext.getPackageName(),
                     R.layout.white_notification);
             bigNotificationView=new RemoteViews(PlayerState.appContext.getPackageName(),
@@ -577,18 +577,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // In idle the play button keeps the image from its layout.
         if(!playState.equals(PlayState.idle)) {
             if (playState.equals(PlayState.pause)) {
-                if(PlayerState.presetIndex==0) {
+                if(PlayerState.theme==0) {
                     smallNotificationView.setImageViewResource(R.id.playButton, R.drawable.not_play_sel);
                     bigNotificationView.setImageViewResource(R.id.playButton, R.drawable.not_play_sel);
-                } else if(PlayerState.presetIndex!=1){
+                } else if(PlayerState.theme!=1){
                     smallNotificationView.setImageViewResource(R.id.playButton, R.drawable.white_not_play_sel);
                     bigNotificationView.setImageViewResource(R.id.playButton, R.drawable.white_not_play_sel);
                 }
             } else {
-                if(PlayerState.presetIndex==0) {
+                if(PlayerState.theme==0) {
                     smallNotificationView.setImageViewResource(R.id.playButton, R.drawable.not_pause_sel);
                     bigNotificationView.setImageViewResource(R.id.playButton, R.drawable.not_pause_sel);
-                } else if(PlayerState.presetIndex!=1){
+                } else if(PlayerState.theme!=1){
                     smallNotificationView.setImageViewResource(R.id.playButton, R.drawable.white_not_pause_sel);
                     bigNotificationView.setImageViewResource(R.id.playButton, R.drawable.white_not_pause_sel);
                 }

@@ -51,7 +51,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
                 if(MusicService.playState.equals(MusicService.PlayState.play)) {
                     PlayerState.musicService.togglePlayPause();
                 }
-                PlayerState.isLooping = true;
+                PlayerState.closeRequested = true;
                 MusicService.stopRequested = true;
                 Intent close = new Intent(context, MainActivity.class);
                 // A receiver context has no task, so the activity needs FLAG_ACTIVITY_NEW_TASK.
@@ -77,12 +77,12 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
 
     public void showNotification(){
         updateTrackUri();
-        // currentIndex must be within songQueue. presetIndex 1 shows nothing here.
-        if(PlayerState.presetIndex==0) {
+        // currentIndex must be within songQueue. theme 1 shows nothing here.
+        if(PlayerState.theme==0) {
             Ui.Notifier.show(PlayerState.songQueue.get(MusicService.currentIndex)
                             .getTitle(),
                     PlayerState.songQueue.get(MusicService.currentIndex).getArtist(), MusicService.currentTrackUri, R.drawable.fxn);
-        } else if(PlayerState.presetIndex!=1){
+        } else if(PlayerState.theme!=1){
             Ui.Notifier.show(PlayerState.songQueue.get(MusicService.currentIndex)
                             .getTitle(),
                     PlayerState.songQueue.get(MusicService.currentIndex).getArtist(), MusicService.currentTrackUri, R.drawable.white_fxn);

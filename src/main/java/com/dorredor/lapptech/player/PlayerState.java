@@ -16,21 +16,21 @@ public class PlayerState {
     public static MusicService musicService;
     public static boolean isPlaying;
     public static int outputIndex;
-    public static int presetIndex=0;
+    public static int theme=0;
     public static boolean isEqualizerOn;
-    public static float bassLevel=(float)0.0;
+    public static float bassLevel=0f;
     public static int repeatMode;
     public static boolean isBassBoostOn;
-    public static float virtualizerLevel=(float)0.0;
+    public static float virtualizerLevel=0f;
     public static float gainLeft=1,gainRight=1;
-    public static float pitchRatio=1,tempoRatio=1;
-    public static String[] equalizerBandNames;
+    public static float lastVolumeRotation=1,lastBalanceRotation=1;
+    public static String[] rowTextColors;
     /**
      * Ten slots, one per band, which matches the ten band strings Preset copies.
      */
     public static int[] bandProgress={0,0,0,0,0,0,0,0,0,0};
-    public static boolean isLooping=false;
-    public static float playbackSpeed=1;
+    public static boolean closeRequested=false;
+    public static float lastVirtualizerRotation=1;
     public static int[] bandLevels={0,0,0,0,0,0,0,0,0,0};
     public static String[] bandNames={"","","","","","","","","",""};
     /**
@@ -45,21 +45,21 @@ public class PlayerState {
      */
     public static int lastSongIndex=-1;
     public static int rateIndex=1;
-    public static int sessionIndex=1;
+    public static int balanceMode=1;
     public static int lastRepeatMode=1;
     public static int pendingIndex=-1;
     /**
      * The arrays declared after channelCount stay null until assigned elsewhere.
      */
-    public static int channelCount=1,bandSteps[],bandFrequencyIndexes[],bandGains[][];
+    public static int channelCount=1,bandSteps[],rowBackgrounds[],bandGains[][];
     public static ArrayList<Song> songQueue,originalQueue;
-    public static boolean isSeeking=false,isPrepared=false,isReady=false,isNotified=false;
+    public static boolean themeChanged=false,isPrepared=false,isReady=false,playlistsChanged=false;
     public static ArrayList<Preset> presets;
-    public static int sortOrder=0;
+    public static int playingFrom=0;
     public static int selectedPresetIndex=-1;
     public static Context appContext,serviceContext,mainContext;
-    public static int scrollPosition=0,errorCount=0;
-    public static String currentPath,currentTitle;
+    public static int scrollPosition=0,songPosition=0;
+    public static String currentDurationText,currentTitle;
     public static Activity activity;
     /**
      * Boxed Boolean, so it can hold null if assigned; unboxing null throws NullPointerException.
@@ -68,6 +68,6 @@ public class PlayerState {
     public static boolean isRepeat;
     public static int bassBoostState,selectedPreset,savedBassLevel,presetPosition;
     public static float bassRotation,lastBassRotation;
-    public static int saveAllowed,bandRange,lastBandIndex,selectedIndex,currentTab,editMode,touchState;
+    public static int saveAllowed,bandRange,tenthBandProgress,selectedIndex,currentTab,editMode,touchState;
     public static boolean pendingVisible,isResumed;
 }

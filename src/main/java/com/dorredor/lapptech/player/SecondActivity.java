@@ -41,11 +41,11 @@ public class SecondActivity extends AppCompatActivity implements SongClickListen
     @Override
     public void onItemPlayed(Song song, int position, int displayMode, List<Song> songs) {
 
-        // The queue becomes this list. SongAndCats reads sortOrder 4 as a queue from a playlist.
+        // The queue becomes this list. SongAndCats reads playingFrom 4 as a queue from a playlist.
         PlayerState.songQueue.clear();
         PlayerState.songQueue.addAll(songs);
         MusicService.currentIndex = position;
-        PlayerState.sortOrder = displayMode;
+        PlayerState.playingFrom = displayMode;
 
         MusicService.playState = MusicService.PlayState.play;
         PlayerState.musicService.playCurrentSong();

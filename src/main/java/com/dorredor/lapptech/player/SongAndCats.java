@@ -111,7 +111,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
             MusicService.currentIndex = 0;
 
-            PlayerState.sortOrder = 6;
+            PlayerState.playingFrom = 6;
 
         } else {
             // resolvePosition returns its argument unchanged.
@@ -307,7 +307,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             resolver.insert(uri, values);
 
             // Also append to the queue when it was loaded from a playlist
-            if (PlayerState.sortOrder == 4) {
+            if (PlayerState.playingFrom == 4) {
                 PlayerState.songQueue.add(song);
             }
 
@@ -338,8 +338,8 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             addSongToPlaylist(context, song, (int) playlistId);
             Log.d("MainActivity", "newPlaylistUri:" + newPlaylistUri + " id : " + playlistId);
 
-            if (!PlayerState.isNotified) {
-                PlayerState.isNotified = true;
+            if (!PlayerState.playlistsChanged) {
+                PlayerState.playlistsChanged = true;
             }
             Toast.makeText(context, R.string.playlist_created_successfully, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -347,10 +347,10 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             Toast.makeText(context, "Couldn't create playlist", Toast.LENGTH_SHORT).show();
         }
 
-        // isNotified is set whether or not creation succeeded, so onResume reloads the playlists
+        // playlistsChanged is set whether or not creation succeeded, so onResume reloads the playlists
         // tab either way.
-        if (!PlayerState.isNotified) {
-            PlayerState.isNotified = true;
+        if (!PlayerState.playlistsChanged) {
+            PlayerState.playlistsChanged = true;
         }
     }
 
@@ -526,18 +526,18 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     @Override
     public void onSongPlay(Song song, int position, int type, List<Song> list) {
 
-        Log.d(tag, "onListFragmentInteraction " + type + " CURRENTLY_PLAYING_FROM " + PlayerState.sortOrder);
+        Log.d(tag, "onListFragmentInteraction " + type + " CURRENTLY_PLAYING_FROM " + PlayerState.playingFrom);
 
         // Records the source tab and the song's audio id. The "id" value is reset to -1.
         prefs.edit().putInt(getString(R.string.currently_playing_from), type).putInt("id", -1).putLong("audio_id", song.getId()).apply();
 
 
         boolean needNewQueue = false;
-        // The queue is kept only when it already came from the full library (sortOrder 0) and
+        // The queue is kept only when it already came from the full library (playingFrom 0) and
         // still mirrors it: same length, a song current, and the same id at currentIndex. Anything
         // else rebuilds the queue from songs, so a tap on the songs tab always plays within the
         // whole library.
-        if (PlayerState.sortOrder == 0) {
+        if (PlayerState.playingFrom == 0) {
             if (PlayerState.songQueue.size() != songs.size() || MusicService.currentIndex == -1 ||
                     PlayerState.songQueue.get(MusicService.currentIndex).getId()
                     != songs.get(MusicService.currentIndex).getId()) {
@@ -550,12 +550,12 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
         if (needNewQueue) {
             PlayerState.songQueue.clear();
             PlayerState.songQueue.addAll(songs);
-            PlayerState.sortOrder = 0;
+            PlayerState.playingFrom = 0;
         }
 
         playSong(type, position, song, list.size());
 
-        Log.d(tag, "onListFragmentInteraction " + type + " CURRENTLY_PLAYING_FROM " + PlayerState.sortOrder);
+        Log.d(tag, "onListFragmentInteraction " + type + " CURRENTLY_PLAYING_FROM " + PlayerState.playingFrom);
     }
 
     @Override
@@ -591,14 +591,14 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     @Override
     public void onSongQueued(Song song, int position, int type, List<Song> list) {
 
-        // sortOrder 5 marks playback started from the queue. 0 is set for the full library and 6
+        // playingFrom 5 marks playback started from the queue. 0 is set for the full library and 6
         // for a single search result.
-        PlayerState.sortOrder = 5;
+        PlayerState.playingFrom = 5;
         // Plays the song at its queue position when it is already queued, otherwise at the list
         // position given.
         playSong(type, PlayerState.songQueue.contains(song) ? PlayerState.songQueue.indexOf(song) : position, song, list.size());
         MediaListFragment.needsRefresh = true;
-        Log.d(tag, "onListFragmentInteraction " + type + " CURRENTLY_PLAYING_FROM " + PlayerState.sortOrder);
+        Log.d(tag, "onListFragmentInteraction " + type + " CURRENTLY_PLAYING_FROM " + PlayerState.playingFrom);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             @Override
             public void onPageSelected(int position) {
 
-                Log.d(tag, "position " + position + " Need " + PlayerState.isNotified);
+                Log.d(tag, "position " + position + " Need " + PlayerState.playlistsChanged);
                 searchActive = false;
             }
 
@@ -848,9 +848,9 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
         }
 
 
-        // isNotified is set after a playlist is created, and the playlists tab (4) is reloaded on
+        // playlistsChanged is set after a playlist is created, and the playlists tab (4) is reloaded on
         // return.
-        if (PlayerState.isNotified) {
+        if (PlayerState.playlistsChanged) {
 
             if (adapter != null) {
 

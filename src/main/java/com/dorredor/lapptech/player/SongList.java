@@ -278,13 +278,13 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
             viewHolder.artistView.setText(items.get(position).getArtist());
             viewHolder.durationView.setText("");
 
-            // Row styling is indexed by position, so bandFrequencyIndexes and equalizerBandNames
-            // need an entry for every visible row. Each equalizerBandNames entry must be a color
+            // Row styling is indexed by position, so rowBackgrounds and rowTextColors
+            // need an entry for every visible row. Each rowTextColors entry must be a color
             // string that Color.parseColor accepts, or it throws IllegalArgumentException.
-            viewHolder.rowLayout.setBackgroundResource(PlayerState.bandFrequencyIndexes[position]);
-            viewHolder.titleView.setTextColor(Color.parseColor(PlayerState.equalizerBandNames[position]));
-            viewHolder.artistView.setTextColor(Color.parseColor(PlayerState.equalizerBandNames[position]));
-            viewHolder.durationView.setTextColor(Color.parseColor(PlayerState.equalizerBandNames[position]));
+            viewHolder.rowLayout.setBackgroundResource(PlayerState.rowBackgrounds[position]);
+            viewHolder.titleView.setTextColor(Color.parseColor(PlayerState.rowTextColors[position]));
+            viewHolder.artistView.setTextColor(Color.parseColor(PlayerState.rowTextColors[position]));
+            viewHolder.durationView.setTextColor(Color.parseColor(PlayerState.rowTextColors[position]));
 
                 return currentRow;
             }

@@ -152,11 +152,11 @@ public class EqualizerPageTest extends AppTest {
         idle();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
-        assertEquals(0, PlayerState.presetIndex);
+        assertEquals(0, PlayerState.theme);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(2, PlayerState.presetIndex);
+        assertEquals(2, PlayerState.theme);
         activity = main.get();
         assertNotSame(blue, activity);
         assertEquals(R.drawable.white_powerbassoff, shadowOf(view("booster").getBackground()).getCreatedFromResId());

@@ -71,7 +71,7 @@ public class LibraryTest extends AppTest {
         list(0).getChildAt(4).performClick();
         idle();
         assertEquals(SONGS, titles(PlayerState.songQueue));
-        assertEquals(0, PlayerState.sortOrder);
+        assertEquals(0, PlayerState.playingFrom);
         assertPlaying("Foggy Crossing", 4);
         View row = list(0).getChildAt(4);
         assertEquals(R.drawable.finallight1, shadowOf(row.getBackground()).getCreatedFromResId());
@@ -87,7 +87,7 @@ public class LibraryTest extends AppTest {
         list(0).getChildAt(1).performClick();
         idle();
         assertEquals(Collections.singletonList("Marble Stairs"), titles(PlayerState.songQueue));
-        assertEquals(6, PlayerState.sortOrder);
+        assertEquals(6, PlayerState.playingFrom);
         assertPlaying("Marble Stairs", 0);
         assertEquals("Marble Stairs / Oskar Vell", notification());
     }

@@ -73,7 +73,7 @@ public class ListsTest extends AppTest {
             idle();
             assertEquals(songs, queue());
             assertEquals(tap, MusicService.currentIndex);
-            assertEquals(type, PlayerState.sortOrder);
+            assertEquals(type, PlayerState.playingFrom);
             assertEquals(PlayState.play, MusicService.playState);
             assertEquals(songs.get(tap), playingTitle());
         }

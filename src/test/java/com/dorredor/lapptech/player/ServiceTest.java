@@ -88,7 +88,7 @@ public class ServiceTest extends AppTest {
         Song song = startSecondSong();
 
         press("ACTION_CLOSE");
-        assertTrue(PlayerState.isLooping);
+        assertTrue(PlayerState.closeRequested);
         assertEquals(MusicService.PlayState.pause, MusicService.playState);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());

@@ -57,10 +57,10 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
             currentSong = PlayerState.songQueue.get(MusicService.currentIndex);
         // Preset 1 gives the pink close icon with gold text. Preset 0 and every other value give
         // the blue icon with blue text.
-        if (PlayerState.presetIndex == 0) {
+        if (PlayerState.theme == 0) {
             icon = R.drawable.ic_close_blue_24dp;
             color = context.getResources().getColor(R.color.blue);
-        } else if (PlayerState.presetIndex == 1) {
+        } else if (PlayerState.theme == 1) {
             icon = R.drawable.ic_close_pink_24dp;
             color = context.getResources().getColor(R.color.gold);
         } else {

@@ -42,13 +42,13 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.listener = listener;
         this.context = context;
         this.mode = mode;
-        // The accent is chosen once, at construction, from PlayerState.presetIndex: 0 gives green,
+        // The accent is chosen once, at construction, from PlayerState.theme: 0 gives green,
         // 1 gives blue, and any other value gives gold. A later preset change only shows in a
         // newly built adapter.
-        if (PlayerState.presetIndex == 0) {
+        if (PlayerState.theme == 0) {
             iconRes = R.drawable.ic_more_vert_green_24dp;
             color = context.getResources().getColor(R.color.green);
-        } else if (PlayerState.presetIndex == 1) {
+        } else if (PlayerState.theme == 1) {
             iconRes = R.drawable.ic_more_vert_blue_24dp;
             color = context.getResources().getColor(R.color.blue);
         } else {

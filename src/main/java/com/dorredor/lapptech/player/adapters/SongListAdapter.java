@@ -59,11 +59,11 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
         }
         // Preset 0 gives blue icons and blue text, and preset 1 gives pink icons with gold text.
         // Any other value falls back to blue.
-        if (PlayerState.presetIndex == 0) {
+        if (PlayerState.theme == 0) {
             moreIconRes = R.drawable.ic_more_vert_blue_24dp;
             dragIconRes = R.drawable.ic_drag_handle_blue_24dp;
             accentColor = context.getResources().getColor(R.color.blue);
-        } else if (PlayerState.presetIndex == 1) {
+        } else if (PlayerState.theme == 1) {
             moreIconRes = R.drawable.ic_more_vert_pink_24dp;
             dragIconRes = R.drawable.ic_drag_handle_pink_24dp;
             accentColor = context.getResources().getColor(R.color.gold);

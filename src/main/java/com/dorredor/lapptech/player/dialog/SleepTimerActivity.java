@@ -195,7 +195,7 @@ public class SleepTimerActivity extends AppCompatActivity {
             }
             MusicService.playState = MusicService.PlayState.pause;
             if (PlayerState.songQueue.size() > MusicService.currentIndex) {
-                PlayerState.currentPath = MusicService.formatMillis(PlayerState.songQueue.get(MusicService.currentIndex).getDuration());
+                PlayerState.currentDurationText = MusicService.formatMillis(PlayerState.songQueue.get(MusicService.currentIndex).getDuration());
             }
             MusicService.advanceMode = MusicService.AdvanceMode.userChoice;
             PlayerState.isPrepared = false;
