@@ -67,7 +67,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     TextView emptyText;
     ProgressBar progressBar;
 
-    private static final String ARG_COLUMN_COUNT = "column-count";
+    private static final String ARG_SONGS = "column-count";
     private static final String ARG_TYPE = "type";
 
     private final String TAG = "ItemFragment";
@@ -83,8 +83,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     private ArrayList<Album> genres;
     private ArrayList<TrackDetails> playlists = new ArrayList<>();
     /**
-     * These values select the branch in loadType and index titleResIds. The value 5 is also
-     * written literally in onResume and setUserVisibleHint.
+     * These values select the branch in loadType and index titleResIds.
      */
     private final int TYPE_ALL = 0;
     private final int TYPE_ALBUM = 1;
@@ -98,14 +97,14 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     }
 
     /**
-     * songs is stored under ARG_COLUMN_COUNT and type under ARG_TYPE. onCreate reads them back
+     * songs is stored under ARG_SONGS and type under ARG_TYPE. onCreate reads them back
      * under the same keys, so both sides must change together. Because the list goes through
      * putSerializable, its elements must serialize when the arguments are saved.
      */
     public static MediaListFragment newInstance(ArrayList<Song> songs, int type) {
         MediaListFragment fragment = new MediaListFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_COLUMN_COUNT, songs);
+        args.putSerializable(ARG_SONGS, songs);
         args.putInt(ARG_TYPE, type);
         fragment.setArguments(args);
         return fragment;
@@ -113,7 +112,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
     public static void addToPlaylist(Context context, long songId, int playlistId) {
 
-        String[] filledPostions = {"count(*)"};
+        String[] countProjection = {"count(*)"};
         ContentResolver contentResolver = context.getContentResolver();
         Uri playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         Cursor cursor = contentResolver.query(
@@ -141,7 +140,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         // For example, a playlist holding 3 songs gives base = 3.
         cursor = contentResolver.query(
                 playlistUri,
-                filledPostions,
+                countProjection,
                 null,
                 null,
                 null
@@ -207,8 +206,8 @@ public class MediaListFragment extends Fragment implements DragStartListener {
             if(songs.size() > 0){
                 NowPlayingAdapter songAdapter = new NowPlayingAdapter(getActivity().getApplicationContext(),getActivity(),songs, listener, this, type);
                 recyclerView.setAdapter(songAdapter);
-                ItemTouchHelper.Callback _ithCallback = new TouchHelperCallback(songAdapter, false);
-                touchHelper = new ItemTouchHelper(_ithCallback);
+                ItemTouchHelper.Callback touchHelperCallback = new TouchHelperCallback(songAdapter, false);
+                touchHelper = new ItemTouchHelper(touchHelperCallback);
                 touchHelper.attachToRecyclerView(recyclerView);
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
@@ -225,11 +224,11 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     }
 
 
-    private void showPlaylists(ArrayList<TrackDetails> trackDetails, int type){
+    private void showPlaylists(ArrayList<TrackDetails> playlists, int type){
         if(recyclerView != null){
-            if(trackDetails.size() > 0){
-                PlaylistAdapter albumAdapter = new PlaylistAdapter(getActivity().getApplicationContext(),getActivity(), trackDetails, listener, type);
-                recyclerView.setAdapter(albumAdapter);
+            if(playlists.size() > 0){
+                PlaylistAdapter playlistAdapter = new PlaylistAdapter(getActivity().getApplicationContext(),getActivity(), playlists, listener, type);
+                recyclerView.setAdapter(playlistAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
             }else{
@@ -243,10 +242,10 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         progressBar.setVisibility(View.GONE);
     }
 
-    private void showArtists(ArrayList<TrackInfo> trackInfos, int type) {
+    private void showArtists(ArrayList<TrackInfo> artists, int type) {
         if(recyclerView != null){
-            if(trackInfos.size() > 0){
-                AlbumListAdapter albumListAdapter = new AlbumListAdapter(getActivity().getApplicationContext(), trackInfos, listener, type);
+            if(artists.size() > 0){
+                AlbumListAdapter albumListAdapter = new AlbumListAdapter(getActivity().getApplicationContext(), artists, listener, type);
                 recyclerView.setAdapter(albumListAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
@@ -395,13 +394,9 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.dismiss();
                         Log.d("ItemFragment", "selected position : " + item);
-                        ArrayList<Song> songList = new ArrayList<>();
-                        songList.add(song);
                         // item is an index into items, which was filled from playlists in the same
-                        // order, so it selects the matching playlist. The id passed is what that
-                        // TrackDetails reports from getSongId. loadPlaylists builds each
-                        // TrackDetails with the playlist _ID as its first argument.
-                        addToPlaylist(getActivity(), song.getId(), (int) playlists.get(item).getSongId());
+                        // order, so it selects the matching playlist, and its id is the playlist _ID.
+                        addToPlaylist(getActivity(), song.getId(), (int) playlists.get(item).getId());
 
                     }
                 })
@@ -462,13 +457,13 @@ public class MediaListFragment extends Fragment implements DragStartListener {
      * This serves both albums and genres. type decides only the adapter's mode and the empty-view
      * title.
      */
-    public void showAlbums(ArrayList<Album> allSongs, int type){
+    public void showAlbums(ArrayList<Album> albums, int type){
 
-        Log.d("ItemFragment", "filtered songs list : " + allSongs.size());
+        Log.d("ItemFragment", "filtered songs list : " + albums.size());
 
         if(recyclerView != null){
-            if(allSongs.size() > 0){
-                AlbumAdapter albumAdapter = new AlbumAdapter(getActivity().getApplicationContext(), allSongs, listener, type);
+            if(albums.size() > 0){
+                AlbumAdapter albumAdapter = new AlbumAdapter(getActivity().getApplicationContext(), albums, listener, type);
                 recyclerView.setAdapter(albumAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
@@ -499,10 +494,10 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         return genres;
     }
 
-    public void updateAlbums(ArrayList<Album> allSongs) {
+    public void updateAlbums(ArrayList<Album> albums) {
         if(recyclerView != null && recyclerView.getAdapter() != null){
             try {
-                ((AlbumAdapter)recyclerView.getAdapter()).setSongs(allSongs);
+                ((AlbumAdapter)recyclerView.getAdapter()).setSongs(albums);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -651,7 +646,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                 numberOfTracks = cursor.getString(_numberOfTracks);
                 thumbnail = null;
                 numberOfTracks = null;
-                String[] filledPostions = new String[]{
+                String[] songProjection = new String[]{
                         MediaStore.Audio.Media.ALBUM_ID,
                         MediaStore.Audio.Media.DATA
                 };
@@ -668,11 +663,11 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                     };
                 }
                 Log.d("itemFragment", "id is " + id);
-                Cursor cursor2 = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, filledPostions, selection, whereArgs, null);
+                Cursor cursor2 = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection, selection, whereArgs, null);
                 if (cursor2 != null && cursor2.moveToFirst()) {
-                    int albumId = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                    long albumIndex = cursor2.getLong(albumId);
-                    thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumIndex).toString();
+                    int albumIdColumn = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                    long albumId = cursor2.getLong(albumIdColumn);
+                    thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
                     numberOfTracks = String.valueOf(cursor2.getCount());
                 }
                 if (cursor2 != null) cursor2.close();
@@ -705,7 +700,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     public ArrayList<Album> loadGenres(){
 
         albumNames.clear();
-        ArrayList<Album> albums = new ArrayList<>();
+        ArrayList<Album> genres = new ArrayList<>();
         ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
         String[] projection = {
                 MediaStore.Audio.Genres._ID,
@@ -719,18 +714,15 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
         if (cursor != null && cursor.moveToFirst()) {
             long id;
-            String album;
-            String artist;
+            String genre;
             String thumbnail;
             String numberOfSongs;
             int _id = cursor.getColumnIndex(MediaStore.Audio.Genres._ID);
-            int _album = cursor.getColumnIndex(MediaStore.Audio.Genres.NAME);
-            int _thumbnail = cursor.getColumnIndex(MediaStore.Audio.Genres.NAME);
-            int _numberOfSongs = cursor.getColumnIndex(MediaStore.Audio.Genres.NAME);
+            int _genre = cursor.getColumnIndex(MediaStore.Audio.Genres.NAME);
             do {
                 // Update the current item with cursor.
                 id = cursor.getLong(_id);
-                album = cursor.getString(_album);
+                genre = cursor.getString(_genre);
                 numberOfSongs = null;
 
                 Cursor cursor2 =
@@ -743,24 +735,24 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                 thumbnail = null;
                 numberOfSongs = null;
                 if (cursor2 != null && cursor2.moveToFirst()) {
-                    int albumId = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                    long albumIndex = cursor2.getLong(albumId);
-                    thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumIndex).toString();
+                    int albumIdColumn = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                    long albumId = cursor2.getLong(albumIdColumn);
+                    thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
                     numberOfSongs = String.valueOf(cursor2.getCount());
                 }
                 if (cursor2 != null) cursor2.close();
 
-                if(albums.size() == 0){
-                    albums.add(new Album(id, album, thumbnail, numberOfSongs));
+                if(genres.size() == 0){
+                    genres.add(new Album(id, genre, thumbnail, numberOfSongs));
                 }else{
-                    if(!hasAlbumNamed(albums, album)){
-                        albums.add(new Album(id, album, thumbnail, numberOfSongs));
+                    if(!hasAlbumNamed(genres, genre)){
+                        genres.add(new Album(id, genre, thumbnail, numberOfSongs));
                     }
                 }
             } while (cursor.moveToNext());
         }
         if (cursor != null) cursor.close();
-        return albums;
+        return genres;
     }
 
 
@@ -771,7 +763,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
      */
     public ArrayList<TrackDetails> loadPlaylists(){
 
-        ArrayList<TrackDetails> trackDetails = new ArrayList<>();
+        ArrayList<TrackDetails> playlists = new ArrayList<>();
         ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
 
         String[] projection = {
@@ -787,29 +779,25 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
         if (cursor != null && cursor.moveToFirst()) {
             long id;
-            String album;
-            String artist;
+            String playlist;
             String thumbnail;
             String numberOfSongs;
             int _id = cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
             int _playlist = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-            int _thumbnail = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-            int _numberOfSongs = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-            int count = 0;
             do {
                 // Update the current item with cursor.
                 id = cursor.getLong(_id);
-                album = cursor.getString(_playlist);
+                playlist = cursor.getString(_playlist);
                 numberOfSongs = null;
 
-                String[] filledPostions = new String[]{
+                String[] memberProjection = new String[]{
                         MediaStore.Audio.Playlists.Members.ALBUM_ID,
                         MediaStore.Audio.Playlists.Members.DATA,
                 };
 
                 Cursor cursor2 =
                         contentResolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
-                                filledPostions,
+                                memberProjection,
                                 MediaStore.Audio.Playlists.Members.DATA + " LIKE ? or " + MediaStore.Audio.Playlists.Members.DATA + " LIKE ? or " + MediaStore.Audio.Playlists.Members.DATA + " LIKE ?"
                                 ,
                                 new String[]{
@@ -824,9 +812,9 @@ public class MediaListFragment extends Fragment implements DragStartListener {
                 numberOfSongs = null;
                 if (cursor2 != null && cursor2.moveToFirst()) {
                     try {
-                        int albumId = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                        long albumIndex = cursor2.getLong(albumId);
-                        thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumIndex).toString();
+                        int albumIdColumn = cursor2.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                        long albumId = cursor2.getLong(albumIdColumn);
+                        thumbnail = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
                         numberOfSongs = String.valueOf(cursor2.getCount());
                     }catch (Exception e){
                         Log.e("ItemFragment",e.getMessage());
@@ -836,20 +824,19 @@ public class MediaListFragment extends Fragment implements DragStartListener {
 
                 // Playlists whose names repeat exactly are collapsed to the first one in name
                 // order, so only that playlist's id is reachable from the list.
-                if(trackDetails.size() == 0){
-                    trackDetails.add(new TrackDetails(id, album, thumbnail, numberOfSongs));
+                if(playlists.size() == 0){
+                    playlists.add(new TrackDetails(id, playlist, thumbnail, numberOfSongs));
                 }else{
-                    if(!hasPlaylistNamed(trackDetails, album)){
-                        trackDetails.add(new TrackDetails(id, album, thumbnail, numberOfSongs));
+                    if(!hasPlaylistNamed(playlists, playlist)){
+                        playlists.add(new TrackDetails(id, playlist, thumbnail, numberOfSongs));
                     }
                 }
-                count += 1;
             } while (cursor.moveToNext());
         }
         if (cursor != null) cursor.close();
 
 
-        return trackDetails;
+        return playlists;
 
     }
 
@@ -874,7 +861,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         super.onCreate(savedInstanceState);
         Log.d("ItemFragment", "onCreate");
         if (getArguments() != null) {
-            songs = (ArrayList<Song>) getArguments().getSerializable(ARG_COLUMN_COUNT);
+            songs = (ArrayList<Song>) getArguments().getSerializable(ARG_SONGS);
             type = getArguments().getInt(ARG_TYPE);
         }
     }
@@ -922,14 +909,14 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     }
 
     /**
-     * Type 5 is the now-playing list. It is redrawn on resume so the shown order and state follow
+     * TYPE_NOW_PLAYING is the now-playing list. It is redrawn on resume so the shown order and state follow
      * changes made while the fragment was paused.
      */
     @Override
     public void onResume() {
         super.onResume();
         Log.d("ItemFragment", "onResume");
-        if (type == 5 && recyclerView != null && recyclerView.getAdapter() != null){
+        if (type == TYPE_NOW_PLAYING && recyclerView != null && recyclerView.getAdapter() != null){
             recyclerView.getAdapter().notifyDataSetChanged();
             needsRefresh = false;
         }
@@ -944,7 +931,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
         super.setUserVisibleHint(isVisibleToUser);
         Log.d("ItemFragment", "isVisibleToUser : " + isVisibleToUser + " TYPE : " + type);
 
-        if (isVisibleToUser && type == 5 && recyclerView != null && recyclerView.getAdapter() != null){
+        if (isVisibleToUser && type == TYPE_NOW_PLAYING && recyclerView != null && recyclerView.getAdapter() != null){
             recyclerView.getAdapter().notifyDataSetChanged();
             needsRefresh = false;
         }

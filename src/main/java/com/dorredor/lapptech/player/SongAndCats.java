@@ -448,17 +448,17 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void onSeek(long id, int position) {
+    public void onPlaylistDeleted(long playlistId, int playlistsLeft) {
 
-        Log.v("made it to add", id + "");
+        Log.v("made it to add", playlistId + "");
 
         Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 
-        // Deletes the playlist whose row _ID equals id.
-        context.getContentResolver().delete(uri, MediaStore.Audio.Playlists._ID + " = " + id, null);
+        // Deletes the playlist whose row _ID equals playlistId.
+        context.getContentResolver().delete(uri, MediaStore.Audio.Playlists._ID + " = " + playlistId, null);
 
-        // Only position 0 reloads the playlists tab (4).
-        if (position == 0) {
+        // Only deleting the last playlist reloads the playlists tab (4).
+        if (playlistsLeft == 0) {
             MediaListFragment fragment = (MediaListFragment) ((FragmentCachePagerAdapter) viewPager.getAdapter()).getCachedFragment(4);
 
             if (fragment != null) {
@@ -468,7 +468,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void onSongClick(View view, final Song song, int position, final int type) {
+    public void onSongMenuClick(View view, final Song song, int position, final int type) {
 
         final MediaListFragment fragment = (MediaListFragment) ((FragmentCachePagerAdapter) viewPager.getAdapter()).getCachedFragment(type);
 
@@ -568,19 +568,19 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void onTrackSelected(TrackInfo track, int type) {
+    public void onArtistSelected(TrackInfo artist, int type) {
 
         startActivity(new Intent(SongAndCats.this, SecondActivity.class)
-                .putExtra("id", (int) track.getId()).putExtra("type", type)
-                .putExtra("title", track.getTitle()));
+                .putExtra("id", (int) artist.getId()).putExtra("type", type)
+                .putExtra("title", artist.getTitle()));
     }
 
     @Override
-    public void onTrackListSelected(TrackDetails item, int type, List<TrackDetails> filteredPlaylists) {
+    public void onPlaylistSelected(TrackDetails playlist, int type, List<TrackDetails> filteredPlaylists) {
 
         Intent intent = new Intent(SongAndCats.this, SecondActivity.class)
-                .putExtra("id", (int) item.getSongId()).putExtra("type", type)
-                .putExtra("title", item.getTitle());
+                .putExtra("id", (int) playlist.getId()).putExtra("type", type)
+                .putExtra("title", playlist.getTitle());
         startActivity(intent);
     }
 

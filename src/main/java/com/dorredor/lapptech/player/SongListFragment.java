@@ -176,7 +176,7 @@ public class SongListFragment extends Fragment implements DragStartListener {
                         selectedItems.add(song);
                         // which indexes playlists directly because playlistStrings was filled in
                         // the same order.
-                        MediaListFragment.addToPlaylist(getActivity(),song.getId(),(int)playlists.get(which).getSongId());
+                        MediaListFragment.addToPlaylist(getActivity(),song.getId(),(int)playlists.get(which).getId());
                     }
                 })
                 .setPositiveButton(R.string.create_playlist, new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Binds TrackInfo items to the same album_item layout as AlbumAdapter. A tap reports the track and
- * the construction-time mode through onTrackSelected.
+ * the construction-time mode through onArtistSelected.
  */
 public class AlbumListAdapter extends RecyclerView.Adapter {
     private List<TrackInfo> songs;
@@ -62,15 +62,15 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final AlbumListHolder holder, int i) {
         holder.song = songs.get(i);
-        Picasso.with(this.context).load(holder.song.getArtist()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
+        Picasso.with(this.context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
         holder.albumName.setText(holder.song.getTitle());
-        // getPath() is shown as the count text. Only the trimmed values "0" and "1" take "song",
+        // getSongCount() is shown as the count text. Only the trimmed values "0" and "1" take "song",
         // and the untrimmed text is what is displayed.
-        if(holder.song.getPath()!=null && (holder.song.getPath().trim().equals("0") || holder.song.getPath().trim().equals("1")))
+        if(holder.song.getSongCount()!=null && (holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1")))
         {
-            holder.artistName.setText(holder.song.getPath()+ " song");
+            holder.artistName.setText(holder.song.getSongCount()+ " song");
         }else {
-            holder.artistName.setText(holder.song.getPath()+" songs");
+            holder.artistName.setText(holder.song.getSongCount()+" songs");
         }
         // Even positions get finallight2 and odd positions get finallight12.
         holder.root.setBackgroundResource(i%2==0 ? R.drawable.finallight2 : R.drawable.finallight12);
@@ -79,7 +79,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // A null listener turns taps into no-ops.
                 if (null != listener) {
-                    listener.onTrackSelected(holder.song,mode);
+                    listener.onArtistSelected(holder.song,mode);
 
                 }
             }

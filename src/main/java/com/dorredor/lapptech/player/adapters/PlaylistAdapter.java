@@ -67,16 +67,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final PlaylistHolder holder, int i) {
         holder.playlist = playlists.get(i);
-        Picasso.with(this.context).load(holder.playlist.getAlbum()).placeholder(R.drawable.ic_album_white_24).into(holder.coverArt);
+        Picasso.with(this.context).load(holder.playlist.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.coverArt);
         holder.playlistName.setText(holder.playlist.getTitle());
-        // A null path shows "no song". The trimmed values "0" and "1" take the singular, and
+        // A null song count shows "no song". The trimmed values "0" and "1" take the singular, and
         // anything else takes "songs".
-        if(holder.playlist.getPath()==null)
+        if(holder.playlist.getSongCount()==null)
             holder.songCount.setText("no song");
-        else if(holder.playlist.getPath().trim().equals("0") || holder.playlist.getPath().trim().equals("1")){
-            holder.songCount.setText(holder.playlist.getPath()+ " song");
+        else if(holder.playlist.getSongCount().trim().equals("0") || holder.playlist.getSongCount().trim().equals("1")){
+            holder.songCount.setText(holder.playlist.getSongCount()+ " song");
         }else {
-            holder.songCount.setText(holder.playlist.getPath()+" songs");
+            holder.songCount.setText(holder.playlist.getSongCount()+" songs");
         }
         // Rows alternate between finallight2 on even positions and finallight12 on odd ones.
         holder.root.setBackgroundResource(i%2==0 ? R.drawable.finallight2 : R.drawable.finallight12);
@@ -103,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                                 notifyItemRangeChanged(position, playlists.size() - position);
                                 // Called after removal, so the count passed is what remains. For
                                 // example, deleting one of 3 entries passes 2.
-                                listener.onSeek(holder.playlist.getSongId(), playlists.size());
+                                listener.onPlaylistDeleted(holder.playlist.getId(), playlists.size());
 
                             }
                         }).show();
@@ -115,7 +115,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // A null listener makes row taps no-ops.
                 if(null!=listener)
-                listener.onTrackListSelected(holder.playlist,mode,playlists);
+                listener.onPlaylistSelected(holder.playlist,mode,playlists);
 
             }
         });

@@ -146,7 +146,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    listener.onSongClick(v, holder.song, i, mode);
+                    listener.onSongMenuClick(v, holder.song, i, mode);
                 }
             }
         });

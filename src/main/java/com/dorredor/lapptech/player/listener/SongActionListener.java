@@ -10,27 +10,27 @@ import com.dorredor.lapptech.player.model.TrackInfo;
 import java.util.List;
 
 /**
- * Callbacks for song, album and track actions. The play and queue calls pass the whole list, so
+ * Callbacks for song, album, artist and playlist actions. The play and queue calls pass the whole list, so
  * the index refers to a position within that list.
  */
 public interface SongActionListener {
 
-    void onSeek(long songIndex, int progress);
+    void onPlaylistDeleted(long playlistId, int playlistsLeft);
 
     void onSongsUpdated(List<Song> songList);
 
     void onSongDeleted(Song song);
 
-    void onSongClick(View view, Song song, int songIndex, int displayMode);
+    void onSongMenuClick(View view, Song song, int songIndex, int displayMode);
 
     void onSongPlay(Song song, int index, int displayMode, List<Song> songList);
 
     void onSongQueued(Song song, int index, int displayMode, List<Song> songList);
 
-    void onAlbumSelected(Album album, int index);
+    void onAlbumSelected(Album album, int type);
 
-    void onTrackListSelected(TrackDetails track, int index, List<TrackDetails> tracks);
+    void onPlaylistSelected(TrackDetails playlist, int type, List<TrackDetails> playlists);
 
-    void onTrackSelected(TrackInfo track, int index);
+    void onArtistSelected(TrackInfo artist, int type);
 
 }

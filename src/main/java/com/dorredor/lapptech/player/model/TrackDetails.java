@@ -1,36 +1,35 @@
 package com.dorredor.lapptech.player.model;
 
 /**
- * Like TrackInfo, but it keeps the album instead of the artist and exposes the id through
- * getSongId.
+ * A playlist row: its id, name, album-art uri and song count.
  */
 public class TrackDetails {
 
     String title;
-    String album;
-    long songId;
-    String path;
+    String artUri;
+    long id;
+    String songCount;
 
-    public TrackDetails(long songId, String title, String album, String path) {
-        this.songId = songId;
+    public TrackDetails(long id, String title, String artUri, String songCount) {
+        this.id = id;
         this.title = title;
-        this.album = album;
-        this.path = path;
+        this.artUri = artUri;
+        this.songCount = songCount;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getArtUrl() {
+        return artUri;
     }
 
-    public String getPath() {
-        return path;
+    public String getSongCount() {
+        return songCount;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public long getSongId() {
-        return songId;
+    public long getId() {
+        return id;
     }
 }

@@ -1,35 +1,35 @@
 package com.dorredor.lapptech.player.model;
 
 /**
- * Holds a track's id, title, artist and path. There are no setters, and the constructor assigns
- * every field.
+ * An artist row: its id, name, album-art uri and song count. There are no setters, and the
+ * constructor assigns every field.
  */
 public class TrackInfo {
-    String artist;
+    String artUri;
     String title;
-    long songId;
-    String path;
+    long id;
+    String songCount;
 
-    public TrackInfo(long songId, String title, String artist, String path) {
-        this.songId = songId;
+    public TrackInfo(long id, String title, String artUri, String songCount) {
+        this.id = id;
         this.title = title;
-        this.artist = artist;
-        this.path = path;
+        this.artUri = artUri;
+        this.songCount = songCount;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getArtUrl() {
+        return artUri;
     }
 
     public long getId() {
-        return songId;
+        return id;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getPath() {
-        return path;
+    public String getSongCount() {
+        return songCount;
     }
 }
