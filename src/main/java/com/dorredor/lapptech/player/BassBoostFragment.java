@@ -76,9 +76,9 @@ public class BassBoostFragment extends Fragment {
 		PlayerState.selectedPreset = 5;
 
 		if (!changeVol) {
-			MusicService.initialVolume = PlayerState.volumeLevel;
+			MusicService.currentVolume = PlayerState.savedVolume;
 			MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					MusicService.initialVolume, 0);
+					MusicService.currentVolume, 0);
 		}
 
 		if (MusicService.equalizer!=null) {
@@ -176,15 +176,15 @@ public class BassBoostFragment extends Fragment {
 		PlayerState.bassBoostState = 1;
 
 		// Saved before both are overridden so disableBassBoost can put them back.
-		PlayerState.volumeLevel = MusicService.initialVolume;
+		PlayerState.savedVolume = MusicService.currentVolume;
 		PlayerState.savedBassLevel = MusicService.bassLevel;
 
 		PlayerState.selectedPreset = 5;
 
-		MusicService.initialVolume = MusicService.audioManager
+		MusicService.currentVolume = MusicService.audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-				MusicService.initialVolume, 0);
+				MusicService.currentVolume, 0);
 
 		if (MusicService.equalizer!=null) {
 			MusicService.equalizer.usePreset((short) 3);

@@ -42,7 +42,7 @@ public class EqualizerControlsFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// "Hello" forces volume step 15 on both bars. "Hello1" restores the level saved in
-			// PlayerState.volumeLevel. The knob angle is computed from MusicService.initialVolume,
+			// PlayerState.savedVolume. The knob angle is computed from MusicService.currentVolume,
 			// not from the bars' progress.
 			if (intent.getAction().equals("Hello")) {
 				volumeSeekBar.setProgress(15);
@@ -50,9 +50,9 @@ public class EqualizerControlsFragment extends Fragment implements
 				volumeText.setText(formatVolumePercent(15));
 				rotateVolumeKnob();
 			} else if (intent.getAction().equals("Hello1")) {
-				volumeSeekBar.setProgress(PlayerState.volumeLevel);
-				volumeSeekBar2.setProgress(PlayerState.volumeLevel);
-				volumeText.setText(formatVolumePercent(PlayerState.volumeLevel));
+				volumeSeekBar.setProgress(PlayerState.savedVolume);
+				volumeSeekBar2.setProgress(PlayerState.savedVolume);
+				volumeText.setText(formatVolumePercent(PlayerState.savedVolume));
 				rotateVolumeKnob();
 			}
 		}
@@ -137,12 +137,12 @@ public class EqualizerControlsFragment extends Fragment implements
 		virtuSeekBar2 = (CircularSeekBar) layout.findViewById(R.id.virtuon1);
 		virtuSeekBar.setMax(1500);
 		virtuSeekBar2.setMax(1500);
-		virtuSeekBar.setProgress(MusicService.pendingSeek);
-		virtuSeekBar2.setProgress(MusicService.pendingSeek);
+		virtuSeekBar.setProgress(MusicService.virtualizerProgress);
+		virtuSeekBar2.setProgress(MusicService.virtualizerProgress);
 		balanceSeekBar = (CircularSeekBar) layout.findViewById(R.id.bal_virtu);
 		balanceSeekBar2 = (CircularSeekBar) layout.findViewById(R.id.bal_virtu1);
-		balanceSeekBar.setProgress(MusicService.startPosition);
-		balanceSeekBar2.setProgress(MusicService.startPosition);
+		balanceSeekBar.setProgress(MusicService.balancePosition);
+		balanceSeekBar2.setProgress(MusicService.balancePosition);
 
 		// The volume bars are scaled to the device's music stream steps, so progress values are
 		// stream volume indices.
@@ -150,8 +150,8 @@ public class EqualizerControlsFragment extends Fragment implements
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		volumeSeekBar2.setMax(MusicService.audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-		volumeSeekBar.setProgress(MusicService.initialVolume);
-		volumeSeekBar2.setProgress(MusicService.initialVolume);
+		volumeSeekBar.setProgress(MusicService.currentVolume);
+		volumeSeekBar2.setProgress(MusicService.currentVolume);
 		rotateVolumeKnob();
 		rotateBalanceKnob();
 		rotateVirtuKnob();
@@ -184,7 +184,7 @@ public class EqualizerControlsFragment extends Fragment implements
 				// Only drags by the user change the audio. The twin bar is then set to the same
 				// value so both always show one position.
 				if (fromUser) {
-					MusicService.pendingSeek = progress;
+					MusicService.virtualizerProgress = progress;
 					rotateVirtuKnob();
 					MusicService.equalizer.setBandLevel((short) 2,
 							(short) (progress + (MusicService.equalizer
@@ -238,7 +238,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			public void onProgressChanged(CircularSeekBar circularSeekBar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					MusicService.pendingSeek = progress;
+					MusicService.virtualizerProgress = progress;
 					rotateVirtuKnob();
 					MusicService.equalizer.setBandLevel((short) 2,
 							(short) (progress + (MusicService.equalizer
@@ -271,9 +271,9 @@ public class EqualizerControlsFragment extends Fragment implements
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 				// When selectedPresetIndex is 1, the final volume is kept in
-				// PlayerState.volumeLevel, which the "Hello1" broadcast later restores.
+				// PlayerState.savedVolume, which the "Hello1" broadcast later restores.
 				if (PlayerState.selectedPresetIndex == 1) {
-					PlayerState.volumeLevel = seekBar.getProgress();
+					PlayerState.savedVolume = seekBar.getProgress();
 				}
 
 				if (PlayerState.theme == 0) {
@@ -302,9 +302,9 @@ public class EqualizerControlsFragment extends Fragment implements
 					MusicService.audioManager.setStreamVolume(
 							AudioManager.STREAM_MUSIC, progress, 0);
 					volumeSeekBar2.setProgress(progress);
-					// initialVolume is the value the knob rotation, onResume and adjustVolume all
+					// currentVolume is the value the knob rotation, onResume and adjustVolume all
 					// read, so it must be updated together with the stream.
-					MusicService.initialVolume = progress;
+					MusicService.currentVolume = progress;
 					volumeText.setText(formatVolumePercent(progress));
 					rotateVolumeKnob();
 				}
@@ -331,7 +331,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 				if (PlayerState.selectedPresetIndex == 1) {
-					PlayerState.volumeLevel = seekBar.getProgress();
+					PlayerState.savedVolume = seekBar.getProgress();
 				}
 
 				if (PlayerState.theme == 0) {
@@ -359,7 +359,7 @@ public class EqualizerControlsFragment extends Fragment implements
 					MusicService.audioManager.setStreamVolume(
 							AudioManager.STREAM_MUSIC, progress, 0);
 					volumeSeekBar.setProgress(progress);
-					MusicService.initialVolume = progress;
+					MusicService.currentVolume = progress;
 					volumeText.setText(formatVolumePercent(progress));
 					rotateVolumeKnob();
 				}
@@ -442,7 +442,7 @@ public class EqualizerControlsFragment extends Fragment implements
 					}
 
 					balanceSeekBar2.setProgress(progress);
-					MusicService.startPosition = progress;
+					MusicService.balancePosition = progress;
 					rotateBalanceKnob();
 				}
 			}
@@ -513,7 +513,7 @@ public class EqualizerControlsFragment extends Fragment implements
 					}
 
 					balanceSeekBar.setProgress(progress);
-					MusicService.startPosition = progress;
+					MusicService.balancePosition = progress;
 					rotateBalanceKnob();
 				}
 			}
@@ -588,15 +588,15 @@ public class EqualizerControlsFragment extends Fragment implements
 						.setBackgroundResource(R.drawable.white_monooff);
 			}
 
-			if (MusicService.startPosition == 250) {
+			if (MusicService.balancePosition == 250) {
 				if (MusicService.mediaPlayer != null) {
 					MusicService.mediaPlayer.setVolume(1f, 1f);
 				}
-			} else if (MusicService.startPosition < 250) {
-				float gain = toBalanceGain(MusicService.startPosition);
+			} else if (MusicService.balancePosition < 250) {
+				float gain = toBalanceGain(MusicService.balancePosition);
 				MusicService.mediaPlayer.setVolume(1f, gain);
-			} else if (MusicService.startPosition > 250) {
-				float gain = toBalanceGain(500 - MusicService.startPosition);
+			} else if (MusicService.balancePosition > 250) {
+				float gain = toBalanceGain(500 - MusicService.balancePosition);
 				MusicService.mediaPlayer.setVolume(gain, 1f);
 			}
 
@@ -645,7 +645,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			// All three knobs sweep 270 degrees starting at 135. Volume uses 18 degrees per step,
 			// so step 15 gives 405. If the stream maximum differs from 15, the sweep is shorter or
 			// longer.
-			float toDegrees = MusicService.initialVolume * 18 + 135;
+			float toDegrees = MusicService.currentVolume * 18 + 135;
 			RotateAnimation rotate = new RotateAnimation(
 					PlayerState.lastVolumeRotation,
 					toDegrees,
@@ -657,7 +657,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			PlayerState.lastVolumeRotation = toDegrees;
 		} else {
 			volumeImage
-					.setRotation(MusicService.initialVolume * 18 + 135);
+					.setRotation(MusicService.currentVolume * 18 + 135);
 		}
 
 	}
@@ -666,7 +666,7 @@ public class EqualizerControlsFragment extends Fragment implements
 	private void rotateBalanceKnob() {
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// 0.54 degrees per step: position 500 gives 270 + 135 = 405.
-			float toDegrees = (float) (MusicService.startPosition * 0.54) + 135;
+			float toDegrees = (float) (MusicService.balancePosition * 0.54) + 135;
 			RotateAnimation rotate = new RotateAnimation(PlayerState.lastBalanceRotation,
 					toDegrees, balanceImage.getLayoutParams().width / 2,
 					balanceImage.getLayoutParams().height / 2);
@@ -676,7 +676,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			PlayerState.lastBalanceRotation = toDegrees;
 		} else {
 			balanceImage
-					.setRotation((float) (MusicService.startPosition * 0.54) + 135);
+					.setRotation((float) (MusicService.balancePosition * 0.54) + 135);
 
 		}
 
@@ -687,7 +687,7 @@ public class EqualizerControlsFragment extends Fragment implements
 		PlayerState.channelCount = 5;
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// 0.18 degrees per step: 1500 gives 270 + 135 = 405.
-			float toDegrees = (float) (MusicService.pendingSeek * 0.18) + 135;
+			float toDegrees = (float) (MusicService.virtualizerProgress * 0.18) + 135;
 			RotateAnimation rotate = new RotateAnimation(
 					PlayerState.lastVirtualizerRotation, toDegrees,
 					virtuImage.getLayoutParams().width / 2,
@@ -698,7 +698,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			PlayerState.lastVirtualizerRotation = toDegrees;
 		} else {
 			virtuImage
-					.setRotation((float) (MusicService.pendingSeek * 0.18) + 135);
+					.setRotation((float) (MusicService.virtualizerProgress * 0.18) + 135);
 
 		}
 
@@ -708,40 +708,40 @@ public class EqualizerControlsFragment extends Fragment implements
 	@Override
 	public void adjustVolume(int step) {
 		// Bounds are checked against the bar's current progress, with the stream maximum as the
-		// upper limit, before initialVolume is moved.
+		// upper limit, before currentVolume is moved.
 		int min = 0;
 		int value = volumeSeekBar.getProgress();
 		switch (step) {
 		case 1:
 			if (value < volumeSeekBar.getMax()) {
-				MusicService.initialVolume++;
+				MusicService.currentVolume++;
 			}
 			break;
 		case 2:
 			if (value > min) {
-				MusicService.initialVolume--;
+				MusicService.currentVolume--;
 			}
 			break;
 		default:
 			break;
 		}
-		// Every call, including one with an unknown step, pushes initialVolume to both bars, the
+		// Every call, including one with an unknown step, pushes currentVolume to both bars, the
 		// text, the knob and the music stream.
-		volumeSeekBar.setProgress(MusicService.initialVolume);
-		volumeSeekBar2.setProgress(MusicService.initialVolume);
-		volumeText.setText(formatVolumePercent(MusicService.initialVolume));
+		volumeSeekBar.setProgress(MusicService.currentVolume);
+		volumeSeekBar2.setProgress(MusicService.currentVolume);
+		volumeText.setText(formatVolumePercent(MusicService.currentVolume));
 		rotateVolumeKnob();
 		MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-				MusicService.initialVolume, 0);
+				MusicService.currentVolume, 0);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Re-syncs both bars with initialVolume, which can change while the fragment is not
+		// Re-syncs both bars with currentVolume, which can change while the fragment is not
 		// resumed.
-		volumeSeekBar.setProgress(MusicService.initialVolume);
-		volumeSeekBar2.setProgress(MusicService.initialVolume);
+		volumeSeekBar.setProgress(MusicService.currentVolume);
+		volumeSeekBar2.setProgress(MusicService.currentVolume);
 	}
 
 	@Override

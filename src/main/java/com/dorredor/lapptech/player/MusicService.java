@@ -17,7 +17,6 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -68,7 +67,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static PendingIntent pendingIntent=null;
     public static Intent actionIntent=null;
 
-    public static int initialVolume;
+    public static int currentVolume;
     public static int bassLevel;
     public static Equalizer equalizer;
     public static AudioManager audioManager;
@@ -76,8 +75,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static boolean stopRequested;
     public static boolean notificationShown;
     public static int lastVolume;
-    public static int pendingSeek;
-    public static int startPosition=250;
+    public static int virtualizerProgress;
+    public static int balancePosition=250;
 
     public ArrayList<Song> playlist;
 
@@ -106,8 +105,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         long currentPositionMillis=mediaPlayer.getCurrentPosition();
         // One second is added, so 0 ms shows "0:01" and 61500 ms shows "1:02".
         long seconds = currentPositionMillis/ 1000 + 1;
-        String formattedTime=String.format("%d:%02d",seconds / 60, seconds % 60);
-        return formattedTime;
+        return String.format("%d:%02d",seconds / 60, seconds % 60);
     }
 
     @SuppressLint("DefaultLocale")
@@ -119,8 +117,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } catch (Exception e){
             // an unparsable value is shown as 0:00
         }
-        String formattedTime=String.format("%d:%02d",seconds / 60, seconds % 60);
-        return formattedTime;
+        return String.format("%d:%02d",seconds / 60, seconds % 60);
     }
 
     public static void broadcastMetaChanged(Song song){
@@ -181,8 +178,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             durationTimeMS=mediaPlayer.getDuration();
         }
         long seconds = durationTimeMS / 1000 + 1;
-        String formattedTime=String.format("%d:%02d",seconds / 60, seconds % 60);
-        return formattedTime;
+        return String.format("%d:%02d",seconds / 60, seconds % 60);
     }
 
     @Override
@@ -203,7 +199,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // every screen uses before audioManager is read.
         PlayerState.musicService=this;
         initPlayer();
-        initialVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        currentVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // A ringing or off-hook call pauses only when playing and sets advanceMode to automatic.
         // Call idle resumes only while advanceMode is automatic. Notification pause and close set
@@ -257,8 +253,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         public void onReceive(Context context, Intent intent){
             Log.d("MusicService","BroadCast Received");
             // A missing extra gives 0, which hides the countdown text.
-            int progress=intent.getIntExtra("progress",0);
-            countDownSeconds = progress;
+            countDownSeconds = intent.getIntExtra("progress",0);
             updateNotification();
         }
     }
@@ -666,16 +661,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         smallNotificationView.setOnClickPendingIntent(R.id.exitButton, pendingIntent);
         bigNotificationView.setOnClickPendingIntent(R.id.exitButton, pendingIntent);
 
-        int sdkVersion=Build.VERSION.SDK_INT;
-
         Intent showPlayerIntent = new Intent(PlayerState.appContext, MainActivity.class);
         showPlayerIntent.setAction(Intent.ACTION_GET_CONTENT);
         showPlayerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent piIntent = PendingIntent.getActivity(PlayerState.appContext, 0, showPlayerIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(PlayerState.appContext, 0, showPlayerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification=new NotificationCompat.Builder(PlayerState.appContext)
-                .setContentIntent(piIntent)
+                .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.albumart)
                 .setWhen(System.currentTimeMillis())
                 .setContent(smallNotificationView)

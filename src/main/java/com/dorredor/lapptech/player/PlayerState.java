@@ -37,7 +37,7 @@ public class PlayerState {
      * Holds nine values, unlike the ten-entry band arrays above.
      */
     public static int[] reverbPresetValues={0,0,0,0,0,0,0,0,0};
-    public static int eqMode=1,volumeLevel;
+    public static int eqMode=1,savedVolume;
     public static boolean isShuffling=false;
     public static int shuffleMode=1;
     /**

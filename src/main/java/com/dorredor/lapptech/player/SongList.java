@@ -60,8 +60,8 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
      * Only normal, large and xlarge count as not small. Small and undefined sizes return true and
      * lock the activity to portrait.
      */
-    private boolean isSmallScreen(Context cT) {
-        switch (cT.getResources().getConfiguration().screenLayout &
+    private boolean isSmallScreen(Context context) {
+        switch (context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
@@ -85,8 +85,8 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
      * filtering, position 0 may be any song, so the position itself must not be used as
      * MusicService.currentIndex.
      */
-    public int getSongId(int songIndex) {
-        return PlayerState.songQueue.indexOf(songAdapter.getSong(songIndex));
+    public int getQueueIndex(int position) {
+        return PlayerState.songQueue.indexOf(songAdapter.getSong(position));
     }
 
     public void updateAlbumArt() {
@@ -96,11 +96,10 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
 
             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             // MusicService.currentIndex indexes songQueue, not the filtered list, which is why
-            // clicks go through getSongId.
+            // clicks go through getQueueIndex.
             long currentSongAlbumId = PlayerState.songQueue.get(MusicService.currentIndex).getAlbumId();
 
-            Uri uri = ContentUris.withAppendedId(sArtworkUri, currentSongAlbumId);
-            MusicService.currentTrackUri = uri;
+            MusicService.currentTrackUri = ContentUris.withAppendedId(sArtworkUri, currentSongAlbumId);
         } catch (Exception e) {
             // Album art is optional; keep the previous value on failure.
         }
@@ -108,9 +107,9 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
 
     @Override
     public void onBackPressed() {
-        Intent k = new Intent(getApplicationContext(), MainActivity.class);
-        k.setAction(Intent.ACTION_GET_CONTENT);
-        startActivity(k);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
@@ -143,7 +142,7 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Index and play state are set before playCurrentSong. The album art uri is
                 // refreshed before the notification is rebuilt.
-                MusicService.currentIndex = getSongId(position);
+                MusicService.currentIndex = getQueueIndex(position);
                 MusicService.playState = MusicService.PlayState.play;
                 PlayerState.musicService.playCurrentSong();
                 updateAlbumArt();

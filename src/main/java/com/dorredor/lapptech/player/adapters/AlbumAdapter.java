@@ -41,14 +41,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         public Album song;
         public final View root;
         ImageView albumArt;
-        TextView albumName, artistName;
+        TextView albumName, songCount;
 
         public AlbumHolder(View view) {
             super(view);
             root = view;
             albumArt = (ImageView) view.findViewById(R.id.album_art);
             albumName = (TextView) view.findViewById(R.id.album_name);
-            artistName = (TextView) view.findViewById(R.id.artist_name);
+            songCount = (TextView) view.findViewById(R.id.artist_name);
         }
     }
 
@@ -65,9 +65,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         // Only the trimmed strings "0" and "1" take the singular "song". The untrimmed value is
         // what is displayed, so " 1" shows as " 1 song".
         if(holder.song.getSongCount()!=null && (holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1"))){
-            holder.artistName.setText(holder.song.getSongCount()+ " song");
+            holder.songCount.setText(holder.song.getSongCount()+ " song");
         }else {
-            holder.artistName.setText(holder.song.getSongCount()+" songs");
+            holder.songCount.setText(holder.song.getSongCount()+" songs");
         }
         // Rows alternate by adapter position: even rows get finallight2 and odd rows get
         // finallight12.

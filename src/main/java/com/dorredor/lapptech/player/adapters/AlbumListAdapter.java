@@ -43,14 +43,14 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
         public TrackInfo song;
         public final View root;
         ImageView albumArt;
-        TextView albumName, artistName;
+        TextView name, songCount;
 
         public AlbumListHolder(View view) {
             super(view);
             root = view;
             albumArt = (ImageView) view.findViewById(R.id.album_art);
-            albumName = (TextView) view.findViewById(R.id.album_name);
-            artistName = (TextView) view.findViewById(R.id.artist_name);
+            name = (TextView) view.findViewById(R.id.album_name);
+            songCount = (TextView) view.findViewById(R.id.artist_name);
         }
     }
 
@@ -63,14 +63,14 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
     public void bindHolder(final AlbumListHolder holder, int i) {
         holder.song = songs.get(i);
         Picasso.with(this.context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
-        holder.albumName.setText(holder.song.getTitle());
+        holder.name.setText(holder.song.getTitle());
         // getSongCount() is shown as the count text. Only the trimmed values "0" and "1" take "song",
         // and the untrimmed text is what is displayed.
         if(holder.song.getSongCount()!=null && (holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1")))
         {
-            holder.artistName.setText(holder.song.getSongCount()+ " song");
+            holder.songCount.setText(holder.song.getSongCount()+ " song");
         }else {
-            holder.artistName.setText(holder.song.getSongCount()+" songs");
+            holder.songCount.setText(holder.song.getSongCount()+" songs");
         }
         // Even positions get finallight2 and odd positions get finallight12.
         holder.root.setBackgroundResource(i%2==0 ? R.drawable.finallight2 : R.drawable.finallight12);

@@ -74,7 +74,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
         public final View root;
         RelativeLayout songLayout;
         TextView title, artist;
-        ImageView menuButton;
+        ImageView removeButton;
         ImageView albumArt;
 
         public NowPlayingHolder(View view) {
@@ -82,7 +82,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
             root = view;
             title = (TextView) view.findViewById(R.id.litem1);
             artist = (TextView) view.findViewById(R.id.litem2);
-            menuButton = (ImageView) view.findViewById(R.id.more);
+            removeButton = (ImageView) view.findViewById(R.id.more);
             albumArt = (ImageView) view.findViewById(R.id.album_art);
             songLayout = (RelativeLayout) view.findViewById(R.id.songListLayout1);
         }
@@ -127,25 +127,25 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
             holder.root.setBackgroundResource(R.drawable.finallight1);
             holder.title.setTextColor(color);
             holder.artist.setTextColor(color);
-            holder.menuButton.setImageResource(icon);
+            holder.removeButton.setImageResource(icon);
         } else if (i % 2 == 0) {
             holder.root.setBackgroundResource(R.drawable.finallight2);
             holder.title.setTextColor(Color.WHITE);
             holder.artist.setTextColor(Color.WHITE);
-            holder.menuButton.setImageResource(R.drawable.ic_close_white_24dp);
+            holder.removeButton.setImageResource(R.drawable.ic_close_white_24dp);
         } else {
             holder.root.setBackgroundResource(R.drawable.finallight12);
             holder.title.setTextColor(Color.WHITE);
             holder.artist.setTextColor(Color.WHITE);
-            holder.menuButton.setImageResource(R.drawable.ic_close_white_24dp);
+            holder.removeButton.setImageResource(R.drawable.ic_close_white_24dp);
         }
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // The position is looked up at click time rather than taken from the bind index,
                 // because removals and moves shift rows without rebinding them.
-                int indexOfCurrentSong = songs.indexOf(holder.song);
+                int removedIndex = songs.indexOf(holder.song);
                 // The last remaining song is never removed. Only a message is shown, and
                 // currentIndex is set to 0.
                 if (songs.size() == 1) {
@@ -168,18 +168,18 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
 
                                                 // The id of the row being removed, used to find its
                                                 // entry in the original queue.
-                                                long currentSongId = songs.get(indexOfCurrentSong).getId();
-                                                int indextoDelete = -1;
+                                                long removedSongId = songs.get(removedIndex).getId();
+                                                int indexToDelete = -1;
 
                                                 for (int i = 0; i < PlayerState.originalQueue.size(); i++) {
-                                                    if (PlayerState.originalQueue.get(i).getId() == currentSongId) {
-                                                        indextoDelete = i;
+                                                    if (PlayerState.originalQueue.get(i).getId() == removedSongId) {
+                                                        indexToDelete = i;
                                                         break;
                                                     }
                                                 }
 
-                                                if (indextoDelete != -1)
-                                                    PlayerState.originalQueue.remove(indextoDelete);
+                                                if (indexToDelete != -1)
+                                                    PlayerState.originalQueue.remove(indexToDelete);
                                             }
                                             // Playback is toggled and the notification refreshed
                                             // before the row goes away. The index then restarts at
@@ -190,8 +190,8 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
                                             // The list is shrunk before notifyItemRemoved so the
                                             // item count already matches when RecyclerView asks
                                             // for it.
-                                            songs.remove(indexOfCurrentSong);
-                                            notifyItemRemoved(indexOfCurrentSong);
+                                            songs.remove(removedIndex);
+                                            notifyItemRemoved(removedIndex);
                                             listener.onSongDeleted(holder.song);
                                         }
 
@@ -205,20 +205,20 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
                             // also remove the song from the original queue
                             if (null != PlayerState.originalQueue && PlayerState.originalQueue.size() > 0) {
 
-                                long currentSongId = songs.get(indexOfCurrentSong).getId();
-                                int indextoDelete = -1;
+                                long removedSongId = songs.get(removedIndex).getId();
+                                int indexToDelete = -1;
 
                                 for (int i = 0; i < PlayerState.originalQueue.size(); i++) {
 
-                                    if (PlayerState.originalQueue.get(i).getId() == currentSongId) {
+                                    if (PlayerState.originalQueue.get(i).getId() == removedSongId) {
 
-                                        indextoDelete = i;
+                                        indexToDelete = i;
                                         break;
                                     }
                                 }
 
-                                if (indextoDelete != -1)
-                                    PlayerState.originalQueue.remove(indextoDelete);
+                                if (indexToDelete != -1)
+                                    PlayerState.originalQueue.remove(indexToDelete);
                             }
 
                             // keep the playing index pointing at the song that is playing
@@ -226,8 +226,8 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
                             // The playing song is captured before removal and its index is looked
                             // up again afterwards. For example, if song 5 is playing and row 2 is
                             // removed, currentIndex becomes 4; removing row 7 leaves it at 5.
-                            songs.remove(indexOfCurrentSong);
-                            notifyItemRemoved(indexOfCurrentSong);
+                            songs.remove(removedIndex);
+                            notifyItemRemoved(removedIndex);
                             MusicService.currentIndex=songs.indexOf(currentSong);
                             listener.onSongDeleted(holder.song);
 

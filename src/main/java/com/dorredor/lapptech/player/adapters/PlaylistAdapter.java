@@ -27,18 +27,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     private final SongActionListener listener;
     private int mode;
     private Context context;
-    private Context context2;
+    private Context dialogContext;
 
     /**
-     * context2 is used only for building the delete dialog, and context for the remaining work.
+     * dialogContext is used only for building the delete dialog, and context for the remaining work.
      */
-    public PlaylistAdapter(Context context,Context context2, ArrayList<TrackDetails> playlists, SongActionListener listener,int mode) {
+    public PlaylistAdapter(Context context,Context dialogContext, ArrayList<TrackDetails> playlists, SongActionListener listener,int mode) {
 
 
         this.playlists = playlists;
         this.listener = listener;
         this.context = context;
-        this.context2 = context2;
+        this.dialogContext = dialogContext;
         this.mode=mode;
     }
 
@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // Deletion waits for confirmation. Choosing No leaves the list unchanged.
-                final AlertDialog.Builder deleteDialog = new AlertDialog.Builder(context2, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
+                final AlertDialog.Builder deleteDialog = new AlertDialog.Builder(dialogContext, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
                 deleteDialog.setTitle(R.string.do_u_really_want_to_delete).setNegativeButton(R.string.no, null)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override

@@ -164,9 +164,8 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
         }
         // highlight the item when it is the song currently playing
         if (MusicService.currentIndex != -1 && PlayerState.songQueue.size() > MusicService.currentIndex && PlayerState.songQueue.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playState == MusicService.PlayState.play) {
-            // The colour -1 is 0xFFFFFFFF (opaque white), so the playing row is white with accent
-            // text.
-            holder.rootView.setBackgroundColor(-1);
+            // The playing row is white with accent text.
+            holder.rootView.setBackgroundColor(Color.WHITE);
             holder.titleView.setTextColor(accentColor);
             holder.subtitleView.setTextColor(accentColor);
             if (displayMode == 4) {
@@ -176,9 +175,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
             }
         } else {
             holder.rootView.setBackgroundColor(context.getResources().getColor(R.color.transBlack));
-            // -1 gives white text on the translucent dark background.
-            holder.titleView.setTextColor(-1);
-            holder.subtitleView.setTextColor(-1);
+            // White text on the translucent dark background.
+            holder.titleView.setTextColor(Color.WHITE);
+            holder.subtitleView.setTextColor(Color.WHITE);
             if (displayMode == 4) {
                 holder.moreButton.setImageResource(R.drawable.ic_drag_handle_black_24dp);
 

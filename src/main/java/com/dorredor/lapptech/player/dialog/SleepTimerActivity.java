@@ -38,7 +38,7 @@ public class SleepTimerActivity extends AppCompatActivity {
     private final String logTag = "SleepTimerActivity";
     private final String prefsName = "@@SHARED%%";
     private boolean timerActive = false;
-    private int selectedMinutes = 0;
+    private int secondsLeft = 0;
 
     @Override
     public void onBackPressed() {
@@ -52,13 +52,13 @@ public class SleepTimerActivity extends AppCompatActivity {
         prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         // last_count holds seconds left, not minutes. Ticks report seconds, the receiver stores
         // them here, and setTimerDisplay splits them.
-        selectedMinutes = prefs.getInt("last_count", 0);
+        secondsLeft = prefs.getInt("last_count", 0);
         seekArc = (SeekArc) findViewById(R.id.seekArc);
         timeText = (TextView) findViewById(R.id.progress);
         timerSwitch = (Switch) findViewById(R.id.cd_switch);
         seekArc.setEnabled(false);
         seekArc.setProgressColor(getResources().getColor(R.color.colorDeactivated));
-        setTimerDisplay(selectedMinutes);
+        setTimerDisplay(secondsLeft);
         switchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -67,11 +67,11 @@ public class SleepTimerActivity extends AppCompatActivity {
                     seekArc.setProgressColor(Color.parseColor("#89ff00"));
                     seekArc.setEnabled(true);
                     if (countDownTimer == null) {
-                        if (selectedMinutes > 0) {
-                            // At this point selectedMinutes holds seconds, so multiplying by 1000
+                        if (secondsLeft > 0) {
+                            // secondsLeft holds seconds, so multiplying by 1000
                             // gives the remaining milliseconds. A stored 5400 resumes a 90-minute
                             // countdown.
-                            SleepTimerActivity.countDownTimer = new CountDownTimer((selectedMinutes * 1000), 1000) {
+                            SleepTimerActivity.countDownTimer = new CountDownTimer((secondsLeft * 1000), 1000) {
                                 @Override
                                 public void onFinish() {
                                     sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", 0));
@@ -95,7 +95,7 @@ public class SleepTimerActivity extends AppCompatActivity {
                     seekArc.setEnabled(false);
                     // Switching off saves the seconds last shown, so switching on again resumes
                     // from there.
-                    prefs.edit().putInt("last_count", selectedMinutes).apply();
+                    prefs.edit().putInt("last_count", secondsLeft).apply();
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                         countDownTimer = null;
@@ -169,10 +169,10 @@ public class SleepTimerActivity extends AppCompatActivity {
         unregisterReceiver(timerReceiver);
     }
 
-    private void setTimerDisplay(int selectedMinutes) {
+    private void setTimerDisplay(int seconds) {
         // The argument is seconds: 3725 shows 62:05 and puts the arc at 62.
-        int minutes = selectedMinutes / 60;
-        int secs = selectedMinutes % 60;
+        int minutes = seconds / 60;
+        int secs = seconds % 60;
         seekArc.setProgress(minutes);
         if (minutes < 10 && secs < 10) {
             timeText.setText("0" + minutes + ":0" + secs);
@@ -209,7 +209,7 @@ public class SleepTimerActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d(logTag, "BroadCast Received");
             // The progress extra is the seconds left, and it is 0 when the countdown finishes.
-            selectedMinutes = intent.getIntExtra("progress", 0);
+            secondsLeft = intent.getIntExtra("progress", 0);
             // A tick can arrive while the switch is off, for example when the countdown started
             // before this screen opened. The switch is then turned on with its listener detached,
             // so this does not start a second countdown.
@@ -221,7 +221,7 @@ public class SleepTimerActivity extends AppCompatActivity {
                 timeText.setEnabled(true);
                 timerSwitch.setOnCheckedChangeListener(switchListener);
             }
-            setTimerDisplay(selectedMinutes);
+            setTimerDisplay(secondsLeft);
 
         }
     }

@@ -63,7 +63,7 @@ public class TouchHelperCallback extends ItemTouchHelper.Callback {
 
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // fade the item out as it is swiped away
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             // The default drawing is skipped for swipes, so the translation has to be applied
             // here.
@@ -99,7 +99,7 @@ public class TouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         listener.onItemSwiped(viewHolder.getAdapterPosition(), viewHolder);
     }
