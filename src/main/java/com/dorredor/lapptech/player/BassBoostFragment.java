@@ -39,12 +39,12 @@ public class BassBoostFragment extends Fragment {
 	 */
 	int viewState = 0;
 	private Typeface digitalFont;
-	private RelativeLayout frameLayout;
+	private RelativeLayout bassLayout;
 	private TextView bassText, bassText2;
 	IconResourceListener listener;
 
 	interface IconResourceListener {
-		public void setIcon(int i);
+		public void setIcon(int iconRes);
 	}
 
 	/**
@@ -157,12 +157,12 @@ public class BassBoostFragment extends Fragment {
 			// Level 0 gives 135 degrees, level 1500 gives 405.
 			PlayerState.bassRotation = ((float) (MusicService.bassLevel * 0.18) + 135f);
 
-			RotateAnimation animR_B = new RotateAnimation(PlayerState.lastBassRotation, PlayerState.bassRotation,
+			RotateAnimation rotate = new RotateAnimation(PlayerState.lastBassRotation, PlayerState.bassRotation,
 					bassImage.getLayoutParams().width / 2,
 					bassImage.getLayoutParams().height / 2);
-			animR_B.setDuration(100);
-			animR_B.setFillAfter(true);
-			bassImage.startAnimation(animR_B);
+			rotate.setDuration(100);
+			rotate.setFillAfter(true);
+			bassImage.startAnimation(rotate);
 			PlayerState.lastBassRotation = PlayerState.bassRotation;
 		} else {
 			bassImage.setRotation((float) (MusicService.bassLevel * 0.18) + 135f);
@@ -291,7 +291,7 @@ public class BassBoostFragment extends Fragment {
 		}
 		bassSeekBar.setProgress(MusicService.bassLevel);
 		bassSeekBar2.setProgress(MusicService.bassLevel);
-		frameLayout = (RelativeLayout) view.findViewById(R.id.frameLayout2);
+		bassLayout = (RelativeLayout) view.findViewById(R.id.frameLayout2);
 
 		bassText = (TextView) view.findViewById(R.id.bass_text);
 		bassText2 = (TextView) view.findViewById(R.id.bass_text2);
@@ -365,12 +365,12 @@ public class BassBoostFragment extends Fragment {
 
 				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
-					frameLayout.setBackgroundResource(R.drawable.knobwtshadow);
+					bassLayout.setBackgroundResource(R.drawable.knobwtshadow);
 				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
-					frameLayout
+					bassLayout
 							.setBackgroundResource(R.drawable.white_knobwtshadow);
 				}
 
@@ -382,7 +382,7 @@ public class BassBoostFragment extends Fragment {
 			}
 
 			@Override
-			public void onProgressChanged(CircularSeekBar cmageView, int progress,
+			public void onProgressChanged(CircularSeekBar seekBar, int progress,
 					boolean fromUser) {
 
 				// Only user drags are handled; the mirrored setProgress on the other bar comes
@@ -410,12 +410,12 @@ public class BassBoostFragment extends Fragment {
 
 				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.basson);
-					frameLayout.setBackgroundResource(R.drawable.knobon);
+					bassLayout.setBackgroundResource(R.drawable.knobon);
 				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.basson);
-					frameLayout
+					bassLayout
 							.setBackgroundResource(R.drawable.white_knobon);
 				}
 
@@ -425,16 +425,16 @@ public class BassBoostFragment extends Fragment {
 		bassSeekBar2.setOnSeekBarChangeListener(new CircularSeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(CircularSeekBar cmageView) {
+			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
 				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
-					frameLayout.setBackgroundResource(R.drawable.knobwtshadow);
+					bassLayout.setBackgroundResource(R.drawable.knobwtshadow);
 				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.bassoff);
-					frameLayout
+					bassLayout
 							.setBackgroundResource(R.drawable.white_knobwtshadow);
 				}
 
@@ -444,7 +444,7 @@ public class BassBoostFragment extends Fragment {
 			}
 
 			@Override
-			public void onProgressChanged(CircularSeekBar cmageView, int progress,
+			public void onProgressChanged(CircularSeekBar seekBar, int progress,
 					boolean fromUser) {
 
 				// Same handling as the first bar, mirrored onto bassSeekBar.
@@ -462,18 +462,18 @@ public class BassBoostFragment extends Fragment {
 			}
 
 			@Override
-			public void onStartTrackingTouch(CircularSeekBar cmageView) {
+			public void onStartTrackingTouch(CircularSeekBar seekBar) {
 				if (PlayerState.bassBoostState == 1)
 					disableBassBoost(true);
 
 				if (PlayerState.theme == 0) {
 					bassImage.setBackgroundResource(R.drawable.basson);
-					frameLayout.setBackgroundResource(R.drawable.knobon);
+					bassLayout.setBackgroundResource(R.drawable.knobon);
 				} else if (PlayerState.theme == 1) {
 					bassImage.setBackgroundResource(R.drawable.basson);
 				} else {
 					bassImage.setBackgroundResource(R.drawable.basson);
-					frameLayout
+					bassLayout
 							.setBackgroundResource(R.drawable.white_knobon);
 				}
 

@@ -709,7 +709,6 @@ public class EqualizerControlsFragment extends Fragment implements
 	public void adjustVolume(int step) {
 		// Bounds are checked against the bar's current progress, with the stream maximum as the
 		// upper limit, before currentVolume is moved.
-		int min = 0;
 		int value = volumeSeekBar.getProgress();
 		switch (step) {
 		case 1:
@@ -718,7 +717,7 @@ public class EqualizerControlsFragment extends Fragment implements
 			}
 			break;
 		case 2:
-			if (value > min) {
+			if (value > 0) {
 				MusicService.currentVolume--;
 			}
 			break;
@@ -749,7 +748,7 @@ public class EqualizerControlsFragment extends Fragment implements
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			// Each time this page becomes visible, the shared step state is reset: startStep to
-			// the first value of stepRange and initialStep to 1.
+			// Step.first and initialStep to 1.
 			MusicService.startStep = MusicService.Step.first;
 
 			if (MusicService.initialStep != 1) {

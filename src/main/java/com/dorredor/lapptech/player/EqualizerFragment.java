@@ -107,7 +107,7 @@ public class EqualizerFragment extends Fragment {
         alertDialogBuilder.setTitle("Save Presets");
         alertDialogBuilder.setMessage("Enter the preset name:");
         final EditText input = new EditText(getActivity());
-        input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         alertDialogBuilder.setView(input);
         alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -155,15 +155,14 @@ public class EqualizerFragment extends Fragment {
     }
 
     /**
-     * MotionEvent action 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions keep the current
-     * thumb. Theme 0 uses the plain knobs and any other theme the white ones.
+     * Actions other than ACTION_DOWN and ACTION_UP keep the current thumb. Theme 0 uses the plain knobs and any other theme the white ones.
      */
     public void updateThumb(SeekBar seekBar, MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 seekBar.setThumb(PlayerState.theme == 0 ? getResources().getDrawable(R.drawable.touch_seekknob1) : getResources().getDrawable(R.drawable.white_touch_seekknob1on));
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 seekBar.setThumb(PlayerState.theme == 0 ? getResources().getDrawable(R.drawable.seekknob1) : getResources().getDrawable(R.drawable.white_seekknob1));
                 break;
         }
@@ -185,8 +184,8 @@ public class EqualizerFragment extends Fragment {
      * Integer division truncates toward zero. For example, 1500 gives "50", 2999 gives "99", 3000
      * gives "100" and 4500 gives "150".
      */
-    private String toPercentText(Integer progress) {
-        return Integer.toString((progress.intValue() * 100) / 3000);
+    private String toPercentText(int progress) {
+        return Integer.toString((progress * 100) / 3000);
     }
 
     /**
@@ -362,16 +361,16 @@ public class EqualizerFragment extends Fragment {
         baseBandLabel7.setTypeface(digitalFont);
         baseBandLabel10.setTypeface(digitalFont);
         // The labels show stored progress as a percentage, not the band level in equalizer units.
-        bandLabel1.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[0])));
-        bandLabel2.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[1])));
-        bandLabel3.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[2])));
-        bandLabel4.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[3])));
-        bandLabel5.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[4])));
-        bandLabel6.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[5])));
-        bandLabel7.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[6])));
-        bandLabel8.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[7])));
-        bandLabel9.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[8])));
-        bandLabel10.setText(toPercentText(Integer.valueOf(PlayerState.bandProgress[9])));
+        bandLabel1.setText(toPercentText(PlayerState.bandProgress[0]));
+        bandLabel2.setText(toPercentText(PlayerState.bandProgress[1]));
+        bandLabel3.setText(toPercentText(PlayerState.bandProgress[2]));
+        bandLabel4.setText(toPercentText(PlayerState.bandProgress[3]));
+        bandLabel5.setText(toPercentText(PlayerState.bandProgress[4]));
+        bandLabel6.setText(toPercentText(PlayerState.bandProgress[5]));
+        bandLabel7.setText(toPercentText(PlayerState.bandProgress[6]));
+        bandLabel8.setText(toPercentText(PlayerState.bandProgress[7]));
+        bandLabel9.setText(toPercentText(PlayerState.bandProgress[8]));
+        bandLabel10.setText(toPercentText(PlayerState.bandProgress[9]));
         leftButton = (ImageView) rootView.findViewById(R.id.left);
         rightButton = (ImageView) rootView.findViewById(R.id.right);
         saveButton = (ImageView) rootView.findViewById(R.id.save);
@@ -462,7 +461,7 @@ public class EqualizerFragment extends Fragment {
                 // level.
                 MusicService.equalizer.setBandLevel((short) 0, (short) (bandMinLevel + progress));
                 eqBar1.setProgress(progress);
-                bandLabel1.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel1.setText(toPercentText(progress));
                 PlayerState.bandProgress[0] = progress;
             }
         };
@@ -479,7 +478,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[1] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 0, (short) (bandMinLevel + progress));
                 eqBar2.setProgress(progress);
-                bandLabel2.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel2.setText(toPercentText(progress));
                 PlayerState.bandProgress[1] = progress;
             }
         };
@@ -496,7 +495,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[2] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 1, (short) (bandMinLevel + progress));
                 eqBar3.setProgress(progress);
-                bandLabel3.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel3.setText(toPercentText(progress));
                 PlayerState.bandProgress[2] = progress;
             }
         };
@@ -513,7 +512,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[3] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 1, (short) (bandMinLevel + progress));
                 eqBar4.setProgress(progress);
-                bandLabel4.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel4.setText(toPercentText(progress));
                 PlayerState.bandProgress[3] = progress;
             }
         };
@@ -530,7 +529,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[4] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 2, (short) (bandMinLevel + progress));
                 eqBar5.setProgress(progress);
-                bandLabel5.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel5.setText(toPercentText(progress));
                 PlayerState.bandProgress[4] = progress;
             }
         };
@@ -547,7 +546,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[5] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 2, (short) (bandMinLevel + progress));
                 eqBar6.setProgress(progress);
-                bandLabel6.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel6.setText(toPercentText(progress));
                 PlayerState.bandProgress[5] = progress;
             }
         };
@@ -564,7 +563,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[6] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 3, (short) (bandMinLevel + progress));
                 eqBar7.setProgress(progress);
-                bandLabel7.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel7.setText(toPercentText(progress));
                 PlayerState.bandProgress[6] = progress;
             }
         };
@@ -581,7 +580,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[7] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 3, (short) (bandMinLevel + progress));
                 eqBar8.setProgress(progress);
-                bandLabel8.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel8.setText(toPercentText(progress));
                 PlayerState.bandProgress[7] = progress;
             }
         };
@@ -598,7 +597,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.bandLevels[8] = bandMinLevel + progress;
                 MusicService.equalizer.setBandLevel((short) 4, (short) (bandMinLevel + progress));
                 eqBar9.setProgress(progress);
-                bandLabel9.setText(toPercentText(Integer.valueOf(progress)));
+                bandLabel9.setText(toPercentText(progress));
                 PlayerState.bandProgress[8] = progress;
             }
         };
@@ -611,7 +610,7 @@ public class EqualizerFragment extends Fragment {
                 PlayerState.tenthBandProgress = progress;
                 MusicService.equalizer.setBandLevel((short) 4, (short) (EqualizerFragment.this.bandMinLevel + progress));
                 EqualizerFragment.this.eqBar10.setProgress(progress);
-                EqualizerFragment.this.bandLabel10.setText(EqualizerFragment.this.toPercentText(Integer.valueOf(progress)));
+                bandLabel10.setText(toPercentText(progress));
                 PlayerState.bandProgress[9] = progress;
             }
 

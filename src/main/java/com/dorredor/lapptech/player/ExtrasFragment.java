@@ -33,7 +33,7 @@ public class ExtrasFragment extends Fragment {
 	}
 	
 	interface IconListener {
-		void setButtonIcons(int i, int e, int p, int f);
+		void setButtonIcons(int manualIcon, int equalizerIcon, int presetsIcon, int favoritesIcon);
 	}
 	  
 	@Override
@@ -59,13 +59,13 @@ public class ExtrasFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Shares the store link as plain text.
-				String applink = "http://play.google.com/store/apps/details?id="
+				String appLink = "http://play.google.com/store/apps/details?id="
 						+ getActivity().getPackageName();
-				Intent l_intent = new Intent();
-				l_intent.setAction(Intent.ACTION_SEND);
-				l_intent.putExtra(Intent.EXTRA_TEXT, applink);
-				l_intent.setType("text/plain");
-				startActivity(l_intent);
+				Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, appLink);
+				shareIntent.setType("text/plain");
+				startActivity(shareIntent);
 			}
 		});
 

@@ -227,9 +227,9 @@ public class MainActivity extends AppCompatActivity implements ExtrasFragment.Ic
     }
 
     @Override
-    public void setIcon(int i) {
+    public void setIcon(int iconRes) {
 
-        playIcon.setImageResource(i);
+        playIcon.setImageResource(iconRes);
     }
 
     public class ControlsPagerAdapter extends FragmentCachePagerAdapter {

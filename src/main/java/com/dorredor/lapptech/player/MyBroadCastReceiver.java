@@ -61,9 +61,9 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
         } else if ("com.dorredor.lapptech.player.ACTION_OPEN".equalsIgnoreCase(action)) {
             // Collapses the notification shade before the activity opens.
             PlayerState.appContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-            Intent close = new Intent(context, MainActivity.class);
-            close.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(close);
+            Intent open = new Intent(context, MainActivity.class);
+            open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(open);
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
         }
     }
 
-    private void playSong(int listeningFragment, int position, Song song, int size) {
+    private void playSong(int type, int position, Song song, int size) {
 
         // A list shorter than the full library, together with a non-empty query outside the
         // now-playing tab, means the tap came from a filtered result. In that case the queue is
@@ -123,7 +124,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
         PlayerState.musicService.updateNotification();
 
         // Refreshes only the tab that started playback, and only if its fragment is cached.
-        MediaListFragment fragment = (MediaListFragment) ((FragmentCachePagerAdapter) viewPager.getAdapter()).getCachedFragment(listeningFragment);
+        MediaListFragment fragment = (MediaListFragment) ((FragmentCachePagerAdapter) viewPager.getAdapter()).getCachedFragment(type);
 
         if (fragment != null) {
             fragment.refreshAdapter();
@@ -137,7 +138,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
         switch (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return false;
 
             default:
@@ -176,10 +177,10 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
         ArrayList<TrackDetails> newList = new ArrayList<>();
         String title;
-        for (TrackDetails track : list) {
-            title = track.getTitle().toLowerCase();
+        for (TrackDetails playlist : list) {
+            title = playlist.getTitle().toLowerCase();
             if (title.contains(s)) {
-                newList.add(track);
+                newList.add(playlist);
             }
         }
         return newList;
@@ -258,7 +259,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
         final EditText editText = new EditText(context);
         // White text for the dark device-default dialog theme.
-        editText.setTextColor(0xffffffff);
+        editText.setTextColor(Color.WHITE);
 
         new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth).setTitle(R.string.create_playlist)
                 .setView(editText).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -277,14 +278,14 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
         String[] projection = new String[]{"count(*)"};
         final ContentResolver resolver = context.getContentResolver();
-        final int SONG_ID = (int) song.getId();
+        final int songId = (int) song.getId();
 
         // First check for duplicates
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         Cursor cursor = resolver.query(uri,
                 new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID},
                 MediaStore.Audio.Playlists.Members.AUDIO_ID + " = ?",
-                new String[]{String.valueOf(SONG_ID)}, null);
+                new String[]{String.valueOf(songId)}, null);
 
         // A member row with this audio id means the song is already in the playlist, so nothing is
         // inserted.
@@ -295,15 +296,15 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
             if (cursor != null) cursor.close();
 
             // The current member count is read here and used to build PLAY_ORDER below.
-            Cursor cursor1 = resolver.query(uri, projection, null, null, null);
-            assert cursor1 != null;
-            cursor1.moveToFirst();
-            int count = cursor1.getInt(0);
-            cursor1.close();
+            Cursor countCursor = resolver.query(uri, projection, null, null, null);
+            assert countCursor != null;
+            countCursor.moveToFirst();
+            int count = countCursor.getInt(0);
+            countCursor.close();
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count + 1);
-            values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, SONG_ID);
+            values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
             resolver.insert(uri, values);
 
             // Also append to the queue when it was loaded from a playlist
@@ -360,10 +361,10 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
         ArrayList<TrackInfo> newList = new ArrayList<>();
         String title;
-        for (TrackInfo item : list) {
-            title = item.getTitle().toLowerCase();
+        for (TrackInfo artist : list) {
+            title = artist.getTitle().toLowerCase();
             if (title.contains(s)) {
-                newList.add(item);
+                newList.add(artist);
             }
         }
         return newList;
@@ -417,7 +418,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
                 // list has not been modified so reposition tracks
                 if (PlayerState.originalQueue.size() == PlayerState.songQueue.size()) {
-                    long currentTrack = PlayerState.songQueue.get(MusicService.currentIndex).getId();
+                    long currentTrackId = PlayerState.songQueue.get(MusicService.currentIndex).getId();
                     PlayerState.songQueue.clear();
                     PlayerState.songQueue.addAll(PlayerState.originalQueue);
                     PlayerState.originalQueue.clear();
@@ -425,7 +426,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
                     for (int i = 0; i < PlayerState.songQueue.size(); i++) {
                         Song song = PlayerState.songQueue.get(i);
-                        if (song.getId() == currentTrack) {
+                        if (song.getId() == currentTrackId) {
                             MusicService.currentIndex = i;
                             break;
                         }
@@ -715,8 +716,8 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
         optionsMenu = menu;
         updateShuffleIcon();
         updateRepeatIcon();
-        MenuItem myActionMenuItem = menu.findItem(R.id.searchiii);
-        searchView = (SearchView) MenuItemCompat.getActionView(myActionMenuItem);
+        MenuItem searchItem = menu.findItem(R.id.searchiii);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         setupSearch();
         return true;
     }
@@ -763,7 +764,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
                     // list has not been modified so reposition tracks
                     if (PlayerState.originalQueue.size() == PlayerState.songQueue.size()) {
-                        long currentTrack = PlayerState.songQueue.get(MusicService.currentIndex).getId();
+                        long currentTrackId = PlayerState.songQueue.get(MusicService.currentIndex).getId();
                         PlayerState.songQueue.clear();
                         PlayerState.songQueue.addAll(PlayerState.originalQueue);
                         PlayerState.originalQueue.clear();
@@ -771,7 +772,7 @@ public class SongAndCats extends AppCompatActivity implements SearchView.OnQuery
 
                         for (int i = 0; i < PlayerState.songQueue.size(); i++) {
                             Song song = PlayerState.songQueue.get(i);
-                            if (song.getId() == currentTrack) {
+                            if (song.getId() == currentTrackId) {
                                 MusicService.currentIndex = i;
                                 break;
                             }

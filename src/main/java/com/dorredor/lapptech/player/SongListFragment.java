@@ -172,8 +172,6 @@ public class SongListFragment extends Fragment implements DragStartListener {
 
 
                         Log.d("ItemFragment","selected position : " + which);
-                        ArrayList<Song> selectedItems = new ArrayList<>();
-                        selectedItems.add(song);
                         // which indexes playlists directly because playlistStrings was filled in
                         // the same order.
                         MediaListFragment.addToPlaylist(getActivity(),song.getId(),(int)playlists.get(which).getId());
@@ -194,8 +192,8 @@ public class SongListFragment extends Fragment implements DragStartListener {
     boolean containsPlaylist(ArrayList<TrackDetails> playlistDetails, String title)
     {
         boolean found=false;
-        for(TrackDetails f:playlistDetails) {
-            if(f.getTitle().equals(title))
+        for(TrackDetails playlist:playlistDetails) {
+            if(playlist.getTitle().equals(title))
             {
                 found=true;
                 break;
@@ -218,7 +216,6 @@ public class SongListFragment extends Fragment implements DragStartListener {
         if(playlistsCursor!=null && playlistsCursor.moveToFirst()){
             int playlistIdColumn = playlistsCursor.getColumnIndex(BaseColumns._ID);
             int playlistNameColumn = playlistsCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-            int count =0;
             do{
                 long thisPlaylistId = playlistsCursor.getLong(playlistIdColumn);
                 String thisPlaylistName = playlistsCursor.getString(playlistNameColumn);
@@ -262,7 +259,6 @@ public class SongListFragment extends Fragment implements DragStartListener {
                         playlistDetails.add(new TrackDetails(thisPlaylistId, thisPlaylistName, imageUri,count_playlist));
                     }
                 }
-                count++;
             }
             while (playlistsCursor.moveToNext());
 
@@ -326,15 +322,11 @@ public class SongListFragment extends Fragment implements DragStartListener {
     public ArrayList<Song> loadSongsByGenre(int mediaId,Context context) {
         ArrayList<Song> songList = new ArrayList<>();
 
-        String selection = Media.IS_MUSIC + " != 0";
-        if(mediaId>0)
-            selection = selection + " and " + AudioColumns.ALBUM_ID + " = ?";
         // The genre members URI for mediaId scopes the query; results are sorted by title.
         Uri contentUri = MediaStore.Audio.Genres.Members.getContentUri("external", mediaId);
 
         ContentResolver musicResolver = context.getContentResolver();
-        Uri musicUri = contentUri;
-        Cursor musicCursor = musicResolver.query(musicUri, null, null,null,Media.TITLE + " ASC");
+        Cursor musicCursor = musicResolver.query(contentUri, null, null,null,Media.TITLE + " ASC");
         if(musicCursor!=null && musicCursor.moveToFirst()){
             int titleColumn = musicCursor.getColumnIndex
                     (Media.TITLE);
