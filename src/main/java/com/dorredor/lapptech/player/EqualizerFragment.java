@@ -134,15 +134,15 @@ public class EqualizerFragment extends Fragment {
                         }
                     }
                     if (PlayerState.saveAllowed == 1) {
-                        // bandNames must hold the current levels before the store writes them.
+                        // bandLevelTexts must hold the current levels before the store writes them.
                         saveCurrentBands();
-                        presetStore.save(presetName, PlayerState.bandNames);
+                        presetStore.save(presetName, PlayerState.bandLevelTexts);
                         Toast.makeText(getActivity(), "Custom Preset Saved Successfully", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     saveCurrentBands();
                     Toast.makeText(getActivity(), "Custom Preset Saved Successfully", Toast.LENGTH_SHORT).show();
-                    presetStore.save(presetName, PlayerState.bandNames);
+                    presetStore.save(presetName, PlayerState.bandLevelTexts);
                 }
             }
         });
@@ -171,12 +171,12 @@ public class EqualizerFragment extends Fragment {
     }
 
     /**
-     * Copies the first ten band levels into bandNames as decimal strings; for example, -300
+     * Copies the first ten band levels into bandLevelTexts as decimal strings; for example, -300
      * becomes "-300". Both arrays must hold at least ten entries.
      */
     public void saveCurrentBands() {
         for (int index = 0; index < 10; index++) {
-            PlayerState.bandNames[index] = PlayerState.bandLevels[index] + "";
+            PlayerState.bandLevelTexts[index] = PlayerState.bandLevels[index] + "";
         }
     }
 

@@ -32,7 +32,7 @@ public class PlayerState {
     public static boolean closeRequested=false;
     public static float lastVirtualizerRotation=1;
     public static int[] bandLevels={0,0,0,0,0,0,0,0,0,0};
-    public static String[] bandNames={"","","","","","","","","",""};
+    public static String[] bandLevelTexts={"","","","","","","","","",""};
     /**
      * Holds nine values, unlike the ten-entry band arrays above.
      */
