@@ -62,12 +62,12 @@ public class BassBoostFragment extends Fragment {
 	};
 
 	/**
-	 * changeVol true (a knob drag) leaves the stream volume as it is and sends no broadcast; false
+	 * keepVolume true (a knob drag) leaves the stream volume as it is and sends no broadcast; false
 	 * restores the volume saved by enableBassBoost.
 	 */
-	public void disableBassBoost(boolean changeVol) {
+	public void disableBassBoost(boolean keepVolume) {
 
-		if (!changeVol) {
+		if (!keepVolume) {
 			getActivity().getApplicationContext().sendBroadcast(new Intent("Hello1"));
 		}
 		
@@ -75,7 +75,7 @@ public class BassBoostFragment extends Fragment {
 
 		PlayerState.selectedPreset = 5;
 
-		if (!changeVol) {
+		if (!keepVolume) {
 			MusicService.currentVolume = PlayerState.savedVolume;
 			MusicService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					MusicService.currentVolume, 0);

@@ -72,13 +72,13 @@ public class ExtrasFragment extends Fragment {
 
 		// Built once and handed to the share button below.
 		ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle("Bass Booster And Equalizer").setContentDescription("Wow! I really found this cool app to enjoy my Music").setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")).build();
-	          LikeView mLikeView = (LikeView) view.findViewById(R.id.like_view);
-	          mLikeView.setObjectIdAndType("https://www.facebook.com/example-page-0000000000",
+	          LikeView likeView = (LikeView) view.findViewById(R.id.like_view);
+	          likeView.setObjectIdAndType("https://www.facebook.com/example-page-0000000000",
 	                        LikeView.ObjectType.PAGE);
 
 
-          ShareButton sb = (ShareButton) view.findViewById(R.id.fb_share_button);
-          sb.setShareContent(content);
+          ShareButton facebookShareButton = (ShareButton) view.findViewById(R.id.fb_share_button);
+          facebookShareButton.setShareContent(content);
 
 		whiteButton.setOnClickListener(new View.OnClickListener() {
 

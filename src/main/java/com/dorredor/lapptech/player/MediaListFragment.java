@@ -497,7 +497,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     public void updateAlbums(ArrayList<Album> albums) {
         if(recyclerView != null && recyclerView.getAdapter() != null){
             try {
-                ((AlbumAdapter)recyclerView.getAdapter()).setSongs(albums);
+                ((AlbumAdapter)recyclerView.getAdapter()).setAlbums(albums);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -524,7 +524,7 @@ public class MediaListFragment extends Fragment implements DragStartListener {
     public void updateArtists(ArrayList<TrackInfo> artists) {
         if(recyclerView != null && recyclerView.getAdapter() != null){
             try {
-                ((AlbumListAdapter)recyclerView.getAdapter()).setSongs(artists);
+                ((AlbumListAdapter)recyclerView.getAdapter()).setArtists(artists);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -44,7 +44,7 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
 	//*****************************************************************************
 
     private void setupSearch(MenuItem searchMenuItem) {
-        if (shouldIconify()) {
+        if (shouldExpandSearch()) {
             searchView.setIconifiedByDefault(false);
         }
         SearchManager searchManager = (SearchManager) SongList.this.getSystemService(Context.SEARCH_SERVICE);
@@ -73,10 +73,10 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
     }
 
     /**
-     * Returns false, so setupSearch never changes the iconified default unless a subclass
+     * Returns false, so setupSearch never expands the search view by default unless a subclass
      * overrides this.
      */
-    protected boolean shouldIconify() {
+    protected boolean shouldExpandSearch() {
         return false;
     }
 
@@ -92,8 +92,6 @@ public class SongList extends ActionBarActivity implements SearchView.OnQueryTex
     public void updateAlbumArt() {
 
         try {
-            SongList.this.getContentResolver();
-
             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             // MusicService.currentIndex indexes songQueue, not the filtered list, which is why
             // clicks go through getQueueIndex.

@@ -21,24 +21,24 @@ import java.util.List;
  * fixed when the adapter was built.
  */
 public class AlbumAdapter extends RecyclerView.Adapter {
-    private List<Album> songs;
+    private List<Album> albums;
     private final SongActionListener listener;
     private int mode;
     private Context context;
 
     /**
      * The list is kept by reference, not copied, so the caller's later edits show up on the next
-     * bind. setSongs makes a copy instead.
+     * bind. setAlbums makes a copy instead.
      */
-    public AlbumAdapter(Context context, ArrayList<Album> songs, SongActionListener listener,int mode) {
-        this.songs = songs;
+    public AlbumAdapter(Context context, ArrayList<Album> albums, SongActionListener listener,int mode) {
+        this.albums = albums;
         this.listener = listener;
         this.context = context;
         this.mode=mode;
     }
 
     public class AlbumHolder extends RecyclerView.ViewHolder {
-        public Album song;
+        public Album album;
         public final View root;
         ImageView albumArt;
         TextView albumName, songCount;
@@ -59,15 +59,15 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final AlbumHolder holder, int i) {
-        holder.song = songs.get(i);
-        Picasso.with(context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
-        holder.albumName.setText(holder.song.getName());
+        holder.album = albums.get(i);
+        Picasso.with(context).load(holder.album.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
+        holder.albumName.setText(holder.album.getName());
         // Only the trimmed strings "0" and "1" take the singular "song". The untrimmed value is
         // what is displayed, so " 1" shows as " 1 song".
-        if(holder.song.getSongCount()!=null && (holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1"))){
-            holder.songCount.setText(holder.song.getSongCount()+ " song");
+        if(holder.album.getSongCount()!=null && (holder.album.getSongCount().trim().equals("0") || holder.album.getSongCount().trim().equals("1"))){
+            holder.songCount.setText(holder.album.getSongCount()+ " song");
         }else {
-            holder.songCount.setText(holder.song.getSongCount()+" songs");
+            holder.songCount.setText(holder.album.getSongCount()+" songs");
         }
         // Rows alternate by adapter position: even rows get finallight2 and odd rows get
         // finallight12.
@@ -77,7 +77,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The listener may be null. In that case taps do nothing.
                 if (null != listener) {
-                    listener.onAlbumSelected(holder.song,mode);
+                    listener.onAlbumSelected(holder.album,mode);
                 }
             }
         });
@@ -89,15 +89,15 @@ public class AlbumAdapter extends RecyclerView.Adapter {
      * Copies into a fresh list so later changes to the argument don't reach the adapter, then
      * redraws every row.
      */
-    public void setSongs(List<Album> songs) {
-        this.songs = new ArrayList<>();
-        this.songs.addAll(songs);
+    public void setAlbums(List<Album> albums) {
+        this.albums = new ArrayList<>();
+        this.albums.addAll(albums);
         this.notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return songs.size();
+        return albums.size();
     }
 
     @Override

@@ -17,22 +17,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds TrackInfo items to the same album_item layout as AlbumAdapter. A tap reports the track and
+ * Binds artist rows to the same album_item layout as AlbumAdapter. A tap reports the artist and
  * the construction-time mode through onArtistSelected.
  */
 public class AlbumListAdapter extends RecyclerView.Adapter {
-    private List<TrackInfo> songs;
+    private List<TrackInfo> artists;
     private final SongActionListener listener;
     private int mode;
     private Context context;
 
     /**
-     * The list is kept by reference, not copied. setSongs replaces it with a copy.
+     * The list is kept by reference, not copied. setArtists replaces it with a copy.
      */
-    public AlbumListAdapter(Context context, ArrayList<TrackInfo> songs, SongActionListener listener,int mode) {
+    public AlbumListAdapter(Context context, ArrayList<TrackInfo> artists, SongActionListener listener,int mode) {
 
 
-        this.songs = songs;
+        this.artists = artists;
         this.listener = listener;
         this.context = context;
         this.mode=mode;
@@ -40,7 +40,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
 
     public class AlbumListHolder extends RecyclerView.ViewHolder {
 
-        public TrackInfo song;
+        public TrackInfo artist;
         public final View root;
         ImageView albumArt;
         TextView name, songCount;
@@ -61,16 +61,16 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final AlbumListHolder holder, int i) {
-        holder.song = songs.get(i);
-        Picasso.with(this.context).load(holder.song.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
-        holder.name.setText(holder.song.getTitle());
+        holder.artist = artists.get(i);
+        Picasso.with(this.context).load(holder.artist.getArtUrl()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
+        holder.name.setText(holder.artist.getTitle());
         // getSongCount() is shown as the count text. Only the trimmed values "0" and "1" take "song",
         // and the untrimmed text is what is displayed.
-        if(holder.song.getSongCount()!=null && (holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1")))
+        if(holder.artist.getSongCount()!=null && (holder.artist.getSongCount().trim().equals("0") || holder.artist.getSongCount().trim().equals("1")))
         {
-            holder.songCount.setText(holder.song.getSongCount()+ " song");
+            holder.songCount.setText(holder.artist.getSongCount()+ " song");
         }else {
-            holder.songCount.setText(holder.song.getSongCount()+" songs");
+            holder.songCount.setText(holder.artist.getSongCount()+" songs");
         }
         // Even positions get finallight2 and odd positions get finallight12.
         holder.root.setBackgroundResource(i%2==0 ? R.drawable.finallight2 : R.drawable.finallight12);
@@ -79,7 +79,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // A null listener turns taps into no-ops.
                 if (null != listener) {
-                    listener.onArtistSelected(holder.song,mode);
+                    listener.onArtistSelected(holder.artist,mode);
 
                 }
             }
@@ -91,15 +91,15 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
      * Copies the argument into a new list, so the caller keeps ownership of its own list, then
      * redraws all rows.
      */
-    public void setSongs(List<TrackInfo> songs) {
-        this.songs = new ArrayList<>();
-        this.songs.addAll(songs);
+    public void setArtists(List<TrackInfo> artists) {
+        this.artists = new ArrayList<>();
+        this.artists.addAll(artists);
         this.notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return songs.size();
+        return artists.size();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter implements ItemTouch
         // to find the new index.
         if (PlayerState.songQueue.size() > MusicService.currentIndex)
             currentSong = PlayerState.songQueue.get(MusicService.currentIndex);
-        // Preset 1 gives the pink close icon with gold text. Preset 0 and every other value give
+        // Theme 1 gives the pink close icon with gold text. Theme 0 and every other value give
         // the blue icon with blue text.
         if (PlayerState.theme == 0) {
             icon = R.drawable.ic_close_blue_24dp;

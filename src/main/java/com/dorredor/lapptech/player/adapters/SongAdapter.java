@@ -43,7 +43,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.mode = mode;
         // The accent is chosen once, at construction, from PlayerState.theme: 0 gives green,
-        // 1 gives blue, and any other value gives gold. A later preset change only shows in a
+        // 1 gives blue, and any other value gives gold. A later theme change only shows in a
         // newly built adapter.
         if (PlayerState.theme == 0) {
             iconRes = R.drawable.ic_more_vert_green_24dp;

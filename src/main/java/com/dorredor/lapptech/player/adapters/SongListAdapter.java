@@ -52,12 +52,11 @@ public class SongListAdapter extends RecyclerView.Adapter implements ItemTouchLi
         this.context = context;
         this.dragStartListener = dragStartListener;
         this.displayMode = displayMode;
-        recyclerView = recyclerView;
         // An empty list is reported to the listener at once, before icons and colours are chosen.
         if (songList.size() == 0) {
             songListener.onDismissed();
         }
-        // Preset 0 gives blue icons and blue text, and preset 1 gives pink icons with gold text.
+        // Theme 0 gives blue icons and blue text, and theme 1 gives pink icons with gold text.
         // Any other value falls back to blue.
         if (PlayerState.theme == 0) {
             moreIconRes = R.drawable.ic_more_vert_blue_24dp;
